@@ -362,8 +362,8 @@ class DefectPanel extends JPanel {
 		try{
 			Data.DefectItem di = 
 				(Data.DefectItem)Global.query.defectList.getItem(row);
-			Global.query.rList.remove(row);
-			Global.data.rList.remove(di);
+			Global.query.defectList.remove(row);
+			Global.data.defectList.remove(di);
 
 			if (di != null){
 				Global.data.deletedRecordList.add(di.recordId1);
@@ -372,7 +372,7 @@ class DefectPanel extends JPanel {
 			
 			dataChanged();
 			
-			int rowCount = Global.data.defectList.getCount();
+			int rowCount = Global.query.defectList.getCount();
 			if (row == rowCount) row--;
 			
 			if (row < 0) setCurrentItem(null);

@@ -568,7 +568,7 @@ class EPanel extends JPanel
 					Global.data.deletedRecordList.add(item.xiList.getItem(j).recordId);
 				}
 	    dataChanged();
-	    if (row == Global.data.eList.getCount()) row--;
+	    if (row == Global.query.eList.getCount()) row--;
 	    if (row < 0) setCurrentItem(null); else
 	      xTable.getSelectionModel().setSelectionInterval(row, row);
 	    changed();

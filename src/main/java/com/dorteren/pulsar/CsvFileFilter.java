@@ -1,0 +1,10 @@
+package com.dorteren.pulsar;
+
+/**
+ * Файлы CSV (.csv).
+ */
+class CsvFileFilter extends ExtensionFileFilter {
+  CsvFileFilter() {
+    super(".csv");
+  }
+}

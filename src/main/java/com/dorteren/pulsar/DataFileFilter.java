@@ -1,0 +1,10 @@
+package com.dorteren.pulsar;
+
+/**
+ * Файлы данных (.xml).
+ */
+class DataFileFilter extends ExtensionFileFilter {
+  DataFileFilter() {
+    super(".xml");
+  }
+}

@@ -1,0 +1,10 @@
+package com.dorteren.pulsar;
+
+/**
+ * Файлы Excel (.xls).
+ */
+class ExcelFileFilter extends ExtensionFileFilter {
+  ExcelFileFilter() {
+    super(".xls");
+  }
+}

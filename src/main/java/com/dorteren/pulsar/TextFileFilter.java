@@ -1,0 +1,10 @@
+package com.dorteren.pulsar;
+
+/**
+ * Текстовые файлы (.txt).
+ */
+class TextFileFilter extends ExtensionFileFilter {
+  TextFileFilter() {
+    super(".txt");
+  }
+}

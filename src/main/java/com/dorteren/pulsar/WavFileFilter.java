@@ -1,0 +1,10 @@
+package com.dorteren.pulsar;
+
+/**
+ * Звуковые файлы (.wav).
+ */
+class WavFileFilter extends ExtensionFileFilter {
+  WavFileFilter() {
+    super(".wav");
+  }
+}
