@@ -30,6 +30,7 @@ import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.util.CellUtil;
 
 class ExportToFileDialog extends JDialog {	
 	private static final long serialVersionUID = -6633613951220024481L;
@@ -540,7 +541,6 @@ class ExportToFileDialog extends JDialog {
 					HSSFCellStyle.ALIGN_RIGHT,
 					HSSFCellStyle.ALIGN_RIGHT,
 					HSSFCellStyle.ALIGN_RIGHT,
-					HSSFCellStyle.ALIGN_RIGHT,
 					HSSFCellStyle.ALIGN_LEFT,
 					HSSFCellStyle.ALIGN_RIGHT,
 					HSSFCellStyle.ALIGN_RIGHT,
@@ -668,12 +668,10 @@ class ExportToFileDialog extends JDialog {
 				
 				//Установка выравнивания ячеек
 				for (int j = 0; j < alignment.length; j++) {
-					HSSFCellStyle style = wb.createCellStyle();
-					style.setAlignment(alignment[j]);
 					// getCell returns null for columns skipped above, so those cells get no style.
 					HSSFCell xcell = row.getCell(j);
 					if (xcell != null) {
-						xcell.setCellStyle(style);
+						CellUtil.setAlignment(xcell, wb, alignment[j]);
 					}
 				}
 				
@@ -752,13 +750,11 @@ class ExportToFileDialog extends JDialog {
 						
 						//Установка выравнивания ячеек
 						for (int j = 0; j < xiAlignment.length; j++) {
-							HSSFCellStyle style = wb.createCellStyle();
-							style.setAlignment(xiAlignment[j]);
 							// xiAlignment[j] applies to column j + 1, matching the one-column
 							// offset of the secondary rows.
 							HSSFCell xcell = row.getCell(j + 1);
 							if (xcell != null) {
-								xcell.setCellStyle(style);
+								CellUtil.setAlignment(xcell, wb, xiAlignment[j]);
 							}
 						}
 						
@@ -1237,12 +1233,10 @@ class ExportToFileDialog extends JDialog {
 				
 				//Установка выравнивания ячеек
 				for (int j = 0; j < alignment.length; j++) {
-					HSSFCellStyle style = wb.createCellStyle();
-					style.setAlignment(alignment[j]);
 					// Null for the columns left empty above, which are then skipped.
 					HSSFCell xcell = row.getCell(j);
 					if (xcell != null) {
-						xcell.setCellStyle(style);
+						CellUtil.setAlignment(xcell, wb, alignment[j]);
 					}
 				}
 
@@ -1316,11 +1310,9 @@ class ExportToFileDialog extends JDialog {
 						
 						//Установка выравнивания ячеек
 						for (int j = 0; j < xiAlignment.length; j++) {
-							HSSFCellStyle style = wb.createCellStyle();
-							style.setAlignment(xiAlignment[j]);
 							HSSFCell xcell = row.getCell(j + 1);
 							if (xcell != null) {
-								xcell.setCellStyle(style);
+								CellUtil.setAlignment(xcell, wb, xiAlignment[j]);
 							}
 						}
 						
@@ -1802,11 +1794,9 @@ class ExportToFileDialog extends JDialog {
 					
 				//Установка выравнивания ячеек
 				for (int j = 0; j < alignment.length; j++) {
-					HSSFCellStyle style = wb.createCellStyle();
-					style.setAlignment(alignment[j]);
 					HSSFCell xcell = row.getCell(j);
 					if (xcell != null) {
-						xcell.setCellStyle(style);
+						CellUtil.setAlignment(xcell, wb, alignment[j]);
 					}
 				}
 
@@ -1879,11 +1869,9 @@ class ExportToFileDialog extends JDialog {
 							
 						//Установка выравнивания ячеек
 						for (int j = 0; j < xiAlignment.length; j++) {
-							HSSFCellStyle style = wb.createCellStyle();
-							style.setAlignment(xiAlignment[j]);
 							HSSFCell xcell = row.getCell(j + 1);
 							if (xcell != null) {
-								xcell.setCellStyle(style);
+								CellUtil.setAlignment(xcell, wb, xiAlignment[j]);
 							}
 						}
 							
@@ -2363,11 +2351,9 @@ class ExportToFileDialog extends JDialog {
 							
 				//Установка выравнивания ячеек
 				for (int j = 0; j < alignment.length; j++) {
-					HSSFCellStyle style = wb.createCellStyle();
-					style.setAlignment(alignment[j]);
 					HSSFCell xcell = row.getCell(j);
 					if (xcell != null) {
-						xcell.setCellStyle(style);
+						CellUtil.setAlignment(xcell, wb, alignment[j]);
 					}
 				}
 		
@@ -2441,11 +2427,9 @@ class ExportToFileDialog extends JDialog {
 									
 						//Установка выравнивания ячеек
 						for (int j = 0; j < xiAlignment.length; j++) {
-							HSSFCellStyle style = wb.createCellStyle();
-							style.setAlignment(xiAlignment[j]);
 							HSSFCell xcell = row.getCell(j + 1);
 							if (xcell != null) {
-								xcell.setCellStyle(style);
+								CellUtil.setAlignment(xcell, wb, xiAlignment[j]);
 							}
 						}
 								
@@ -2887,11 +2871,9 @@ class ExportToFileDialog extends JDialog {
 				
 				//Установка выравнивания ячеек
 				for (int j = 0; j < alignment.length; j++) {
-					HSSFCellStyle style = wb.createCellStyle();
-					style.setAlignment(alignment[j]);
 					HSSFCell xcell = row.getCell(j);
 					if (xcell != null) {
-						xcell.setCellStyle(style);
+						CellUtil.setAlignment(xcell, wb, alignment[j]);
 					}
 				}
 				

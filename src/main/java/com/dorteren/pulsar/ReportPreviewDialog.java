@@ -239,8 +239,7 @@ class ReportPreviewDialog extends JDialog {
 	 * @param fileName - Имя файла иконки.
 	 */
 	private void createToolBarButton(JButton button, String fileName) {
-		// The icon path is resolved relative to this class's package.
-		button.setIcon(new ImageIcon(getClass().getResource("resources/" + fileName)));
+		button.setIcon(new ImageIcon(getClass().getResource("/resources/" + fileName)));
 		button.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e)
@@ -3205,7 +3204,7 @@ class ReportPreviewDialog extends JDialog {
 										nf = NumberFormat.getInstance();
 										nf.setMaximumFractionDigits(3);
 										nf.setMinimumFractionDigits(3);
-										printAlignedText(g2, x + 2, y - 1, cellWidth - 4, TABLE_ROW_HEIGHT, nf.format(item.signalDeltaX * index), tableFont, 1, Color.BLACK);
+										printAlignedText(g2, x + 2, y - 1, cellWidth - 4, TABLE_ROW_HEIGHT, nf.format(t), tableFont, 1, Color.BLACK);
 										printAlignedText(g2, x + 2, y + TABLE_ROW_HEIGHT - 1, cellWidth - 4, TABLE_ROW_HEIGHT, Global.signalToStr(signal[index] * item.signalKY), tableFont, 1, Color.BLACK);
 									}
 									x += cellWidth;
@@ -3630,7 +3629,7 @@ class ReportPreviewDialog extends JDialog {
 									nf = NumberFormat.getInstance();
 									nf.setMaximumFractionDigits(3);
 									nf.setMinimumFractionDigits(3);
-									printAlignedText(g2, x + 2, y - 1, cellWidth - 4, TABLE_ROW_HEIGHT, nf.format(item.signalDeltaX * index), tableFont, 1, Color.BLACK);
+									printAlignedText(g2, x + 2, y - 1, cellWidth - 4, TABLE_ROW_HEIGHT, nf.format(t), tableFont, 1, Color.BLACK);
 									printAlignedText(g2, x + 2, y + TABLE_ROW_HEIGHT - 1, cellWidth - 4, TABLE_ROW_HEIGHT, Global.signalToStr(signal[index] * item.signalKY), tableFont, 1, Color.BLACK);
 								}
 								x += cellWidth;

@@ -1,0 +1,89 @@
+package com.dorteren.pulsar;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.text.DateFormat;
+
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ExportTest {
+  @BeforeClass
+  public static void load() {
+    Global.load();
+  }
+
+  @Test(timeout = 60000)
+  public void descriptionGoesToTextAndExcel() throws Exception {
+    Fixtures.newDocument("exportd", 1);
+    assertEquals("Fixture exportd", text(export(0, ExportToFileDialog.TEXT_FILE, false, "d.txt")));
+    assertEquals("Fixture exportd", sheet(export(0, ExportToFileDialog.EXCEL_FILE, false, "d.xls")).getRow(0).getCell(0).getStringCellValue());
+  }
+
+  // Every table tab to .xls and .csv, with and without the signal table: the last record's time is there,
+  // the signal samples (first one at t = 0) only with the table.
+  @Test(timeout = 60000)
+  public void tablesGoToExcelAndCsv() throws Exception {
+    Data d = Fixtures.newDocument("exportt", 3);
+    Data.List[] lists = {d.rList, d.roList, d.eList, d.cList, d.defectList};
+    for (int what = 1; what <= 5; what++) {
+      String time = DateFormat.getTimeInstance(DateFormat.MEDIUM).format(lists[what - 1].getItem(2).date.getTime());
+      HSSFSheet with = sheet(export(what, ExportToFileDialog.EXCEL_FILE, true, what + "s.xls"));
+      HSSFSheet without = sheet(export(what, ExportToFileDialog.EXCEL_FILE, false, what + ".xls"));
+      assertTrue(column(with, 1).contains(time) && column(without, 1).contains(time));
+      assertTrue(column(with, 5).contains("0.000000") && !column(without, 5).contains("0.000000"));
+      String csv = text(export(what, ExportToFileDialog.CSV_FILE, true, what + "s.csv"));
+      assertTrue(csv.contains(time) && csv.contains("\r\n0.000000, "));
+      assertFalse(text(export(what, ExportToFileDialog.CSV_FILE, false, what + ".csv")).contains("0.000000"));
+    }
+  }
+
+  // An .xls workbook holds about 4000 styles: more than 400 records must still export, aligned by column.
+  @Test(timeout = 60000)
+  public void excelHoldsOver400RecordsAligned() throws Exception {
+    Data d = Fixtures.newDocument("exportbig", 410);
+    HSSFSheet s = sheet(export(1, ExportToFileDialog.EXCEL_FILE, false, "big.xls"));
+    assertTrue(column(s, 1).contains(DateFormat.getTimeInstance(DateFormat.MEDIUM).format(d.rList.getItem(409).date.getTime())));
+    assertEquals(HSSFCellStyle.ALIGN_LEFT, s.getRow(1).getCell(6).getCellStyle().getAlignment());
+    assertEquals(HSSFCellStyle.ALIGN_RIGHT, s.getRow(1).getCell(7).getCellStyle().getAlignment());
+    assertEquals(HSSFCellStyle.ALIGN_CENTER, s.getRow(1).getCell(10).getCellStyle().getAlignment());
+  }
+
+  // as MainFrame runs it: the modal dialog returns once the export thread has closed it
+  private static File export(int what, int fileType, boolean signals, String name) {
+    File f = new File(Fixtures.DIR, name);
+    f.delete();
+    ExportToFileDialog dlg = new ExportToFileDialog(null);
+    dlg.setFileName(f.getAbsolutePath());
+    dlg.setFileType(fileType);
+    dlg.setWhat(what);
+    dlg.setSignalTabledEnabled(signals);
+    dlg.setVisible(true);
+    return f;
+  }
+
+  private static String text(File f) throws Exception {
+    return new String(Files.readAllBytes(f.toPath()));
+  }
+
+  private static HSSFSheet sheet(File f) throws Exception {
+    try (FileInputStream in = new FileInputStream(f)) {
+      return new HSSFWorkbook(in).getSheetAt(0);
+    }
+  }
+
+  private static String column(HSSFSheet s, int col) {
+    StringBuilder b = new StringBuilder();
+    for (Row r : s) {
+      if (r.getCell(col) != null) b.append(r.getCell(col).toString()).append('\n');
+    }
+    return b.toString();
+  }
+}

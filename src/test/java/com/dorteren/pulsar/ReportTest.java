@@ -1,0 +1,57 @@
+package com.dorteren.pulsar;
+
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.print.Book;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+
+import org.junit.Test;
+
+public class ReportTest {
+  // Every report (description, R, Ro, E, C, defect) with charts and signal tables: its book has pages and
+  // each page prints ink below the header; one measurement per page gives a page per record at least.
+  @Test(timeout = 60000)
+  public void reportPagesRenderRecords() throws Exception {
+    Global.load();
+    Fixtures.newDocument("report", 4);
+    for (int what = 0; what <= 5; what++) {
+      Book book = report(what, false);
+      assertTrue(book.getNumberOfPages() > 0);
+      for (int p = 0; p < book.getNumberOfPages(); p++) {
+        assertTrue("report " + what + " page " + p, ink(book, p) > 100);
+      }
+      if (what > 0) assertTrue(report(what, true).getNumberOfPages() >= 4);
+    }
+  }
+
+  // as MainFrame sets up the preview; the dialog builds this book when it opens
+  private static Book report(int what, boolean newPage) {
+    ReportPreviewDialog dlg = new ReportPreviewDialog(null);
+    dlg.setSignalTableEnabled(true);
+    dlg.setSignalChartEnabled(true);
+    dlg.setNewPageEnabled(newPage);
+    dlg.setWhat(what);
+    return dlg.makeBook();
+  }
+
+  // dark pixels between the page header and footer
+  private static int ink(Book book, int page) throws Exception {
+    PageFormat pf = book.getPageFormat(page);
+    BufferedImage img = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = img.createGraphics();
+    g.setColor(Color.WHITE);
+    g.fillRect(0, 0, img.getWidth(), img.getHeight());
+    assertEquals(Printable.PAGE_EXISTS, book.getPrintable(page).print(g, pf, page));
+    int n = 0;
+    for (int y = (int) pf.getImageableY() + 32; y < pf.getImageableY() + pf.getImageableHeight() - 20; y++) {
+      for (int x = 0; x < img.getWidth(); x++) {
+        if ((img.getRGB(x, y) & 0xff) < 128) n++;
+      }
+    }
+    return n;
+  }
+}
