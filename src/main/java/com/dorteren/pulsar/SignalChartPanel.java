@@ -497,7 +497,7 @@ public class SignalChartPanel extends JPanel {
 				Global.signalFrame.setSize(new Dimension(520, 480));
 			}
 			SignalFrame signalFrame = Global.signalFrame;
-			signalFrame.setWhat(item.getWhat());
+			signalFrame.setWhat(what);
 			signalFrame.setData(item, itemChartIndex);
 			signalFrame.setEditEnabled(editEnabled);
 			signalFrame.setVisible(true);
@@ -557,7 +557,7 @@ public class SignalChartPanel extends JPanel {
 				} else if (item instanceof Data.EItem) {
 					xiList = ((Data.EItem)item).xiList;
 				} else if (item instanceof Data.CItem) {
-					xiList = ((Data.EItem)item).xiList;
+					xiList = ((Data.CItem)item).xiList;
 				} else if (item instanceof Data.DefectItem) {
 					Data.DefectItem defectItem = ((Data.DefectItem)item);
 					if (itemChartIndex == 0) {

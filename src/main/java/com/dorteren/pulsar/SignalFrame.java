@@ -750,7 +750,7 @@ public class SignalFrame extends JFrame
     		return;
     	}
     	
-		if ((e.getButton() & MouseEvent.BUTTON1) == MouseEvent.BUTTON1)
+		if (e.getButton() == MouseEvent.BUTTON1)
 		{
 			Point mouse_pos = e.getPoint();
 			

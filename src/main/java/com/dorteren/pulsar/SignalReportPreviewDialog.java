@@ -161,7 +161,7 @@ public class SignalReportPreviewDialog extends JDialog {
     
     private void createToolBarButton(JButton button, String fileName) {
     	// image 
-    	button.setIcon(new ImageIcon(getClass().getResource("resources/"+fileName)));
+    	button.setIcon(new ImageIcon(getClass().getResource("/resources/"+fileName)));
     	
     	// listener
         button.addActionListener(new ActionListener(){
