@@ -54,7 +54,7 @@ class ReadDialog extends JDialog {
 
     private boolean jobDone = false;
 
-    private com.dorteren.pulsar.ReadThread m_readThread = null;
+    private UsbDataReader m_readThread = null;
 
     /**
      * Opens the device connection in the constructor, so isConnectionOpened can be checked before
@@ -187,13 +187,13 @@ class ReadDialog extends JDialog {
     }
 
     /**
-     * Shared close path for the window close button, Cancel and the reader's own finish. It sets
-     * abort and waits for the reader thread, which throws at its next checkAbort or bulk chunk.
+     * Shared close path for the window close button, Cancel and the reader's own finish. It aborts
+     * the reader and waits for it; the reader throws at its next checkAbort and reports USER_ABORT.
      * Only then is the connection closed and the modal dialog hidden. The event thread is blocked
      * until the reader ends.
      */
     private void dialog_windowClosing(WindowEvent e) {
-        abort = true;
+        m_readThread.abort();
         try {
             m_readThread.join();
         } catch (Exception exception) {

@@ -35,7 +35,7 @@ public class UsbDataReader extends ReadThread
 	 */
 	private int m_iProductSubModel = -1;
 	
-	private boolean 		m_bAbort = false;
+	private volatile boolean 		m_bAbort = false;
 	//Прогресс считывания в процентах
 	private int m_iProgress = 0;
 	 //Количество заполненных ячеек во Flash памяти
@@ -58,10 +58,6 @@ public class UsbDataReader extends ReadThread
 	private Integer numberInSerie = null;
 	 //Размер образца из пакета данных записи
 	private Integer measureBaseLCommon = null;
-	/**
-	 * Set to 6 when the flash-changed flag is seen during a read.
-	 */
-	private int	error = 0;
 
 	/**
 	 * Indexed [measureParam][material], 4 x 30. The rows follow MEASURE_PARAM_R, RO, E, C. Filled
@@ -642,7 +638,7 @@ public class UsbDataReader extends ReadThread
             // createItem, so a cell read across a change is never added. Items added earlier stay
             // in the lists.
             if ( flashChanged ) {	           
-                error = 6;
+                m_iError = ReadDialog.DATA_CHANGED_ERROR;
                 throw new ReadDialog.FailureException();
             }
             createItem(data, dttm, cellBytes);
@@ -828,10 +824,13 @@ public class UsbDataReader extends ReadThread
             checkResult(flashChanged);
 
             if ( flashChanged ) {	           
-                error = 6;
+                m_iError = ReadDialog.DATA_CHANGED_ERROR;
                 throw new ReadDialog.FailureException();
             }
-            createItem1x3Model002(data, date, cellBytes);
+            if ( m_iProductModel == 1 )
+                createItem1x3(data, date, cellBytes);
+            else
+                createItem1x3Model002(data, date, cellBytes);
             
     		m_iProgress = (int)( (i+1) * 100.0f / usedCells.intValue());
       }
@@ -1111,8 +1110,17 @@ public class UsbDataReader extends ReadThread
 	{
 		if ( m_bAbort )
 		{
+			m_iError = ReadDialog.USER_ABORT;
 			throw new ReadDialog.FailureException();
 		}
+	}
+
+	/**
+	 * Останавливает считывание при следующей проверке checkAbort.
+	 */
+	public void abort()
+	{
+		m_bAbort = true;
 	}
     
     /**
