@@ -2409,6 +2409,7 @@ private boolean closeBinFile()
   if (!r) return false;
   deletedRecordList.clear();
   addedRecordList.clear();
+  try { binConnection.close(); } catch (Exception e) {}
   binConnection=null;
 
   return true;

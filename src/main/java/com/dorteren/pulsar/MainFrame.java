@@ -1320,6 +1320,8 @@ public class MainFrame extends JFrame{
 				return false;
 			}
 		}
+		// Drops the bin rows added since the last save and the queued deletions.
+		Global.data.close();
 		
 		// Panels are cleared, and the name is recorded in the MRU, before dataFileName is blanked.
 		descriptionPanel.clear();
