@@ -3,8 +3,6 @@ package com.dorteren.pulsar;
 import static org.junit.Assert.*;
 
 import java.awt.Window;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -94,24 +92,10 @@ public class DocumentTest {
   }
 
   private static Object field(String name) throws Exception {
-    Field f = MainFrame.class.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(frame);
+    return Fixtures.field(frame, name);
   }
 
   private static Object call(String name, Object... args) throws Exception {
-    Object[] r = new Object[1];
-    for (Method m : MainFrame.class.getDeclaredMethods())
-      if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-        m.setAccessible(true);
-        SwingUtilities.invokeAndWait(() -> {
-          try {
-            r[0] = m.invoke(frame, args);
-          } catch (Exception e) {
-            throw new RuntimeException(e);
-          }
-        });
-      }
-    return r[0];
+    return Fixtures.call(frame, name, args);
   }
 }

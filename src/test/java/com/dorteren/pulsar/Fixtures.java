@@ -1,7 +1,11 @@
 package com.dorteren.pulsar;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.GregorianCalendar;
+
+import javax.swing.SwingUtilities;
 
 /**
  * Shared test document: resets Global's document state, creates name.xml and name.bin under
@@ -104,5 +108,30 @@ class Fixtures {
     short[] s = new short[200];
     for (int i = 0; i < s.length; i++) s[i] = (short) ((100 + seed) * Math.sin(i / 8.0));
     return s;
+  }
+
+  /** A private field of o. */
+  @SuppressWarnings("unchecked")
+  static <T> T field(Object o, String name) throws Exception {
+    Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return (T) f.get(o);
+  }
+
+  /** Calls o's private method name with args on the event thread and returns its result. */
+  static Object call(Object o, String name, Object... args) throws Exception {
+    Object[] r = new Object[1];
+    for (Method m : o.getClass().getDeclaredMethods())
+      if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+        m.setAccessible(true);
+        SwingUtilities.invokeAndWait(() -> {
+          try {
+            r[0] = m.invoke(o, args);
+          } catch (Exception e) {
+            throw new RuntimeException(e);
+          }
+        });
+      }
+    return r[0];
   }
 }

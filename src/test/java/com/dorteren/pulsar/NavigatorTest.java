@@ -2,8 +2,6 @@ package com.dorteren.pulsar;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
 
@@ -20,8 +18,8 @@ public class NavigatorTest {
     panel.setOnChange(() -> changed[0] = true);
     panel.dataChanged();
     panel.gotoFirstRecord();
-    JTable table = field(panel, "xTable");
-    BzNavigator navigator = field(panel, "navigator");
+    JTable table = Fixtures.field(panel, "xTable");
+    BzNavigator navigator = Fixtures.field(panel, "navigator");
     assertEquals("00111", enabled(navigator));
     click(navigator, 3);
     assertEquals(3, table.getSelectedRow());
@@ -52,20 +50,13 @@ public class NavigatorTest {
     DefectPanel panel = new DefectPanel();
     panel.dataChanged();
     panel.gotoLastRecord();
-    JTable table = field(panel, "xTable");
-    click(field(panel, "navigator"), 4);
+    JTable table = Fixtures.field(panel, "xTable");
+    click(Fixtures.field(panel, "navigator"), 4);
     assertEquals(3, d.defectList.getCount());
     assertEquals(3, d.defectList.getItem(1).number);
     assertEquals(4, d.rList.getCount());
     assertEquals(1, Global.query.defectList.getCount());
     assertEquals(0, table.getSelectedRow());
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T> T field(Object o, String name) throws Exception {
-    Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return (T) f.get(o);
   }
 
   private static void click(BzNavigator navigator, int button) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -45,24 +43,14 @@ public class QueryTest {
   private static MainFrame open() throws Exception {
     MainFrame[] f = new MainFrame[1];
     SwingUtilities.invokeAndWait(() -> f[0] = new MainFrame());
-    Method m = MainFrame.class.getDeclaredMethod("openDataFile", String.class);
-    m.setAccessible(true);
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        m.invoke(f[0], Global.dataFileName);
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    });
+    Fixtures.call(f[0], "openDataFile", Global.dataFileName);
     return f[0];
   }
 
   // Clicks File -> Query; in the dialog types the date/time fields (if given) and presses the buttons
   // with the given resource texts.
   private static void query(MainFrame frame, String[] fields, int... buttons) throws Exception {
-    Field f = MainFrame.class.getDeclaredField("queryMenuItem");
-    f.setAccessible(true);
-    JMenuItem item = (JMenuItem) f.get(frame);
+    JMenuItem item = Fixtures.field(frame, "queryMenuItem");
     SwingUtilities.invokeAndWait(() -> {
       SwingUtilities.invokeLater(() -> {
         for (Window w : Window.getWindows()) {

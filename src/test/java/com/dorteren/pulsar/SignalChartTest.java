@@ -10,8 +10,6 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -37,10 +35,10 @@ public class SignalChartTest {
     Global.signalFrame = null;
     SwingUtilities.invokeAndWait(() -> Global.mainFrame = new MainFrame());
     Global.dataFileEdited = false;
-    call(Global.mainFrame, "closeDataFile");
+    Fixtures.call(Global.mainFrame, "closeDataFile");
     Fixtures.newDocument("signal", 3);
-    call(Global.mainFrame, "openDataFile", Global.dataFileName);
-    panel = (SignalChartPanel) field(field(Global.mainFrame, "cPanel"), "signalChartPanel");
+    Fixtures.call(Global.mainFrame, "openDataFile", Global.dataFileName);
+    panel = Fixtures.field(Fixtures.field(Global.mainFrame, "cPanel"), "signalChartPanel");
   }
 
   // The C series signal is drawn in blue inside the plot area and nowhere in the margins.
@@ -128,23 +126,4 @@ public class SignalChartTest {
     return null;
   }
 
-  private static Object field(Object o, String name) throws Exception {
-    Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
-  private static void call(Object o, String name, Object... args) throws Exception {
-    for (Method m : o.getClass().getDeclaredMethods())
-      if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-        m.setAccessible(true);
-        SwingUtilities.invokeAndWait(() -> {
-          try {
-            m.invoke(o, args);
-          } catch (Exception e) {
-            throw new RuntimeException(e);
-          }
-        });
-      }
-  }
 }
