@@ -1,6 +1,7 @@
 package com.dorteren.pulsar;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
@@ -33,6 +34,7 @@ public class Chart extends JPanel {
   private Point mousePos = null;
 
   public Chart() {
+    setPreferredSize(new Dimension(160, 160));
     MouseAdapter mouseAdapter = new MouseAdapter() {
       public void mouseMoved(MouseEvent e) {
         mousePos = e.getPoint();

@@ -13,6 +13,7 @@ import java.awt.event.WindowEvent;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 
 import javax.swing.BorderFactory;
@@ -3385,13 +3386,17 @@ class ExportToFileDialog extends JDialog {
 	}
 	
 	/**
-	 * Replaces every comma, not only a decimal one: "20,5" becomes "20.5" and "1,2,3" becomes
-	 * "1.2.3". text must not be null.
+	 * Drops the locale's grouping separator, then replaces every comma: "20,5" becomes "20.5",
+	 * and "2,415" becomes "2415" under an English locale. text must not be null.
 	 */
 	private static String commaAsDot(String text) {
+		char grouping = new DecimalFormatSymbols().getGroupingSeparator();
 		StringBuffer buff = new StringBuffer(text.length());
 		for (int i = 0; i < text.length(); i++) {
 			char ch = text.charAt(i);
+			if (ch == grouping) {
+				continue;
+			}
 			if (ch == ',') {
 				ch = '.';
 			}

@@ -303,7 +303,7 @@ class Global {
         nf.setMaximumFractionDigits(1);
         // Rounds up to one decimal, e.g. 3.21 gives 3.3. Unit 2 rounds 10.2 * value up, e.g. 2.0
         // gives 21.
-        value = (float) Math.ceil(value * 10.0) / 10F;
+        value = (float) Math.ceil(value * 10F) / 10F;
         return nf.format(value);
       case 2:
         nf.setMinimumFractionDigits(0);
@@ -334,9 +334,9 @@ class Global {
           paper.setImageableArea(pageImageableX, pageImageableY, pageImageableWidth, pageImageableHeight);
         } else {
           // Sizes are saved from PageFormat, which reports them already rotated. In landscape,
-          // width/height and the X/Y origin are swapped back before being set on the Paper.
+          // width/height are swapped back; the Paper's Y is the saved right margin.
           paper.setSize(pageHeight, pageWidth);
-          paper.setImageableArea(pageImageableY, pageImageableX, pageImageableHeight, pageImageableWidth);
+          paper.setImageableArea(pageImageableY, pageWidth - pageImageableX - pageImageableWidth, pageImageableHeight, pageImageableWidth);
         }
         pf.setPaper(paper);
       } catch (Exception e) {};

@@ -2020,7 +2020,7 @@ public class UsbDataReader extends ReadThread
 	} 
 	
 	/**
-	 * Считывает один пакет (не более 16384 байт) начиная с адреса.
+	 * Считывает блок начиная с адреса пакетами не более 16384 байт.
 	 * @param address
 	 * @param size
 	 */
@@ -2038,16 +2038,18 @@ public class UsbDataReader extends ReadThread
 		byte[] mem = new byte[ size ];//данные для хранения считанных значений с устройства
 		byte[] buff = new byte[ block ];
 		
-		int i = 0;
-		// One request covers at most 64 * 256 = 16384 bytes; larger sizes are cut to that.
-		int s = ( size - i < bulkSize ) ? size - i : bulkSize;
-		if ( ! startBulk( address, s ) ){
-		      return null;
-		}
-		// Null comes back only when startBulk fails. The copy takes as many bytes as read reports.
-		for ( int j = 0, r = m_usbHandler.read( buff, s, 500 ); j < r; j++ )
+		// One request covers at most 64 * 256 = 16384 bytes; larger sizes are read in such pieces.
+		for ( int i = 0; i < size; i += bulkSize )
 		{
-			mem[ i + j ] = buff[ j ];
+			int s = ( size - i < bulkSize ) ? size - i : bulkSize;
+			if ( ! startBulk( address + i, s ) ){
+			      return null;
+			}
+			// Null comes back only when startBulk fails. The copy takes as many bytes as read reports.
+			for ( int j = 0, r = m_usbHandler.read( buff, s, 500 ); j < r; j++ )
+			{
+				mem[ i + j ] = buff[ j ];
+			}
 		}
 
 		return mem;

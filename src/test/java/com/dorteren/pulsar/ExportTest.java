@@ -45,6 +45,20 @@ public class ExportTest {
     }
   }
 
+  // .csv numbers read back as shown: no grouping comma in a density of 2415 or in signal times past
+  // 1000 µs, and an elastic modulus of 12.6 is not rounded up to 12.7.
+  @Test(timeout = 60000)
+  public void csvNumbersReadBack() throws Exception {
+    Data d = Fixtures.newDocument("exportn", 2);
+    Data.XItem ro = (Data.XItem) d.roList.getItem(1);
+    ro.x = 2415;
+    ro.signalDeltaX = 10;
+    ((Data.XItem) d.eList.getItem(1)).x = 12.6f;
+    String csv = text(export(2, ExportToFileDialog.CSV_FILE, true, "n2.csv"));
+    assertTrue(csv.contains(", 2415\r\n") && csv.contains("\r\n1009.500000, "));
+    assertTrue(text(export(3, ExportToFileDialog.CSV_FILE, false, "n3.csv")).contains(", 12.6\r\n"));
+  }
+
   // An .xls workbook holds about 4000 styles: more than 400 records must still export, aligned by column.
   @Test(timeout = 60000)
   public void excelHoldsOver400RecordsAligned() throws Exception {

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.print.PageFormat;
+import java.awt.print.Paper;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -48,29 +50,39 @@ public class LanguageTest {
     return false;
   }
 
-  // Settings saved on exit come back at the next start.
+  // Settings saved on exit come back at the next start, landscape margins on their own sides.
   @Test
   public void savedSettingsComeBack() {
     new File(Global.DEFAULT_CURRENT_PATH).getParentFile().mkdirs();
     int width = Global.mainFrameWidth;
     String mru0 = Global.mru[0];
+    PageFormat page = Global.getPageFormat();
     try {
       Global.languageResource.setLanguage("russian");
       Global.mainFrameWidth = 1234;
       Global.mru[0] = "/data/Данные1.xml";
+      Global.pageFormat = new PageFormat();
+      Global.pageFormat.setOrientation(PageFormat.LANDSCAPE);
+      Paper paper = new Paper();
+      paper.setImageableArea(72, 36, 468, 684); // left 72, right 36 in landscape
+      Global.pageFormat.setPaper(paper);
       Global.save();
       Global.languageResource.setLanguage("english");
       Global.mainFrameWidth = 0;
       Global.mru[0] = "";
+      Global.pageFormat = null;
       Global.load();
       assertEquals("Файл", Global.getResourceText(1100));
       assertEquals(1234, Global.mainFrameWidth);
       assertEquals("/data/Данные1.xml", Global.mru[0]);
+      assertEquals(72, Global.getPageFormat().getImageableX(), 0.01);
     } finally {
       Global.languageResource.setLanguage("english");
       Global.mainFrameWidth = width;
       Global.mru[0] = mru0;
+      Global.pageFormat = page;
       Global.save();
+      Global.load();
     }
   }
 

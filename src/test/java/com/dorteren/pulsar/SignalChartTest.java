@@ -61,6 +61,19 @@ public class SignalChartTest {
     assertEquals(0, outside);
   }
 
+  // In the first start's 800 x 640 window the C tab's split gives the chart room to draw, not only
+  // its axis label.
+  @Test
+  public void tabChartGetsRoom() throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      Global.mainFrame.setSize(800, 640);
+      Global.mainFrame.setVisible(true);
+    });
+    int[] height = new int[1];
+    SwingUtilities.invokeAndWait(() -> height[0] = panel.getComponent(1).getHeight());
+    assertTrue(height[0] > 100);
+  }
+
   // In the signal window, edit then a left click sets the first level of the record; a right click does not.
   @Test
   public void firstLevelClickChangesRecord() throws Exception {

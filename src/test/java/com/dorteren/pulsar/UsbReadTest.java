@@ -62,13 +62,15 @@ public class UsbReadTest {
 
   /**
    * Product 2 model 7: 64000-byte cells from 0x1100 with dates at 0x1000, parameter i, cell 4 a
-   * defect, cell 0 single and the others series of 2; sample 5 of the last signal is 1234. User
-   * material 25 is "Granite" in English, its C factor 0.8.
+   * defect, cell 0 single and the others series of 2; sample 5 of the last signal is 1234. Cell 0
+   * lasts 3 ms (duration 1), its sample 20000 (byte 40202, past one 16384-byte transfer) is 4321.
+   * User material 25 is "Granite" in English, its C factor 0.8.
    */
   private static ByteBuffer image1x2() {
     ByteBuffer b = image(0x1100 + 64000 * 5, 2, 305, 7);
     b.putInt(80, 5).putInt(112, 0x1100).putInt(120, 0x1000).putInt(152, 64000).putInt(160, 3);
-    b.put(0xA00 + 48 * 25 + 46, (byte) 80).position(0x800 + 32 * 5 + 1);
+    b.put(0xA00 + 48 * 25 + 46, (byte) 80).put(0x1100 + 41, (byte) 1).putShort(0x1100 + 40202, (short) 4321);
+    b.position(0x800 + 32 * 5 + 1);
     b.put("Granite".getBytes());
     for (int i = 0; i < 5; i++) {
       int c = 0x1100 + 64000 * i, n = i == 0 ? 1 : 2;
@@ -93,6 +95,7 @@ public class UsbReadTest {
       assertEquals(1, l.getCount());
     Data.XItem r = (Data.XItem) d.rList.getItem(0);
     assertEquals(1234, r.getSignal()[5]);
+    assertEquals(4321, r.getSignal()[20000]);
     assertEquals("Granite", material(r.materialEng));
     assertEquals(1234, ((Data.XItem) d.roList.getItem(0)).xiList.getItem(1).getSignal()[5]);
     assertEquals(1234, ((Data.DefectItem) d.defectList.getItem(0)).getSignal2()[5]);
