@@ -2364,10 +2364,10 @@ public boolean saveXmlFile(String name)
 
   //save document as xml file
   Transformer transformer=null;
-  try
+  try (FileOutputStream stream=new FileOutputStream(name))
     {
     transformer=TransformerFactory.newInstance().newTransformer();
-    transformer.transform(new DOMSource(doc),new StreamResult(new FileOutputStream(name)));
+    transformer.transform(new DOMSource(doc),new StreamResult(stream));
     }
   catch (Exception e)
     {

@@ -3,6 +3,10 @@ package com.dorteren.pulsar;
 import static org.junit.Assert.*;
 
 import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -34,6 +38,7 @@ public class DocumentTest {
     DescriptionPanel dp = (DescriptionPanel) field("descriptionPanel");
     ((JTextArea) ((JScrollPane) dp.getComponent(0)).getViewport().getView()).setText("edited");
     assertEquals(true, call("saveDataFile"));
+    assertEquals(0, handles(fn));
     assertEquals(true, call("closeDataFile"));
     assertEquals(true, call("openDataFile", fn));
     Data q = Global.query;
@@ -89,6 +94,20 @@ public class DocumentTest {
         }
     });
     t.start();
+  }
+
+  // descriptors of this process open on the file fn
+  private static long handles(String fn) throws Exception {
+    Path f = Paths.get(fn).toRealPath();
+    try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+      return fds.filter(d -> {
+        try {
+          return Files.readSymbolicLink(d).equals(f);
+        } catch (Exception e) {
+          return false;
+        }
+      }).count();
+    }
   }
 
   private static Object field(String name) throws Exception {
