@@ -2027,7 +2027,7 @@ static public int getMeasureDurationInMcs(Item item)
   }
 
 private static boolean binDriverLoaded=false;
-private static boolean binAvailable=false;
+private boolean binAvailable=false;
 private Connection binConnection=null;
 
 /**
@@ -2104,8 +2104,8 @@ public boolean create(String fn)
   String fnXml=getXmlFileName(fileName);
   String fnBin=getBinFileName(fileName);
 
-  // binAvailable is static and so shared by every Data instance; creating or loading any document
-  // switches bin storage for all of them.
+  // binAvailable belongs to this Data instance; its items, also those a query shares, use bin
+  // storage through it and binConnection.
   binAvailable=false;
   if (binDriverLoaded) binAvailable=createBinFile(fnBin);
 

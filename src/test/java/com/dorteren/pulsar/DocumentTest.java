@@ -3,6 +3,7 @@ package com.dorteren.pulsar;
 import static org.junit.Assert.*;
 
 import java.awt.Window;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -72,6 +73,16 @@ public class DocumentTest {
     assertEquals(false, call("closeDataFile"));
     assertTrue(Global.dataFileOpened);
     assertNotNull(((Data.RItem) Global.query.rList.getItem(1)).getSignal());
+  }
+
+  @Test
+  public void documentWithoutBinLoadedElsewhereLeavesSignalsInBin() throws Exception {
+    open("first");
+    String fn = new File(Fixtures.DIR, "nobin.xml").getAbsolutePath();
+    new File(Data.getBinFileName(fn)).delete();
+    Data other = new Data();
+    assertTrue(other.saveXmlFile(fn) && other.load(fn));
+    assertArrayEquals(Fixtures.signal(1), ((Data.RItem) Global.data.rList.getItem(1)).getSignal());
   }
 
   private static String open(String name) throws Exception {
