@@ -290,7 +290,8 @@ public class XItem extends Item
 
   /**
    * With the bin file open, the signal goes only to the database and the field is left untouched.
-   * It is kept in memory only when the bin file is unavailable or the statement fails.
+   * It is kept in memory only when the bin file is unavailable, the statement fails or the update
+   * finds no row.
    */
   public void setSignal(short[] v)
     {
@@ -303,8 +304,7 @@ public class XItem extends Item
         try
           {
           Statement stmt=binConnection.createStatement();
-          stmt.executeUpdate("UPDATE R SET SIGNAL='"+formatSignal(v)+"' WHERE ID="+Integer.toString(recordId));
-          return;
+          if (stmt.executeUpdate("UPDATE R SET SIGNAL='"+formatSignal(v)+"' WHERE ID="+Integer.toString(recordId))>0) return;
           }
         catch (Exception e) {}
         }
@@ -313,7 +313,8 @@ public class XItem extends Item
         //create new record with signal
         recordId=nextRecordId++;
         // The id was taken before the insert and stays on the item even if the insert fails, so
-        // the next call updates instead of inserting.
+        // the next call updates instead of inserting; that update finds no row and the signal stays
+        // in memory.
         try
           {
           Statement stmt=binConnection.createStatement();
@@ -1162,8 +1163,7 @@ public class XiItem
         try
           {
           Statement stmt=binConnection.createStatement();
-          stmt.executeUpdate("UPDATE R SET SIGNAL='"+formatSignal(v)+"' WHERE ID="+Integer.toString(recordId));
-          return;
+          if (stmt.executeUpdate("UPDATE R SET SIGNAL='"+formatSignal(v)+"' WHERE ID="+Integer.toString(recordId))>0) return;
           }
         catch (Exception e) {}
         }
