@@ -2161,7 +2161,7 @@ private boolean createBinFile(String fn)
     //setup connection
     cnn.setAutoCommit(true);
     }
-  catch (Exception e) { return false; }
+  catch (Exception e) { try { cnn.close(); } catch (Exception e2) {} return false; }
 
   binConnection=cnn;
   nextRecordId=0;
