@@ -2163,6 +2163,7 @@ private boolean createBinFile(String fn)
     }
   catch (Exception e) { try { cnn.close(); } catch (Exception e2) {} return false; }
 
+  try { binConnection.close(); } catch (Exception e) {}
   binConnection=cnn;
   nextRecordId=0;
   return true;
@@ -2175,6 +2176,7 @@ private boolean createXmlFile(String fn)
 
 private boolean loadBinFile(String fn)
   {
+  try { binConnection.close(); } catch (Exception e) {}
   binConnection=null;
 
   //if bin file exists
@@ -2198,7 +2200,7 @@ private boolean loadBinFile(String fn)
     // Otherwise they continue after the highest stored id.
     if (r.next()) nextRecordId=r.getInt(1)+1;
     }
-  catch (Exception e) { return false; }
+  catch (Exception e) { try { cnn.close(); } catch (Exception e2) {} return false; }
 
   binConnection=cnn;
   return true;
