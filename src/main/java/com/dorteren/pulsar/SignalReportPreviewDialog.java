@@ -842,7 +842,7 @@ public class SignalReportPreviewDialog extends JDialog {
     	private void setXAxis() {
     		LineChart chart = signalChart;
     		// задаем диапазон времени запуска 
-			int x_max = Data.getMeasureDurationInMcs(data.item);
+			int x_max = Data.getMeasureDurationInMcs(data == null ? null : data.item);
     		chart.setMaxX((float)x_max);
     		chart.marksX.removeAll();
 

@@ -28,6 +28,13 @@ public class ReportTest {
     }
   }
 
+  // The signal window opens its report without data when no record is loaded; the page still prints.
+  @Test(timeout = 60000)
+  public void signalReportWithoutDataRenders() throws Exception {
+    Global.load();
+    assertTrue(ink(new SignalReportPreviewDialog(null).makeBook(), 0) > 100);
+  }
+
   // as MainFrame sets up the preview; the dialog builds this book when it opens
   private static Book report(int what, boolean newPage) {
     ReportPreviewDialog dlg = new ReportPreviewDialog(null);
