@@ -971,7 +971,7 @@ public class SignalReportPreviewDialog extends JDialog {
     			signalChart.paint(
     					g2, 
     					(int)pf.getImageableX(), (int)y, 
-    					(int)w-20, (int)(h-y-FOOTER_HEIGHT-SEPARATOR_HEIGHT) 
+    					(int)w-20, (int)(pf.getImageableY()+h-y-FOOTER_HEIGHT-SEPARATOR_HEIGHT) 
     			);
     		}
 
