@@ -36,6 +36,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
@@ -342,6 +343,9 @@ class ReportPreviewDialog extends JDialog {
 			job.print();
 		}
 		catch (Exception e1) {
+			Object[] options = {Global.getResourceText(1006)};
+			JOptionPane pane = new JOptionPane(Global.getResourceText(2923), JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null, options, options[0]);
+			pane.createDialog(this, Global.getResourceText(2910)).setVisible(true);
 		}
 	}
 	//------------------------------------------------------------

@@ -32,6 +32,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
@@ -214,10 +215,14 @@ public class SignalReportPreviewDialog extends JDialog {
     private void printButton_actionPerformed(ActionEvent e) {
     	PrinterJob job = PrinterJob.getPrinterJob();
     	try {
-    		// The book is sent without a print dialog, and any printing failure is ignored.
+    		// The book is sent without a print dialog; a printing failure is shown in an error box.
     		job.setPageable(book);
     		job.print(); 
-    	} catch (Exception ex) {};
+    	} catch (Exception ex) {
+    		Object[] options = {Global.getResourceText(1006)};
+    		JOptionPane pane = new JOptionPane(Global.getResourceText(2923), JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null, options, options[0]);
+    		pane.createDialog(this, Global.getResourceText(2910)).setVisible(true);
+    	}
     }
     
     /**
