@@ -183,7 +183,8 @@ class Global {
     // Язык
     config.write("language", languageResource.getLanguage());
 
-    // With no page format chosen yet, no page keys are written.
+    // With no page format chosen yet, the one built from the loaded settings is written.
+    getPageFormat();
     if (pageFormat != null) {
       PageFormat pf = pageFormat;
       config.write("pageWidth", (float) pf.getWidth());

@@ -76,6 +76,13 @@ public class LanguageTest {
       assertEquals(1234, Global.mainFrameWidth);
       assertEquals("/data/Данные1.xml", Global.mru[0]);
       assertEquals(72, Global.getPageFormat().getImageableX(), 0.01);
+      // a next session without page setup keeps the page settings
+      Global.pageFormat = null;
+      Global.save();
+      ConfigFile config = new ConfigFile(Global.FULL_CONFIG_FILE_NAME);
+      config.load();
+      assertEquals("landscape", config.read("pageOrientation", ""));
+      assertEquals(72, config.read("pageImageableX", 0f), 0.01);
     } finally {
       Global.languageResource.setLanguage("english");
       Global.mainFrameWidth = width;
