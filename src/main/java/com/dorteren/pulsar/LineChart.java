@@ -334,7 +334,9 @@ public class LineChart extends Chart {
 					temp_x, 
 					y + h + axisMarksLength
 			);
-			// Рисуем текст
+			// Рисуем текст; TextLayout takes no empty text, so such a mark keeps only its tick.
+			if (mark.getText().isEmpty())
+				continue;
 			TextLayout textLayout = new TextLayout(mark.getText(), g2.getFont(), g2.getFontRenderContext());
 			g.setColor(getForeground());
 			// Centres the label under its tick, 3 px below it, with the baseline one text height
@@ -366,6 +368,8 @@ public class LineChart extends Chart {
 			// The tick points left, out of the plot.
 			g.drawLine(x, temp_y, x - axisMarksLength, temp_y);
 			// Рисуем текст
+			if (mark.getText().isEmpty())
+				continue;
 			TextLayout textLayout = new TextLayout(mark.getText(), g2.getFont(), g2.getFontRenderContext());
 			g.setColor(getForeground());
 			// Right-aligns the label 3 px left of the tick, with the baseline half a text height

@@ -61,6 +61,22 @@ public class SignalChartTest {
     assertEquals(0, outside);
   }
 
+  // An axis mark without a caption draws its tick and no text, on either axis.
+  @Test
+  public void markWithoutTextPaints() {
+    LineChart chart = new LineChart();
+    chart.setAutoMarksX(false);
+    chart.setAutoMarksY(false);
+    Chart.Mark mark = new Chart.Mark();
+    mark.setValue(50);
+    mark.setText("");
+    chart.marksX.add(mark);
+    chart.marksY.add(mark);
+    Graphics g = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB).getGraphics();
+    chart.paint(g, 0, 0, 400, 200);
+    g.dispose();
+  }
+
   // In the first start's 800 x 640 window the C tab's split gives the chart room to draw, not only
   // its axis label.
   @Test
