@@ -71,10 +71,13 @@ class DescriptionPanel extends JPanel {
 	}
 	
 	/**
-	 * Unlike delete, clearing does not report a change.
+	 * Unlike delete, clearing does not report a change: onChange is detached while the text empties.
 	 */
 	public void clear(){
+		Changeable onChange = this.onChange;
+		this.onChange = null;
 		textArea.setText("");
+		this.onChange = onChange;
 	}
 	
 	private void changed(){

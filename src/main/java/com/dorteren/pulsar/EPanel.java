@@ -63,10 +63,8 @@ class EPanel extends JPanel
 		// Read before building, because restoring the selection below fires the combo box
 		// listener, which writes the selected index back into Global.eUnits.
 		int index = Global.eUnits;
-		// Called before the tables have models, so only the labels and combo items change here;
-		// column headers come from the models once setModel runs.
-		languageChanged();
 		createPanel();
+		languageChanged();
 		unitsComboBox.setSelectedIndex(index);
 
 		// Uses the same value 3 that this panel passes to setWhat on the chart panel and on the
@@ -598,8 +596,7 @@ class EPanel extends JPanel
 		}
 		
 		// Removing the items clears the selection, so the index is kept and restored. Restoring
-		// fires the units listener, and in the constructor the index is -1 because the list is
-		// still empty.
+		// fires the units listener.
 		int index = unitsComboBox.getSelectedIndex();
 		unitsComboBox.removeAllItems();
 		unitsComboBox.addItem(Global.getResourceText(2506));

@@ -92,8 +92,8 @@ public class Mru {
 			// Inserts before the separator and clear item, which must stay the menu's last two
 			// entries.
 			menu.add(menuItem,menu.getItemCount()-2);
-			clearMenuItem.setEnabled(true);
 		}
+		clearMenuItem.setEnabled(true);
 	}
 	//--------------------------------------------
 	//Добавляет заданную строку(путь+имя) в самую вверх списка в меню.

@@ -9,7 +9,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
 
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -83,6 +85,22 @@ public class DocumentTest {
     Data other = new Data();
     assertTrue(other.saveXmlFile(fn) && other.load(fn));
     assertArrayEquals(Fixtures.signal(1), ((Data.RItem) Global.data.rList.getItem(1)).getSignal());
+  }
+
+  // Clearing the description, as closing does, is no edit; the E units offer their three texts;
+  // reopen entries added before the menu is attached can be cleared.
+  @Test
+  public void clearIsNoEditAndChoicesAreComplete() throws Exception {
+    open("cleared");
+    ((DescriptionPanel) field("descriptionPanel")).clear();
+    assertFalse(Global.dataFileEdited);
+    JComboBox<?> units = Fixtures.field(new EPanel(), "unitsComboBox");
+    assertEquals(3, units.getItemCount());
+    Mru mru = new Mru();
+    mru.add("/data/a.xml");
+    JMenu menu = new JMenu();
+    mru.setMenu(menu);
+    assertTrue(menu.getItem(menu.getItemCount() - 1).isEnabled());
   }
 
   private static String open(String name) throws Exception {
