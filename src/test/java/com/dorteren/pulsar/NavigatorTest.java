@@ -41,10 +41,10 @@ public class NavigatorTest {
     assertTrue(changed[0]);
   }
 
-  // With a filter on, deleting the defect tab's last visible row removes that defect only and
-  // selects the new last row.
+  // With a filter on, deleting the defect or E tab's last visible row removes that record only
+  // and selects the new last row.
   @Test
-  public void deletesLastDefectOfFilteredQuery() throws Exception {
+  public void deletesLastRecordOfFilteredQuery() throws Exception {
     Data d = Fixtures.newDocument("navigatorDefect", 4);
     Global.query = d.makeQuery(o -> ((Data.Item) o).number <= 2);
     DefectPanel panel = new DefectPanel();
@@ -57,6 +57,12 @@ public class NavigatorTest {
     assertEquals(4, d.rList.getCount());
     assertEquals(1, Global.query.defectList.getCount());
     assertEquals(0, table.getSelectedRow());
+    EPanel e = new EPanel();
+    e.dataChanged();
+    e.gotoLastRecord();
+    click(Fixtures.field(e, "navigator"), 4);
+    assertEquals(3, d.eList.getCount());
+    assertEquals(0, ((JTable) Fixtures.field(e, "xTable")).getSelectedRow());
   }
 
   private static void click(BzNavigator navigator, int button) {
