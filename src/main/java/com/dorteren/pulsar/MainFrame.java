@@ -844,7 +844,9 @@ public class MainFrame extends JFrame{
 				return;
 			}
 			try{
-				f[i].delete();
+				if(!f[i].delete()){
+					err = true;
+				}
 			}
 			catch(Exception err2){
 				err = true;

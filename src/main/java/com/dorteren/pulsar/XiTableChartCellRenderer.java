@@ -37,6 +37,7 @@ class XiTableChartCellRenderer extends DefaultTableCellRenderer {
             boolean isSelected, boolean hasFocus, int row, int column) {
         super.getTableCellRendererComponent (table, value,isSelected, hasFocus, row, column);
         this.strikeout = false;
+        this.percent = 0;
         if (value instanceof XiValue) {
             this.strikeout =((XiValue) value).strikeout;
             this.percent =((XiValue) value).valueFloat;
