@@ -8,8 +8,8 @@
  * devices are looked up (that is, on every USBHandler.open).
  *
  * The file is the device's memory, a flat byte image. A bulk OUT transfer is a request: a command
- * byte c and its arguments. The next bulk IN transfer of N bytes gets image[A .. A+N) (zeros past
- * the end of the file), where A is:
+ * byte c and its arguments. The next bulk IN transfer of N bytes gets image[A .. A+N), cut short
+ * at the end of the file (so a short image makes a reply short), where A is:
  *   c                          register c:           A = 8 * c  (0x000-0x7FF, little-endian values)
  *   c a0 a1 a2 a3 [size]       flash:                A = a (32 bits, little-endian)
  *   c a0 a1                    field of a 1x3 cell:  A = a + 4 for c = 0x19 (date, time, number),
@@ -86,11 +86,12 @@ int usb_bulk_write(usb_dev_handle *h, int ep, const char *bytes, int size, int t
 }
 
 int usb_bulk_read(usb_dev_handle *h, int ep, char *bytes, int size, int timeout) {
+  int i;
   if (ep != 0x86 || !image)
     return -EIO;
-  for (int i = 0; i < size; i++)
-    bytes[i] = address + i < imageSize ? image[address + i] : 0;
-  return size;
+  for (i = 0; i < size && address + i < imageSize; i++)
+    bytes[i] = image[address + i];
+  return i;
 }
 
 int usb_set_configuration(usb_dev_handle *h, int c) { return c == 1 ? 0 : -EINVAL; }

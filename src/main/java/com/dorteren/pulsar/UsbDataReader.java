@@ -2045,8 +2045,12 @@ public class UsbDataReader extends ReadThread
 			if ( ! startBulk( address + i, s ) ){
 			      return null;
 			}
-			// Null comes back only when startBulk fails. The copy takes as many bytes as read reports.
-			for ( int j = 0, r = m_usbHandler.read( buff, s, 500 ); j < r; j++ )
+			// Null comes back when startBulk fails or the read brings fewer bytes than asked, so
+			// getBulk tries again.
+			if ( m_usbHandler.read( buff, s, 500 ) != s ){
+			      return null;
+			}
+			for ( int j = 0; j < s; j++ )
 			{
 				mem[ i + j ] = buff[ j ];
 			}
@@ -2068,7 +2072,10 @@ public class UsbDataReader extends ReadThread
 		if ( ! startBulk1x3( address, s ) ){
 		      return null;
 		}
-		for ( int j = 0, r = m_usbHandler.read( buff, s, 500 ); j < r; j++ )
+		if ( m_usbHandler.read( buff, s, 500 ) != s ){
+		      return null;
+		}
+		for ( int j = 0; j < s; j++ )
 		{
 			mem[ i + j ] = buff[ j ];
 		}

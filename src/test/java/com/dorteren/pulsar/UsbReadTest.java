@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.JDialog;
 
@@ -83,6 +84,11 @@ public class UsbReadTest {
     return b;
   }
 
+  /** The image's first size bytes: replies reaching past them come back short. */
+  private static ByteBuffer cut(ByteBuffer image, int size) {
+    return ByteBuffer.wrap(Arrays.copyOf(image.array(), size));
+  }
+
   private String material(int id) {
     return d.materialList.getItem(d.materialList.find(id)).name;
   }
@@ -124,6 +130,17 @@ public class UsbReadTest {
   public void decodes1x3Model1CellsAsModel1() throws Exception {
     assertTrue(read(image1x3(1, 0)).isJobDone());
     assertEquals(31.5f, ((Data.XItem) d.rList.getItem(0)).xiList.getItem(0).t, 0);
+  }
+
+  @Test
+  public void shortCellReadFailsTheRead() throws Exception {
+    // the last cell's bulk reply comes back short every time: the read fails and adds nothing
+    ByteBuffer b = image1x2();
+    assertFalse(read(cut(b, b.capacity() - 1000)).isJobDone());
+    assertEquals(0, d.defectList.getCount());
+    b = image1x3(2, 0);
+    assertFalse(read(cut(b, b.capacity() - 1)).isJobDone());
+    assertEquals(0, d.rList.getCount());
   }
 
   @Test
