@@ -189,8 +189,8 @@ class ReadDialog extends JDialog {
     /**
      * Shared close path for the window close button, Cancel and the reader's own finish. It aborts
      * the reader and waits for it; the reader throws at its next checkAbort and reports USER_ABORT.
-     * Only then is the connection closed and the modal dialog hidden. The event thread is blocked
-     * until the reader ends.
+     * Only then is the connection closed, the progress timer stopped and the modal dialog hidden.
+     * The event thread is blocked until the reader ends.
      */
     private void dialog_windowClosing(WindowEvent e) {
         m_readThread.abort();
@@ -199,6 +199,7 @@ class ReadDialog extends JDialog {
         } catch (Exception exception) {
         }
         m_readThread.closeConnection();
+        timer.stop();
     	setVisible(false);
     }
     
@@ -224,7 +225,7 @@ class ReadDialog extends JDialog {
     }
     
     public int getError() {
-        return m_readThread.getError();
+        return error != 0 ? error : m_readThread.getError();
     }
     
     /**

@@ -2,12 +2,15 @@ package com.dorteren.pulsar;
 
 import static org.junit.Assert.*;
 
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 
 import org.junit.Before;
@@ -169,5 +172,16 @@ public class UsbReadTest {
     reader.run();
     assertEquals(ReadDialog.USER_ABORT, reader.getError());
     assertEquals(0, d.rList.getCount());
+    // Cancel as the dialog opens, while the read fails on the material names before any cell
+    Files.write(IMAGE.toPath(), cut(image1x3(2, 0), 0x800).array());
+    ReadDialog dlg = new ReadDialog(null);
+    JButton cancel = Fixtures.field(dlg, "cancelButton");
+    dlg.addWindowListener(new WindowAdapter() {
+      public void windowOpened(WindowEvent e) {
+        cancel.doClick();
+      }
+    });
+    dlg.setVisible(true);
+    assertEquals(ReadDialog.USER_ABORT, dlg.getError());
   }
 }
