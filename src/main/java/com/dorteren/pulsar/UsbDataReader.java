@@ -334,12 +334,18 @@ public class UsbDataReader extends ReadThread
     	clearFlashChanged();
     	
     	usedCells = getUsedCells();
+    	checkResult(usedCells);
     	
     	cellsAddr = getCellsAddress();        
+    	checkResult(cellsAddr);
         datesAddr = getDatesAddress();
+        checkResult(datesAddr);
         cellSize = getCellSize();
+        checkResult(cellSize);
         dateSize = getDateSize();
+        checkResult(dateSize);
         firstCell = getFirstCell();
+        checkResult(firstCell);
         // getFactors accepts only model 7. For any other model the read stops here with
         // WrongPlaceException, before any cell is visited.
         factors = getFactors( m_iProductModel );
@@ -994,8 +1000,10 @@ public class UsbDataReader extends ReadThread
                  list[ i ] = material;
             }
             // Every device name reply is exactly this many bytes, so the length is fetched once
-            // before the slot loops.
+            // before the slot loops. A failed request (-1) makes the whole result null.
             int materialLength = getMaterialLength();
+            if ( materialLength < 0 )
+                 return null;
             // считываем названия пользовательских материалов
             for ( int i = constMaterialsCount; i < materialsCount; ++ i ){
                  // The device slot is the table index minus 25, so entry 27 reads slot 2. An empty
@@ -1177,7 +1185,7 @@ public class UsbDataReader extends ReadThread
 	 * @return кол-во заполненных ячеек в DRAM
 	 * 
 	 */
-	public int getUsedCells() {
+	public Integer getUsedCells() {
 
 		// масив, в котором будет хранится кол-во заполненных ячеек в DRAM
 		byte[] buffer = new byte[4];
@@ -1188,19 +1196,19 @@ public class UsbDataReader extends ReadThread
 		
 		// отправляем запрос для считывания кол-ва записей
 		if( m_usbHandler.write(out, out.length, 1000) < 0){
-			return -1;
+			return null;
 		}
 
 		// чтение кол-ва записей
 		if( m_usbHandler.read(buffer, 4, 500) != 4 ){
-			return -1;
+			return null;
 		}
 
 		byte[] ret = new byte[ 4 ];
 		for( int i = 0; i < 4; ++i ){
 			ret[ i ] = buffer[ i ];
 		}    
-        // A failed request returns -1, not null.
+        // A failed request returns null, which checkResult turns into FailureException.
         return new Integer( Usb.makeInt( ret ) );   
 	}
 	
@@ -1212,7 +1220,7 @@ public class UsbDataReader extends ReadThread
 	 * @return кол-во заполненных ячеек DRAM(КПК Октан)
 	 * 
 	 */
-	public int getUsedCells1x3() {
+	public Integer getUsedCells1x3() {
 
 		// масив, в котором будет хранится кол-во заполненных ячеек в DRAM
 		byte[] buffer = new byte[2];
@@ -1223,12 +1231,12 @@ public class UsbDataReader extends ReadThread
 		
 		// отправляем запрос для считывания кол-ва записей
 		if( m_usbHandler.write(out, out.length, 1000) < 0){
-			return -1;
+			return null;
 		}
 
 		// чтение кол-ва записей
 		if( m_usbHandler.read(buffer, 2, 500) != 2 ){
-			return -1;
+			return null;
 		}
 
 		// The two-byte reply is padded to the four bytes makeInt takes, with the upper two bytes
@@ -1250,7 +1258,7 @@ public class UsbDataReader extends ReadThread
 	 * @return адрес первой ячейки с данными в DRAM
 	 * 
 	 */
-	public int getCellsAddress()
+	public Integer getCellsAddress()
 	{
 	        
 	        byte[] buffer = new byte[4];
@@ -1262,12 +1270,12 @@ public class UsbDataReader extends ReadThread
 			// отправляем запрос для считывания адреса
 			// первой ячейки с данными в DRAM
 			if( m_usbHandler.write(out, out.length, 1000) < 0){
-				return -1;
+				return null;
 			}
 
 			// чтение адреса первой ячейки с данными в DRAM
 			if( m_usbHandler.read(buffer, 4, 500) != 4 ){
-				return -1;
+				return null;
 			}
 
 			byte[] ret = new byte[ 4 ];
@@ -1282,7 +1290,7 @@ public class UsbDataReader extends ReadThread
 	 * Метод, выполняющий считывание размера ячейки в DRAM
 	 * @return cellSize
 	 */
-	public int getCellSize()
+	public Integer getCellSize()
 	{
 	        
 	        byte[] buffer = new byte[4];
@@ -1293,12 +1301,12 @@ public class UsbDataReader extends ReadThread
 			
 			// отправляем запрос для считывания размера ячейки в DRAM
 			if( m_usbHandler.write(out, out.length, 1000) < 0){
-				return -1;
+				return null;
 			}
 
 			// чтение размера ячейки в DRAM
 			if( m_usbHandler.read(buffer, 4, 500) != 4 ){
-				return -1;
+				return null;
 			}
 
 			byte[] ret = new byte[ 4 ];
@@ -1313,7 +1321,7 @@ public class UsbDataReader extends ReadThread
 	 * 
 	 * @return размер ячейки
 	 */
-	public int getCellSize1x3(){
+	public Integer getCellSize1x3(){
         
         byte[] buffer = new byte[2];
 
@@ -1323,12 +1331,12 @@ public class UsbDataReader extends ReadThread
 		
 		// отправляем запрос для считывания размера ячейки
 		if( m_usbHandler.write(out, out.length, 1000) < 0){
-			return -1;
+			return null;
 		}
 
 		// чтение размера ячейки
 		if( m_usbHandler.read(buffer, 2, 500) != 2 ){
-			return -1;
+			return null;
 		}
 
 		byte[] ret = new byte[ 4 ];
@@ -1352,12 +1360,12 @@ public class UsbDataReader extends ReadThread
 		
 		// отправляем запрос для считывания базы измерения
 		if( m_usbHandler.write(out, out.length, 1000) < 0){
-			return -1;
+			return null;
 		}
 
 		// чтение базы измерения
 		if( m_usbHandler.read(buffer, 2, 500) != 2 ){
-			return -1;
+			return null;
 		}
 
 		byte[] ret = new byte[ 4 ];
@@ -1371,7 +1379,7 @@ public class UsbDataReader extends ReadThread
 	 * Метод, выполняющий считывание адреса дат и времени в DRAM
 	 * @return datesAddr
 	 */
-	public int getDatesAddress(){
+	public Integer getDatesAddress(){
         
         byte[] buffer = new byte[4];
 
@@ -1381,12 +1389,12 @@ public class UsbDataReader extends ReadThread
 		
 		// отправляем запрос для считывания адреса дат в DRAM
 		if( m_usbHandler.write(out, out.length, 1000) < 0){
-			return -1;
+			return null;
 		}
 
 		// чтение адреса дат в DRAM
 		if( m_usbHandler.read(buffer, 4, 500) != 4 ){
-			return -1;
+			return null;
 		}
 
 		byte[] ret = new byte[ 4 ];
@@ -1400,7 +1408,7 @@ public class UsbDataReader extends ReadThread
 	 * Метод, выполняющий считывание размера записи времени и даты в DRAM
 	 * @return dateSize
 	 */
-	public int getDateSize(){
+	public Integer getDateSize(){
         
         byte[] buffer = new byte[4];
 
@@ -1410,12 +1418,12 @@ public class UsbDataReader extends ReadThread
 		
 		// отправляем запрос для считывания размера записи даты в DRAM
 		if( m_usbHandler.write(out, out.length, 1000) < 0){
-			return -1;
+			return null;
 		}
 
 		// чтение размера записи даты в DRAM
 		if( m_usbHandler.read(buffer, 4, 500) != 4 ){
-			return -1;
+			return null;
 		}
 
 		byte[] ret = new byte[ 4 ];
@@ -1430,7 +1438,7 @@ public class UsbDataReader extends ReadThread
 	 * Метод, выполняющий считывание номера первой ячейки с данными в DRAM.
 	 * @return firstCell
 	 */
-	public int getFirstCell(){
+	public Integer getFirstCell(){
 	        
 	        byte[] buffer = new byte[4];
 
@@ -1440,12 +1448,12 @@ public class UsbDataReader extends ReadThread
 			
 			// отправляем запрос для считывания первой ячейки с данными в DRAM
 			if( m_usbHandler.write(out, out.length, 1000) < 0){
-				return -1;
+				return null;
 			}
 
 			// чтение первой ячейки с данными в DRAM
 			if( m_usbHandler.read(buffer, 4, 500) != 4 ){
-				return -1;
+				return null;
 			}
 
 			byte[] ret = new byte[ 4 ];
@@ -1466,12 +1474,12 @@ public class UsbDataReader extends ReadThread
 			
 			// отправляем запрос для считывания первой ячейки с данными в DRAM
 			if( m_usbHandler.write(out, out.length, 1000) < 0){
-				return -1;
+				return null;
 			}
 
 			// чтение первой ячейки с данными в DRAM
 			if( m_usbHandler.read(buffer, 2, 500) != 2 ){
-				return -1;
+				return null;
 			}
 			byte[] ret = new byte[ 4 ];
 			ret[ 0 ] = buffer[ 0 ];
