@@ -550,14 +550,15 @@ class Usb extends UsbDriverCaller {
    * @return byte[]: массив коэффициентов. Если что пошло не так, то null.
    */
   public static byte[] getFactors(Handle hUsb, int materialCellIndex) {
-    // The result is always the 256-byte array once the request is accepted. Positions past the
-    // device's reply stay zero.
+    // The result is the 256-byte array once the request and its data phase succeed. Positions
+    // past the device's reply stay zero.
     byte[] buffer = new byte[256];
     if (executeCommand(hUsb, VENDOR_GET_FACTORS, 0, materialCellIndex,
         IOCTL_TIMEOUT) < 0)
       return null;
 
-    readCommandData(hUsb, buffer, buffer.length, READ_TIMEOUT);
+    if (readCommandData(hUsb, buffer, buffer.length, READ_TIMEOUT) < 0)
+      return null;
     return buffer;
   }
 
