@@ -492,7 +492,9 @@ class ExportToFileDialog extends JDialog {
 				stream.flush();
 				stream.close();
 			}
-			catch (Exception ex) {}
+			catch (Exception ex) {
+				return false;
+			}
 			
 			return true;
 		}

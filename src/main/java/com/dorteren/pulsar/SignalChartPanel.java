@@ -346,6 +346,14 @@ public class SignalChartPanel extends JPanel {
 				result = saveSignalToCsv(file);
 				break;
 		}
+
+		// A failed save gets the same error message as a failed export of a tab.
+		if (result != 0) {
+			Object[] options = {Global.getResourceText(1006)};
+			JOptionPane optionPane = new JOptionPane(Global.getResourceText(2801), JOptionPane.ERROR_MESSAGE,
+					JOptionPane.DEFAULT_OPTION, null, options, options[0]);
+			optionPane.createDialog(this, Global.getResourceText(2802)).setVisible(true);
+		}
 	}
 
 	/**

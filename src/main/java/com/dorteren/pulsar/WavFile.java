@@ -67,6 +67,7 @@ public class WavFile {
       s.flush();
       s.close();
     } catch (Exception e) {
+      return false;
     }
     return true;
   }

@@ -7,6 +7,9 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.text.DateFormat;
 
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -25,6 +28,12 @@ public class ExportTest {
     Fixtures.newDocument("exportd", 1);
     assertEquals("Fixture exportd", text(export(0, ExportToFileDialog.TEXT_FILE, false, "d.txt")));
     assertEquals("Fixture exportd", sheet(export(0, ExportToFileDialog.EXCEL_FILE, false, "d.xls")).getRow(0).getCell(0).getStringCellValue());
+    // a text that cannot be written, into a missing folder, shows the export error once the dialog closes
+    export(0, ExportToFileDialog.TEXT_FILE, false, "missing/d.txt");
+    SwingUtilities.invokeAndWait(() -> {});
+    JOptionPane error = (JOptionPane) Fixtures.showing(JOptionPane.class);
+    assertEquals(Global.getResourceText(2801), error == null ? null : error.getMessage());
+    SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(error).dispose());
   }
 
   // Every table tab to .xls and .csv, with and without the signal table: the last record's time is there,

@@ -1,5 +1,8 @@
 package com.dorteren.pulsar;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -133,5 +136,21 @@ class Fixtures {
         });
       }
     return r[0];
+  }
+
+  /** The first component of type in c, c included, or null. */
+  static Component find(Component c, Class<?> type) {
+    if (type.isInstance(c)) return c;
+    if (c instanceof Container)
+      for (Component child : ((Container) c).getComponents())
+        if (find(child, type) != null) return find(child, type);
+    return null;
+  }
+
+  /** The first component of type in a window on screen, or null. */
+  static Component showing(Class<?> type) {
+    for (Window w : Window.getWindows())
+      if (w.isShowing() && find(w, type) != null) return find(w, type);
+    return null;
   }
 }

@@ -2,10 +2,8 @@ package com.dorteren.pulsar;
 
 import static org.junit.Assert.*;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -15,9 +13,11 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
@@ -97,9 +97,9 @@ public class SignalChartTest {
     SwingUtilities.invokeAndWait(() -> ((AbstractButton) ((Container) panel.getComponent(0)).getComponent(2)).doClick());
     SignalFrame frame = Global.signalFrame;
     assertTrue(frame.isShowing());
-    Chart chart = (Chart) find(frame, Chart.class);
+    Chart chart = (Chart) Fixtures.find(frame, Chart.class);
     SwingUtilities.invokeAndWait(() -> {
-      ((JToggleButton) find(frame, JToggleButton.class)).doClick();
+      ((JToggleButton) Fixtures.find(frame, JToggleButton.class)).doClick();
       chart.dispatchEvent(new MouseEvent(chart, MouseEvent.MOUSE_CLICKED, 0, 0, chart.getWidth() / 2, chart.getHeight() / 2, 1, false, MouseEvent.BUTTON3));
     });
     assertEquals(30f, xi.t, 0);
@@ -108,7 +108,8 @@ public class SignalChartTest {
     SwingUtilities.invokeAndWait(() -> frame.dispose());
   }
 
-  // Save writes the signal as text, csv, Excel and wav, the format taken from the typed extension.
+  // Save writes the signal as text, csv, Excel and wav, the format taken from the typed extension. A
+  // save that cannot write, into a missing folder, shows the export error.
   @Test
   public void saveWritesSignalInEachFormat() throws Exception {
     File dir = new File("target/signal");
@@ -116,23 +117,7 @@ public class SignalChartTest {
     for (String ext : new String[] {"txt", "csv", "xls", "wav"}) {
       File file = new File(dir, "s." + ext);
       file.delete();
-      CountDownLatch saved = new CountDownLatch(1);
-      SwingUtilities.invokeLater(() -> {
-        ((AbstractButton) ((Container) panel.getComponent(0)).getComponent(1)).doClick();
-        saved.countDown();
-      });
-      JFileChooser chooser = null;
-      while (chooser == null) {
-        Thread.sleep(100);
-        for (Window w : Window.getWindows())
-          if (w.isShowing() && find(w, JFileChooser.class) != null) chooser = (JFileChooser) find(w, JFileChooser.class);
-      }
-      JFileChooser c = chooser;
-      SwingUtilities.invokeAndWait(() -> {
-        c.setSelectedFile(file);
-        c.approveSelection();
-      });
-      saved.await();
+      assertNull(save(file));
       if (ext.equals("txt") || ext.equals("csv")) {
         List<String> lines = Files.readAllLines(file.toPath());
         lines = lines.subList(lines.size() - signal.length, lines.size());
@@ -144,15 +129,27 @@ public class SignalChartTest {
         ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < signal.length; i++) assertEquals(signal[i], b.getShort(44 + 2 * i));
       }
+      JOptionPane error = save(new File(dir, "missing/s." + ext));
+      assertEquals(ext, Global.getResourceText(2801), error == null ? null : error.getMessage());
+      SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(error).dispose());
     }
   }
 
-  private static Component find(Component c, Class<?> type) {
-    if (type.isInstance(c)) return c;
-    if (c instanceof Container)
-      for (Component child : ((Container) c).getComponents())
-        if (find(child, type) != null) return find(child, type);
+  // Saves through the chart's save button and its file chooser; returns the error box shown, or null.
+  private static JOptionPane save(File file) throws Exception {
+    CountDownLatch saved = new CountDownLatch(1);
+    SwingUtilities.invokeLater(() -> {
+      ((AbstractButton) ((Container) panel.getComponent(0)).getComponent(1)).doClick();
+      saved.countDown();
+    });
+    while (Fixtures.showing(JFileChooser.class) == null) Thread.sleep(100);
+    JFileChooser c = (JFileChooser) Fixtures.showing(JFileChooser.class);
+    SwingUtilities.invokeAndWait(() -> {
+      c.setSelectedFile(file);
+      c.approveSelection();
+    });
+    while (!saved.await(100, TimeUnit.MILLISECONDS))
+      if (Fixtures.showing(JOptionPane.class) != null) return (JOptionPane) Fixtures.showing(JOptionPane.class);
     return null;
   }
-
 }
