@@ -458,10 +458,9 @@ class ExportToFileDialog extends JDialog {
 			cell.setCellValue(new HSSFRichTextString(Global.query.description.text));
 			
 			//Запись данных в файл
-			try {
+			try (FileOutputStream stream = new FileOutputStream(fileName)) {
 				// The file is opened only after the workbook is complete. Any exception on open or
 				// write returns false.
-				FileOutputStream stream = new FileOutputStream(fileName);
 				wb.write(stream);
 				
 				// Jumps straight to 100, because the description has no per-item steps.
@@ -479,9 +478,7 @@ class ExportToFileDialog extends JDialog {
 		
 		//Выгрузить описание результата в текстовый файл
 		private boolean exportDescriptionToText() {
-			try {
-				FileOutputStream stream = new FileOutputStream(fileName);
-				
+			try (FileOutputStream stream = new FileOutputStream(fileName)) {
 				// getBytes() uses the platform default charset, so the file's encoding depends on
 				// the machine doing the export. The CSV writers do the same.
 				byte[] bytes = Global.query.description.text.getBytes();
@@ -791,8 +788,7 @@ class ExportToFileDialog extends JDialog {
 			}
 			
 			//Запись данных в файл
-			try {
-				FileOutputStream stream = new FileOutputStream(fileName);
+			try (FileOutputStream stream = new FileOutputStream(fileName)) {
 				wb.write(stream);
 				
 				progress = 100;
@@ -1343,8 +1339,7 @@ class ExportToFileDialog extends JDialog {
 			}
 			
 			//Запись данных в файл
-			try {
-				FileOutputStream stream = new FileOutputStream(fileName);
+			try (FileOutputStream stream = new FileOutputStream(fileName)) {
 				wb.write(stream);
 				
 				progress = 100;
@@ -1535,6 +1530,7 @@ class ExportToFileDialog extends JDialog {
 						return false;
 					}
 					if (abort) {
+						close(stream);
 						return true;
 					}
 				}
@@ -1600,6 +1596,7 @@ class ExportToFileDialog extends JDialog {
 							return false;
 						}
 						if (abort) {
+							close(stream);
 							return true;
 						}
 					}
@@ -1902,8 +1899,7 @@ class ExportToFileDialog extends JDialog {
 			}
 					
 			//Запись данных в файл
-			try {
-				FileOutputStream stream = new FileOutputStream(fileName);
+			try (FileOutputStream stream = new FileOutputStream(fileName)) {
 				wb.write(stream);
 					
 				progress = 100;
@@ -2092,6 +2088,7 @@ class ExportToFileDialog extends JDialog {
 						return false;
 					}
 					if (abort) {
+						close(stream);
 						return true;
 					}
 				}
@@ -2157,6 +2154,7 @@ class ExportToFileDialog extends JDialog {
 							return false;
 						}
 						if (abort) {
+							close(stream);
 							return true;
 						}
 					}
@@ -2460,8 +2458,7 @@ class ExportToFileDialog extends JDialog {
 			}
 							
 			//Запись данных в файл
-			try {
-				FileOutputStream stream = new FileOutputStream(fileName);
+			try (FileOutputStream stream = new FileOutputStream(fileName)) {
 				wb.write(stream);
 							
 				progress = 100;
@@ -2649,6 +2646,7 @@ class ExportToFileDialog extends JDialog {
 						return false;
 					}
 					if (abort) {
+						close(stream);
 						return true;
 					}
 				}
@@ -2714,6 +2712,7 @@ class ExportToFileDialog extends JDialog {
 							return false;
 						}
 						if (abort) {
+							close(stream);
 							return true;
 						}
 					}
@@ -3095,6 +3094,7 @@ class ExportToFileDialog extends JDialog {
 					return false;
 				}
 				if (abort) {
+					close(stream);
 					return true;
 				}
 				
@@ -3104,6 +3104,7 @@ class ExportToFileDialog extends JDialog {
 					return false;
 				}
 				if (abort) {
+					close(stream);
 					return true;
 				}
 				
@@ -3417,5 +3418,15 @@ class ExportToFileDialog extends JDialog {
 			buff.append(' ');
 		}
 		return buff.toString();
+	}
+	
+	/**
+	 * Closes the stream of a CSV export cancelled inside its loop. A failure to close is ignored,
+	 * because the export ends there anyway.
+	 */
+	private static void close(FileOutputStream stream) {
+		try {
+			stream.close();
+		} catch (IOException e1) {}
 	}
 }

@@ -374,8 +374,7 @@ public class SignalChartPanel extends JPanel {
 			sb.append(Float.toString(x) + ", ");
 			sb.append(Float.toString(y) + "\r\n");
 		}
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(sb.toString().getBytes());
 			fos.close();
 		} catch (Exception e) {
@@ -399,8 +398,7 @@ public class SignalChartPanel extends JPanel {
 			sb.append(Float.toString(x) + ", ");
 			sb.append(Float.toString(y) + "\r\n");
 		}
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(sb.toString().getBytes());
 			fos.close();
 		} catch (Exception e) {
@@ -430,8 +428,7 @@ public class SignalChartPanel extends JPanel {
 			row.createCell(0).setCellValue(x);
 			row.createCell(1).setCellValue(y);
 		}
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			wb.write(fos);
 			fos.close();
 		} catch (Exception e) {

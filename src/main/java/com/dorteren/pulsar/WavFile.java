@@ -30,8 +30,7 @@ public class WavFile {
    * chunk.
    */
   public boolean save(String targetPath) {
-    try {
-      DataOutputStream s = new DataOutputStream(new FileOutputStream(targetPath));
+    try (DataOutputStream s = new DataOutputStream(new FileOutputStream(targetPath))) {
       s.writeBytes("RIFF");
 
       int dataSize = 0;
