@@ -82,7 +82,7 @@ class ExportToFileDialog extends JDialog {
 	 * Set only by the closing handler. Every export loop and exportSignalToExcel poll it;
 	 * exportSignalToCsv does not, and its callers check it right after it returns.
 	 */
-	private boolean abort = false;
+	private volatile boolean abort = false;
 	/**
 	 * When false, both signal writers return at once and no sample tables are emitted.
 	 */
@@ -270,6 +270,8 @@ class ExportToFileDialog extends JDialog {
 		}
 		catch (InterruptedException ex) {}
 		
+		timer.stop();
+		
 		// Hiding this modal dialog releases the caller blocked in setVisible(true). The error box
 		// below opens after that, parented to the hidden dialog.
 		setVisible(false);
@@ -316,7 +318,7 @@ class ExportToFileDialog extends JDialog {
 	//**************************************************
 	private void createTimer() {
 		// Fires every 100 ms on the event thread. It is started in windowOpened, together with the
-		// export thread.
+		// export thread, and stopped by the closing handler.
 		timer = new Timer(100, new ActionListener() {
 			  public void actionPerformed(ActionEvent e) {
 			    timer_actionPerformed(e);
