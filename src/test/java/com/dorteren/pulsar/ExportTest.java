@@ -2,10 +2,13 @@ package com.dorteren.pulsar;
 
 import static org.junit.Assert.*;
 
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.text.DateFormat;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -79,8 +82,8 @@ public class ExportTest {
     assertEquals(HSSFCellStyle.ALIGN_CENTER, s.getRow(1).getCell(10).getCellStyle().getAlignment());
   }
 
-  // as MainFrame runs it: the modal dialog returns once the export thread has closed it
-  private static File export(int what, int fileType, boolean signals, String name) {
+  // as MainFrame runs it, on the event thread; returns once the export thread has closed the dialog
+  private static File export(int what, int fileType, boolean signals, String name) throws Exception {
     File f = new File(Fixtures.DIR, name);
     f.delete();
     ExportToFileDialog dlg = new ExportToFileDialog(null);
@@ -88,7 +91,14 @@ public class ExportTest {
     dlg.setFileType(fileType);
     dlg.setWhat(what);
     dlg.setSignalTabledEnabled(signals);
-    dlg.setVisible(true);
+    CountDownLatch hidden = new CountDownLatch(1);
+    dlg.addComponentListener(new ComponentAdapter() {
+      public void componentHidden(ComponentEvent e) {
+        hidden.countDown();
+      }
+    });
+    SwingUtilities.invokeLater(() -> dlg.setVisible(true));
+    hidden.await();
     return f;
   }
 
