@@ -1396,6 +1396,7 @@ class ExportToFileDialog extends JDialog {
 				stream.write(buff.toString().getBytes());
 			}
 			catch (Exception ex) {
+				close(stream);
 				return false;
 			}
 			
@@ -1611,6 +1612,7 @@ class ExportToFileDialog extends JDialog {
 					stream.write(buff.toString().getBytes());
 				}
 				catch (Exception ex) {
+					close(stream);
 					return false;
 				}
 							
@@ -1624,6 +1626,7 @@ class ExportToFileDialog extends JDialog {
 				stream.close();
 			}
 			catch (Exception ex) {
+				close(stream);
 				return false;
 			}
 				
@@ -1955,6 +1958,7 @@ class ExportToFileDialog extends JDialog {
 				stream.write(buff.toString().getBytes());
 			}
 			catch (Exception ex) {
+				close(stream);
 				return false;
 			}
 				
@@ -2169,6 +2173,7 @@ class ExportToFileDialog extends JDialog {
 					stream.write(buff.toString().getBytes());
 				}
 				catch (Exception ex) {
+					close(stream);
 					return false;
 				}
 							
@@ -2182,6 +2187,7 @@ class ExportToFileDialog extends JDialog {
 				stream.close();
 			}
 			catch (Exception ex) {
+				close(stream);
 				return false;
 			}
 				
@@ -2514,6 +2520,7 @@ class ExportToFileDialog extends JDialog {
 				stream.write(buff.toString().getBytes());
 			}
 			catch (Exception ex) {
+				close(stream);
 				return false;
 			}
 						
@@ -2727,6 +2734,7 @@ class ExportToFileDialog extends JDialog {
 					stream.write(buff.toString().getBytes());
 				}
 				catch (Exception ex) {
+					close(stream);
 					return false;
 				}
 									
@@ -2740,6 +2748,7 @@ class ExportToFileDialog extends JDialog {
 				stream.close();
 			}
 			catch (Exception ex) {
+				close(stream);
 				return false;
 			}
 						
@@ -2976,6 +2985,7 @@ class ExportToFileDialog extends JDialog {
 				stream.write(buff.toString().getBytes());
 			}
 			catch (Exception ex) {
+				close(stream);
 				return false;
 			}
 			
@@ -3117,6 +3127,7 @@ class ExportToFileDialog extends JDialog {
 					stream.write(buff.toString().getBytes());
 				}
 				catch (Exception ex) {
+					close(stream);
 					return false;
 				}
 									
@@ -3131,6 +3142,7 @@ class ExportToFileDialog extends JDialog {
 				stream.close();
 			}
 			catch (Exception ex) {
+				close(stream);
 				return false;
 			}
 			
@@ -3423,8 +3435,8 @@ class ExportToFileDialog extends JDialog {
 	}
 	
 	/**
-	 * Closes the stream of a CSV export cancelled inside its loop. A failure to close is ignored,
-	 * because the export ends there anyway.
+	 * Closes the stream of a CSV export cancelled inside its loop or stopped by a failed write. A
+	 * failure to close is ignored, because the export ends there anyway.
 	 */
 	private static void close(FileOutputStream stream) {
 		try {
