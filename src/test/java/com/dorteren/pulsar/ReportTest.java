@@ -28,6 +28,34 @@ public class ReportTest {
     }
   }
 
+  // A signal table's times are counted from the time offset: a signal shifted by two samples with
+  // an offset of two samples prints the same C and defect pages (single measurement, no charts).
+  @Test(timeout = 60000)
+  public void signalTableTimesStartAtOffset() throws Exception {
+    Global.load();
+    Data d = Fixtures.newDocument("offset", 2);
+    Global.query = d.makeQuery(o -> ((Data.Item) o).number == 2);
+    for (int what = 4; what <= 5; what++) {
+      int[][] pages = new int[2][];
+      for (int shift = 0; shift <= 2; shift += 2) {
+        short[] signal = new short[200 + shift];
+        java.util.Arrays.fill(signal, (short) 50);
+        Data.Item item = (what == 4 ? d.cList : d.defectList).getItem(1);
+        item.tOffset = 0.1f * shift;
+        if (item instanceof Data.DefectItem) {
+          ((Data.DefectItem) item).setSignal1(signal);
+          ((Data.DefectItem) item).setSignal2(signal);
+        } else ((Data.XItem) item).setSignal(signal);
+        ReportPreviewDialog dlg = new ReportPreviewDialog(null);
+        dlg.setSignalTableEnabled(true);
+        dlg.setSignalChartEnabled(false);
+        dlg.setWhat(what);
+        pages[shift / 2] = pixels(dlg.makeBook(), 0);
+      }
+      assertArrayEquals("report " + what, pages[0], pages[1]);
+    }
+  }
+
   // The signal window opens its report without data when no record is loaded; the page still prints.
   @Test(timeout = 60000)
   public void signalReportWithoutDataRenders() throws Exception {
@@ -48,11 +76,7 @@ public class ReportTest {
   // dark pixels between the page header and footer
   private static int ink(Book book, int page) throws Exception {
     PageFormat pf = book.getPageFormat(page);
-    BufferedImage img = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
-    Graphics2D g = img.createGraphics();
-    g.setColor(Color.WHITE);
-    g.fillRect(0, 0, img.getWidth(), img.getHeight());
-    assertEquals(Printable.PAGE_EXISTS, book.getPrintable(page).print(g, pf, page));
+    BufferedImage img = image(book, page);
     int n = 0;
     for (int y = (int) pf.getImageableY() + 32; y < pf.getImageableY() + pf.getImageableHeight() - 20; y++) {
       for (int x = 0; x < img.getWidth(); x++) {
@@ -60,5 +84,20 @@ public class ReportTest {
       }
     }
     return n;
+  }
+
+  private static BufferedImage image(Book book, int page) throws Exception {
+    PageFormat pf = book.getPageFormat(page);
+    BufferedImage img = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = img.createGraphics();
+    g.setColor(Color.WHITE);
+    g.fillRect(0, 0, img.getWidth(), img.getHeight());
+    assertEquals(Printable.PAGE_EXISTS, book.getPrintable(page).print(g, pf, page));
+    return img;
+  }
+
+  private static int[] pixels(Book book, int page) throws Exception {
+    BufferedImage img = image(book, page);
+    return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
   }
 }
