@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.awt.print.Book;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -39,7 +40,7 @@ public class ReportTest {
       int[][] pages = new int[2][];
       for (int shift = 0; shift <= 2; shift += 2) {
         short[] signal = new short[200 + shift];
-        java.util.Arrays.fill(signal, (short) 50);
+        Arrays.fill(signal, (short) 50);
         Data.Item item = (what == 4 ? d.cList : d.defectList).getItem(1);
         item.tOffset = 0.1f * shift;
         if (item instanceof Data.DefectItem) {
