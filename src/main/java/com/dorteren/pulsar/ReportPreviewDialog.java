@@ -415,10 +415,10 @@ class ReportPreviewDialog extends JDialog {
 			// Parsing as float accepts entries like "75.5", which truncate to 75. Values are
 			// clamped to 25..200, the same range as ZOOM_MIN and ZOOM_MAX. For example, "300"
 			// gives 200.
-			int temp = (int)Float.parseFloat(text);
-			if (temp < 25) temp = 25;
-			if (temp > 200) temp = 200;
-			zoom = temp;
+			int newZoom = (int)Float.parseFloat(text);
+			if (newZoom < ZOOM_MIN) newZoom = ZOOM_MIN;
+			if (newZoom > ZOOM_MAX) newZoom = ZOOM_MAX;
+			zoom = newZoom;
 		}
 		catch (Exception e1) {
 		}
@@ -823,8 +823,8 @@ class ReportPreviewDialog extends JDialog {
 			double sh = bounds.getHeight();
 			// getY is minus the ascent. The baseline is placed so the descender touches the cell
 			// bottom, as in the report's own version of this method.
-			double sx = -bounds.getY();
-			double yy = y + h - (sh - sx);
+			double ascent = -bounds.getY();
+			double yy = y + h - (sh - ascent);
 			if (alignment == 0) {
 				g2.drawString(s, (float)(x + (w - sw) / 2.0), (float)yy);
 			}
@@ -1093,11 +1093,11 @@ class ReportPreviewDialog extends JDialog {
 			Rectangle2D bounds = font.getStringBounds(s, context);
 			double sw = bounds.getWidth();
 			double sh = bounds.getHeight();
-			// getY is minus the ascent, so sh - sx is the descent.
-			double sx = -bounds.getY();
+			// getY is minus the ascent, so sh - ascent is the descent.
+			double ascent = -bounds.getY();
 			// The baseline is placed so the lowest descender touches the cell bottom. For example,
 			// with ascent 9, descent 3, y 100 and h 16, the baseline is at 113.
-			double yy = y + h - (sh - sx);
+			double yy = y + h - (sh - ascent);
 			// Alignment 0 centres the text, a positive value right-aligns it and a negative value
 			// left-aligns it. Text wider than the cell is not clipped.
 			if (alignment == 0) {

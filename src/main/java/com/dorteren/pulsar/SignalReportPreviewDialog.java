@@ -296,12 +296,12 @@ public class SignalReportPreviewDialog extends JDialog {
     	try {
         	// The value is parsed as a float so an entry like "120.5" is accepted and truncated to
         	// 120.
-        	int temp = (int)Float.parseFloat(text);
-        	if (temp < ZOOM_MIN) temp = ZOOM_MIN;
-        	if (temp > ZOOM_MAX) temp = ZOOM_MAX;
+        	int newZoom = (int)Float.parseFloat(text);
+        	if (newZoom < ZOOM_MIN) newZoom = ZOOM_MIN;
+        	if (newZoom > ZOOM_MAX) newZoom = ZOOM_MAX;
         	// Typed values are clamped to 25..200 and need not be multiples of 25. Buttons then
         	// step from that value, for example 110 to 135.
-        	zoom = temp;
+        	zoom = newZoom;
     	} catch (Exception ex) {};
     	
     	// Unparsable text lands here unchanged, and the editor is reset to show the current zoom.
