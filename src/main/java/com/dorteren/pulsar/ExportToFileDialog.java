@@ -126,10 +126,10 @@ class ExportToFileDialog extends JDialog {
 		//Слушатели событий
 		addWindowListener(new WindowAdapter() {
 			  public void windowClosing(WindowEvent e) {
-				  exportToExcelDialog_windowClosing(e);
+				  exportToFileDialog_windowClosing(e);
 			  }
 			  public void windowOpened(WindowEvent e) {
-			    exportToExcelDialog_windowOpened(e);
+			    exportToFileDialog_windowOpened(e);
 			  }
 		});
 				
@@ -256,7 +256,7 @@ class ExportToFileDialog extends JDialog {
 	//**************************************************
 	//Обработчик события закрытия диалога
 	//**************************************************
-	private void exportToExcelDialog_windowClosing(WindowEvent e) {
+	private void exportToFileDialog_windowClosing(WindowEvent e) {
 		// Setting abort first makes the export loops and both signal writers stop at their next
 		// check, so the join below waits only for the current step. This handler runs on the event
 		// thread, so the window does not repaint until the export thread has ended.
@@ -304,7 +304,7 @@ class ExportToFileDialog extends JDialog {
 	//**************************************************
 	//Обработчик события появления диалога
 	//**************************************************
-	private void exportToExcelDialog_windowOpened(WindowEvent e) {
+	private void exportToFileDialog_windowOpened(WindowEvent e) {
 		// The export begins only once the dialog is on screen. what, fileType, fileName and the
 		// signal flag must therefore be set before setVisible(true).
 		exportThread.start();
