@@ -119,10 +119,10 @@ class ReadDialog extends JDialog {
 
     private void createButtonsPanel0() {
         JPanel panel = buttonsPanel0;
-        BzBorder p1 = new BzBorder();
-        p1.setOuterBevelType(2);
-        EmptyBorder p2 = new EmptyBorder(8, 8, 8, 8);
-        panel.setBorder(BorderFactory.createCompoundBorder(p1, p2));
+        BzBorder bevelBorder = new BzBorder();
+        bevelBorder.setOuterBevelType(2);
+        EmptyBorder emptyBorder = new EmptyBorder(8, 8, 8, 8);
+        panel.setBorder(BorderFactory.createCompoundBorder(bevelBorder, emptyBorder));
         panel.setLayout(new FlowLayout(FlowLayout.CENTER));
         panel.add(cancelButton);
         createButton(cancelButton);
@@ -1134,7 +1134,7 @@ class ReadDialog extends JDialog {
 
             int bulkSize = 16384;
             int readSize = 256;
-            int timeout = 500;
+            int timeout = Usb.READ_TIMEOUT;
             // Each device read asks for readSize bytes. It is 256 bytes by default and 4096 for
             // sub-models 3, 4 and 5; the USB-version test below overrides both with the full chunk
             // size.
@@ -1434,21 +1434,21 @@ class ReadDialog extends JDialog {
         }
         
 		private Factors[][] getFactors() throws WrongPlaceException {
-			Factors[][] materials;
+			Factors[][] allFactors;
             switch (productModel) {
                 case 1:
-                    materials = getFactorsModel001();
+                    allFactors = getFactorsModel001();
                     break;
                 case 5:
-                    materials = getFactorsModel005();
+                    allFactors = getFactorsModel005();
                     break;
                 case 7:
-                    materials = getFactorsModel007();
+                    allFactors = getFactorsModel007();
                     break;
                 default:
 					throw new WrongPlaceException();
             }
-            return materials;
+            return allFactors;
 		}
         
         /**
@@ -1905,7 +1905,7 @@ class ReadDialog extends JDialog {
             float measureK = readFloat(mem, 24);
             float measureW = readFloat(mem, 28);
             float measureHeterogenous = readFloat(mem, 32);
-            float signalMeasureFirstLevelK = readFloat(mem, 36);
+            float measureFirstLevelK = readFloat(mem, 36);
             float signalDeltaX = 0.12962963f;
             float signalKY = 0.04638672f;
             int measureIndex = readInt(mem, 40, 1);
@@ -1964,7 +1964,7 @@ class ReadDialog extends JDialog {
                 r.w = measureW;
                 r.heterogenous = measureHeterogenous;
                 r.k = measureK;
-                r.firstLevelK = signalMeasureFirstLevelK;
+                r.firstLevelK = measureFirstLevelK;
                 if (numberInSerie == 1 && productVersion != 304) {
                     r.setSignal(readSignal(mem, 201, 7714));
                 }
@@ -2010,7 +2010,7 @@ class ReadDialog extends JDialog {
                 ro.w = measureW;
                 ro.heterogenous = measureHeterogenous;
                 ro.k = measureK;
-                ro.firstLevelK = signalMeasureFirstLevelK;
+                ro.firstLevelK = measureFirstLevelK;
                 if (numberInSerie == 1 && productVersion != 304) {
                     ro.setSignal(readSignal(mem, 201, 7714));
                 }
@@ -2058,7 +2058,7 @@ class ReadDialog extends JDialog {
                 e.w = measureW;
                 e.heterogenous = measureHeterogenous;
                 e.k = measureK;
-                e.firstLevelK = signalMeasureFirstLevelK;
+                e.firstLevelK = measureFirstLevelK;
                 if (numberInSerie == 1 && productVersion != 304) {
                     e.setSignal(
                             readSignal(mem, 201,
@@ -2109,7 +2109,7 @@ class ReadDialog extends JDialog {
                 c.w = measureW;
                 c.heterogenous = measureHeterogenous;
                 c.k = measureK;
-                c.firstLevelK = signalMeasureFirstLevelK;
+                c.firstLevelK = measureFirstLevelK;
                 if (numberInSerie == 1 && productVersion != 304) {
                     c.setSignal(
                             readSignal(mem, 201,
