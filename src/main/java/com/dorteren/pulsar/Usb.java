@@ -97,9 +97,9 @@ class Usb extends UsbDriverCaller {
     }
     // The reply holds three unsigned 16-bit little-endian values. Bytes 0x34, 0x12 give 0x1234.
     int[] res = new int[3];
-    res[0] = (int) Usb.bytesToInt(buffer[0], buffer[1], 0, 0);
-    res[1] = (int) Usb.bytesToInt(buffer[2], buffer[3], 0, 0);
-    res[2] = (int) Usb.bytesToInt(buffer[4], buffer[5], 0, 0);
+    res[0] = Usb.bytesToInt(buffer[0], buffer[1], 0, 0);
+    res[1] = Usb.bytesToInt(buffer[2], buffer[3], 0, 0);
+    res[2] = Usb.bytesToInt(buffer[4], buffer[5], 0, 0);
     return res;
   }
 
@@ -120,7 +120,7 @@ class Usb extends UsbDriverCaller {
     }
     // The result is one unsigned byte, 0..255, because bytesToInt masks it. A byte of 0xFF gives
     // 255, so it never collides with the -1 failure value.
-    return (int) Usb.bytesToInt(buffer[0], 0, 0, 0);
+    return Usb.bytesToInt(buffer[0], 0, 0, 0);
   }
 
   /**
@@ -439,8 +439,7 @@ class Usb extends UsbDriverCaller {
       if (executeCommandGetData(hUsb, VENDOR_GET_CELL_DATE, cellAddress & 0xFFFF, cellAddress >>> 16, buffer, 3, IOCTL_TIMEOUT) != 3)
         return null;
     }
-    byte[] res = {buffer[0], buffer[1], buffer[2]};
-    return res;
+    return new byte[] {buffer[0], buffer[1], buffer[2]};
   }
 
   /**
@@ -471,8 +470,7 @@ class Usb extends UsbDriverCaller {
       if (executeCommandGetData(hUsb, VENDOR_GET_CELL_TIME, cellAddress & 0xFFFF, cellAddress >>> 16, buffer, 3, IOCTL_TIMEOUT) != 3)
         return null;
     }
-    byte[] res = {buffer[0], buffer[1], buffer[2]};
-    return res;
+    return new byte[] {buffer[0], buffer[1], buffer[2]};
   }
 
   /**
@@ -539,7 +537,7 @@ class Usb extends UsbDriverCaller {
   public static int makeInt(byte[] data) {
     int res = 0;
     for (int i = 0; i < data.length; i++)
-      res |= (int) (data[i] & 0xFF) << (8 * i);
+      res |= (data[i] & 0xFF) << (8 * i);
     return res;
   }
 

@@ -216,7 +216,7 @@ public class UsbDataReader extends ReadThread
 						&& m_iProductModel != 5						
 						)
 					{
-						m_iError = 4;
+						m_iError = ReadDialog.WRONG_MODEL;
 						return false;
 					}
 					if ( (m_iProductVersion == 304
@@ -231,7 +231,7 @@ public class UsbDataReader extends ReadThread
 						&& m_iProductModel != 16
 						)
 					{
-						m_iError = 4;
+						m_iError = ReadDialog.WRONG_MODEL;
 						return false;
 					}
 					if ( m_iProductVersion == 310
@@ -243,12 +243,12 @@ public class UsbDataReader extends ReadThread
 						&& m_iProductModel != 16
 						)
 					{
-						m_iError = 4;
+						m_iError = ReadDialog.WRONG_MODEL;
 						return false;
 					}					
 				}
 				else {
-					m_iError = 3;
+					m_iError = ReadDialog.WRONG_VERSION;
 					return false;
 				}
 					
@@ -276,7 +276,7 @@ public class UsbDataReader extends ReadThread
 			// selects the mode lookup in getCellMeasureMode1x3.
 			case 49:
 				if ( m_iProductVersion != 304 ) {
-					m_iError = 3;
+					m_iError = ReadDialog.WRONG_VERSION;
 					return false;
 				}
 				if (m_iProductModel == 1
@@ -284,13 +284,13 @@ public class UsbDataReader extends ReadThread
 				{}
 				else
 				{
-					m_iError = 4;
+					m_iError = ReadDialog.WRONG_MODEL;
 					return false;
 				}				
 			break;
 
 			default:
-				m_iError = 2;
+				m_iError = ReadDialog.WRONG_DEVICE;
 				return false;
 		}
 
@@ -371,15 +371,15 @@ public class UsbDataReader extends ReadThread
             // throws WrongPlaceException before the device is asked.
             switch (m_iProductModel) {
                 case 1: {
-                    address = 3;
+                    address = Model001.MEM_CELL_NEXT;
                     break;
                 }
                 case 5: {
-                    address = 3;
+                    address = Model005.MEM_CELL_NEXT;
                     break;
                 }
                 case 7: {
-                    address = 3;
+                    address = Model007.MEM_CELL_NEXT;
                     break;
                 }
                 default:
@@ -395,15 +395,15 @@ public class UsbDataReader extends ReadThread
        //режим измерений
             switch (m_iProductModel) {
                 case 1: {
-                    address = 14;
+                    address = Model001.MEM_CELL_MEASURE_MODE;
                     break;
                 }
                 case 5: {
-                    address = 14;
+                    address = Model005.MEM_CELL_MEASURE_MODE;
                     break;
                 }
                 case 7: {
-                    address = 14;
+                    address = Model007.MEM_CELL_MEASURE_MODE;
                     break;
                 }
                 default:
@@ -416,15 +416,15 @@ public class UsbDataReader extends ReadThread
        //параметр измерения
             switch (m_iProductModel) {
                 case 1: {
-                    address = 15;
+                    address = Model001.MEM_CELL_MEASURE_PARAM;
                     break;
                 }
                 case 5: {
-                    address = 15;
+                    address = Model005.MEM_CELL_MEASURE_PARAM;
                     break;
                 }
                 case 7: {
-                    address = 15;
+                    address = Model007.MEM_CELL_MEASURE_PARAM;
                     break;
                 }
                 default:
@@ -465,15 +465,15 @@ public class UsbDataReader extends ReadThread
 
             switch (m_iProductModel) {
                 case 1: {
-                    address = 7;
+                    address = Model001.MEM_CELL_TIME;
                     break;
                 }
                 case 5: {
-                    address = 7;
+                    address = Model005.MEM_CELL_TIME;
                     break;
                 }
                 case 7: {
-                    address = 7;
+                    address = Model007.MEM_CELL_TIME;
                     break;
                 }
                 default:
@@ -485,15 +485,15 @@ public class UsbDataReader extends ReadThread
             
             switch (m_iProductModel) {
                 case 1: {
-                    address = 0;
+                    address = Model001.MEM_CELL_OWNER;
                     break;
                 }
                 case 5: {
-                    address = 0;
+                    address = Model005.MEM_CELL_OWNER;
                     break;
                 }
                 case 7: {
-                    address = 0;
+                    address = Model007.MEM_CELL_OWNER;
                     break;
                 }
                 default:
@@ -504,15 +504,15 @@ public class UsbDataReader extends ReadThread
             checkResult(cellOwner);//Если cellOwner = null, то будет исключение
                 switch (m_iProductModel) {
                 case 1: {
-                    address = 0;
+                    address = Model001.MEM_DATE;
                     break;
                 }
                 case 5: {
-                    address = 0;
+                    address = Model005.MEM_DATE;
                     break;
                 }
                 case 7: {
-                    address = 0;
+                    address = Model007.MEM_DATE;
                     break;
                 }
                 default:
@@ -539,15 +539,15 @@ public class UsbDataReader extends ReadThread
        //номер образца
             switch (m_iProductModel) {
                 case 1: {
-                    address = 5;
+                    address = Model001.MEM_CELL_NUMBER;
                     break;
                 }
                 case 5: {
-                    address = 5;
+                    address = Model005.MEM_CELL_NUMBER;
                     break;
                 }
                 case 7: {
-                    address = 5;
+                    address = Model007.MEM_CELL_NUMBER;
                     break;
                 }
                 default:
@@ -602,15 +602,15 @@ public class UsbDataReader extends ReadThread
        //count in serie
             switch (m_iProductModel) {
                 case 1: {
-                    address = 10;
+                    address = Model001.MEM_CELL_NUMBER_IN_SERIE;
                     break;
                 }
                 case 5: {
-                    address = 10;
+                    address = Model005.MEM_CELL_NUMBER_IN_SERIE;
                     break;
                 }
                 case 7: {
-                    address = 10;
+                    address = Model007.MEM_CELL_NUMBER_IN_SERIE;
                     break;
                 }
                 default:
@@ -876,7 +876,7 @@ public class UsbDataReader extends ReadThread
                     return new Integer(0);
                  }             
                 case 2: {
-                    address += 32;
+                    address += Model002_1x3.MEM_CELL_MEASURE_MODE;
                     break;
                 }
                 default:
@@ -937,8 +937,7 @@ public class UsbDataReader extends ReadThread
            return null;
         }
                 
-       Integer res = new Integer(Usb.bytesToInt( buff[0], 0, 0, 0 ));
-        return res;
+       return new Integer(Usb.bytesToInt( buff[0], 0, 0, 0 ));
 	}
     /**
      * The two-byte reply is the next cell index. Any short reply gives null, which read1x3 turns
@@ -960,8 +959,7 @@ public class UsbDataReader extends ReadThread
            return null;
         }
         
-       Integer res = new Integer(Usb.bytesToInt( buff[0], buff[1], 0, 0 ));
-        return res;
+       return new Integer(Usb.bytesToInt( buff[0], buff[1], 0, 0 ));
     }
     
     /**
@@ -1530,13 +1528,13 @@ public class UsbDataReader extends ReadThread
 	}
     
 	/**
-	 * Sends DFC command 2 with material index k and expects a 47-byte reply. The first reply byte
+	 * Sends DFC command 2 with materialIndex and expects a 47-byte reply. The first reply byte
 	 * is dropped and the other 46 go into a 256-byte buffer, so readers may use offsets up to 45.
 	 * Later bytes stay zero.
 	 */
-	public byte[] getFactorsWithDfc(int k) {
-		byte ret[] = {(byte)k}; 
-		if (!dfcCall((byte)0x02, ret, 1))
+	public byte[] getFactorsWithDfc(int materialIndex) {
+		byte ret[] = {(byte)materialIndex}; 
+		if (!dfcCall((byte)Usb.DFC_GET_FACTORS, ret, 1))
 			return null;
 		ret = dfcReturn(0x2F);//0x2F = 47 байт
 		if (ret == null)
@@ -1598,31 +1596,31 @@ public class UsbDataReader extends ReadThread
                         break;                       
                  }
                  
-                 rFactors = (Data.RFactors) rFactors1;
+                 rFactors = rFactors1;
             } else {
                  Data.RFactors2 rFactors2 = new Data.RFactors2();
                  for ( int j = 0; j < 4; ++j ) {
                 	  // The R coefficients are four 6-byte fields at offsets 0, 6, 12 and 18, and
                 	  // Ro uses three more at 24, 30 and 36. The 46-byte block is therefore R
                 	  // 0..23, Ro 24..41, phi 42..43, gamma 44 and C 45.
-                	  rFactors2.a[j] = ReadDialog.readFactor(mem, 0 + 6 * j);
+                	  rFactors2.a[j] = ReadDialog.readFactor(mem, Model007.CFG_FACTOR_R_A0 + 6 * j);
                  }                 
-                 rFactors = (Data.RFactors)rFactors2;
+                 rFactors = rFactors2;
             }
 
             Data.RoFactors roFactors = new Data.RoFactors ();
             for ( int j = 0; j < 3; ++j ) {
-                 roFactors.b[j] = ReadDialog.readFactor( mem, 24 + 6 * j );
+                 roFactors.b[j] = ReadDialog.readFactor( mem, Model007.CFG_FACTOR_RO_B0 + 6 * j );
             }
 
             Data.EFactors eFactors = new Data.EFactors ();
             // These are scaled integers. A raw phi of 250 gives 2.5, a raw gamma of 15 gives 1.5
             // and a raw C of 80 gives 0.8.
-            eFactors.phi = 0.01f * ReadDialog.readInt( mem, 42, 2 );
-            eFactors.gamma = 0.1f * ReadDialog.readInt( mem, 44, 1 );
+            eFactors.phi = 0.01f * ReadDialog.readInt( mem, Model007.CFG_FACTOR_E_PHI, 2 );
+            eFactors.gamma = 0.1f * ReadDialog.readInt( mem, Model007.CFG_FACTOR_E_GAMMA, 1 );
        
             Data.CFactors cFactors = new Data.CFactors();
-            cFactors.k = 0.01f * ReadDialog.readInt( mem, 45, 1 );
+            cFactors.k = 0.01f * ReadDialog.readInt( mem, Model007.CFG_FACTOR_C_K, 1 );
                  
             factorLists[ 0 ][ i ] = rFactors; 
             factorLists[ 1 ][ i ] = roFactors; 
@@ -1768,7 +1766,7 @@ public class UsbDataReader extends ReadThread
      */
     private static String getMaterialWithDfc( int langIndex, int materialIndex ) {
         byte ret[] = {(byte)langIndex, (byte)materialIndex};
-        if (!dfcCall( 0x0, ret, ret.length))
+        if (!dfcCall( Usb.DFC_GET_MATERIAL, ret, ret.length))
                 return null;
         ret = dfcReturn( 0x13 );
         if (ret == null)
@@ -1920,8 +1918,7 @@ public class UsbDataReader extends ReadThread
 		
 		// cellsAddr and cellSize must already be read, since unboxing a null throws
 		// NullPointerException. For example, cellsAddr 4096, cellSize 1000 and inx 3 give 7096.
-		int cellAddr = cellsAddr.intValue() + inx * cellSize.intValue();
-		return cellAddr;
+		return cellsAddr.intValue() + inx * cellSize.intValue();
 	}
 	/**Метод, выполняющий считывание записи ячейки вместе с сигналами серии
 	 * 
@@ -1937,13 +1934,13 @@ public class UsbDataReader extends ReadThread
 
 		// The duration byte is at cell offset 41, the same offset createItem reads as
 		// measureDuration.
-		Integer dur = getFlashByte( address + 41 );
+		Integer dur = getFlashByte( address + Model007.MEM_CELL_MEASURE_DURATION );
 		checkResult(dur);
 		int duration = dur;
 		int number_in_serie = numberInSerie.intValue();
 		// The base record is 71 bytes in defect mode (mode 2) and 202 bytes otherwise. The first
 		// chart starts right after it.
-		int base_size = ( measureMode.intValue() == 2 ) ? 71 : 202;
+		int base_size = ( measureMode.intValue() == 2 ) ? Model007.MEM_CELL_DEFECT_CHART0 : Model007.MEM_CELL_MEASURE_CHART0;
 		
 		int chart_size_max = 48000;
 		int chart_size; 
@@ -1952,19 +1949,19 @@ public class UsbDataReader extends ReadThread
 		// ends the read with FailureException, so createItem never sees one.
 		switch ( duration )
 		{
-		case 0:
+		case Model007.MEASURE_DURATION_1MS:
 			chart_size = 15428;
 			break;
-		case 1:
+		case Model007.MEASURE_DURATION_3MS:
 			chart_size = 46284;
 			break;
-		case 2:
+		case Model007.MEASURE_DURATION_5MS:
 			chart_size = 45000;
 			break;
-		case 3:
+		case Model007.MEASURE_DURATION_10MS:
 			chart_size = 41538;
 			break;
-		case 4:
+		case Model007.MEASURE_DURATION_20MS:
 			chart_size = 44080;
 			break;
 		default:
@@ -2198,29 +2195,29 @@ public class UsbDataReader extends ReadThread
           // 11, base length word at 12, mode at 14, parameter at 15, and floats from 16.
           final byte[] mem = cellBytes;
         
-          int number = ReadDialog.readInt( mem, 5, 2 );
-          int material = ReadDialog.readInt( mem, 11, 1 );
+          int number = ReadDialog.readInt( mem, Model007.MEM_CELL_NUMBER, 2 );
+          int material = ReadDialog.readInt( mem, Model007.MEM_CELL_MATERIAL, 1 );
           int materialRus = materialsRus[ material ].id;
           int materialEng = materialsEng[ material ].id;
-          int measureBaseL = ReadDialog.readInt( mem, 12, 2 );
-          int measureMode = ReadDialog.readInt( mem, 14, 1 );
-          int measureParam = ReadDialog.readInt( mem, 15, 1 );
-          int numberInSerie = ReadDialog.readInt( mem, 10, 1 );
+          int measureBaseL = ReadDialog.readInt( mem, Model007.MEM_CELL_MEASURE_BASE_L, 2 );
+          int measureMode = ReadDialog.readInt( mem, Model007.MEM_CELL_MEASURE_MODE, 1 );
+          int measureParam = ReadDialog.readInt( mem, Model007.MEM_CELL_MEASURE_PARAM, 1 );
+          int numberInSerie = ReadDialog.readInt( mem, Model007.MEM_CELL_NUMBER_IN_SERIE, 1 );
         
-          float measureX = ( (Float) ReadDialog.readFloat( mem, 16 ) ).floatValue();
-          float measureT =  ( (Float) ReadDialog.readFloat( mem, 20 ) ).floatValue();
+          float measureX = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_X );
+          float measureT =  ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_T );
           float measureTOffset = 0.0f;
           // Velocity is 1000 * L / T and stays 0 when T is zero or negative. For example, L 150
           // and T 37.5 give 4000.
           float measureV = 0.0f;
           if ( measureT > 0.0f )
                measureV = 1000.0f * measureBaseL / measureT;
-          float measureK = ( (Float) ReadDialog.readFloat( mem, 24 ) ).floatValue();
-          float measureW = ( (Float) ReadDialog.readFloat( mem, 28 ) ).floatValue();
-          float measureHeterogenous = ( (Float) ReadDialog.readFloat( mem, 32 ) ).floatValue();
-          float measureFirstLevelK = ( (Float) ReadDialog.readFloat( mem, 36 ) ).floatValue();
-          int measureIndex = ReadDialog.readInt( mem, 40, 1 );
-          int measureDuration = ReadDialog.readInt( mem, 41, 1 );
+          float measureK = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_K );
+          float measureW = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_W );
+          float measureHeterogenous = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_HETEROGENOUS );
+          float measureFirstLevelK = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_FIRST_LEVEL_K );
+          int measureIndex = ReadDialog.readInt( mem, Model007.MEM_CELL_MEASURE_INDEX, 1 );
+          int measureDuration = ReadDialog.readInt( mem, Model007.MEM_CELL_MEASURE_DURATION, 1 );
      
           float signalDeltaX = 1.0f / Model007.getDotsPerMcs( measureDuration );
           float signalKY = 0.04638672f;
@@ -2228,20 +2225,20 @@ public class UsbDataReader extends ReadThread
           int nOfDots = 0;
           switch ( measureDuration )
           {	
-              case 0:
-                      nOfDots = 7714;
+              case Model007.MEASURE_DURATION_1MS:
+                      nOfDots = Model007.MEASURE_N_OF_DOTS_1MS;
                       break;
-              case 1:
-                      nOfDots = 23142;
+              case Model007.MEASURE_DURATION_3MS:
+                      nOfDots = Model007.MEASURE_N_OF_DOTS_3MS;
                       break;
-              case 2:
-                      nOfDots = 22500;
+              case Model007.MEASURE_DURATION_5MS:
+                      nOfDots = Model007.MEASURE_N_OF_DOTS_5MS;
                       break;
-              case 3:
-                      nOfDots = 20769;
+              case Model007.MEASURE_DURATION_10MS:
+                      nOfDots = Model007.MEASURE_N_OF_DOTS_10MS;
                       break;
-              case 4:
-                      nOfDots = 22040;
+              case Model007.MEASURE_DURATION_20MS:
+                      nOfDots = Model007.MEASURE_N_OF_DOTS_20MS;
                       break;
           }
 
@@ -2251,14 +2248,14 @@ public class UsbDataReader extends ReadThread
           {
                // The defect fields run from 42 to 70 and end where the first signal begins at 71.
                // The second signal starts one 48000-byte slot later.
-               float defectT1 = ( (Float) ReadDialog.readFloat( mem, 42 ) ).floatValue();
-               float defectT2 =  ( (Float) ReadDialog.readFloat( mem, 46 ) ).floatValue();
-               float defectH = ( (Float) ReadDialog.readFloat( mem, 50 ) ).floatValue();
-               int defectMethod = ReadDialog.readInt( mem, 54, 1 );
-               float defectK1 = ( (Float) ReadDialog.readFloat( mem, 55 ) ).floatValue();
-               float defectK2 = ( (Float) ReadDialog.readFloat( mem, 59 ) ).floatValue();
-               float defectFirstLevelK1 = ( (Float) ReadDialog.readFloat( mem, 63 ) ).floatValue();
-               float defectFirstLevelK2 = ( (Float) ReadDialog.readFloat( mem, 67 ) ).floatValue();
+               float defectT1 = ReadDialog.readFloat( mem, Model007.MEM_CELL_DEFECT_T1 );
+               float defectT2 =  ReadDialog.readFloat( mem, Model007.MEM_CELL_DEFECT_T2 );
+               float defectH = ReadDialog.readFloat( mem, Model007.MEM_CELL_DEFECT_H );
+               int defectMethod = ReadDialog.readInt( mem, Model007.MEM_CELL_DEFECT_METHOD, 1 );
+               float defectK1 = ReadDialog.readFloat( mem, Model007.MEM_CELL_DEFECT_K1 );
+               float defectK2 = ReadDialog.readFloat( mem, Model007.MEM_CELL_DEFECT_K2 );
+               float defectFirstLevelK1 = ReadDialog.readFloat( mem, Model007.MEM_CELL_DEFECT_FIRST_LEVEL_K1 );
+               float defectFirstLevelK2 = ReadDialog.readFloat( mem, Model007.MEM_CELL_DEFECT_FIRST_LEVEL_K2 );
                   
                Data.DefectItem item = (Data.DefectItem) Global.data.defectList.createItem();
                item.date = date;
@@ -2283,8 +2280,8 @@ public class UsbDataReader extends ReadThread
 
                // Version 304 items get no signal curves.
                if ( m_iProductVersion != 304 ) {
-                    item.setSignal1( ReadDialog.readSignal( mem, 71, nOfDots ) );
-                    item.setSignal2( ReadDialog.readSignal( mem, 71 + 48000, nOfDots ) );
+                    item.setSignal1( ReadDialog.readSignal( mem, Model007.MEM_CELL_DEFECT_CHART0, nOfDots ) );
+                    item.setSignal2( ReadDialog.readSignal( mem, Model007.MEM_CELL_DEFECT_CHART0 + 48000, nOfDots ) );
                }
 
                item.signalDeltaX = signalDeltaX;
@@ -2329,7 +2326,7 @@ public class UsbDataReader extends ReadThread
 	          // A single measurement has its signal at 202. Series members read theirs inside the
 	          // loop below.
 	          if ( numberInSerie == 1 && m_iProductVersion != 304 )
-	        	  item.setSignal( ReadDialog.readSignal( mem, 202, nOfDots ) );
+	        	  item.setSignal( ReadDialog.readSignal( mem, Model007.MEM_CELL_MEASURE_CHART0, nOfDots ) );
 	          
 	          item.signalDeltaX = signalDeltaX;
 	          item.signalKY = signalKY;
@@ -2344,22 +2341,22 @@ public class UsbDataReader extends ReadThread
 	             {
 	        		  Data.XiItem i = Global.data.createXiItem();            
 	                
-	                i.t = ( (Float) ReadDialog.readFloat( mem, 42 + 4 * j ) ).floatValue();
+	                i.t = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_TI + 4 * j );
 	                if ( i.t > 0.0f )
 	                	i.v = 1000.0f * measureBaseL / i.t;
 	                
 	                // The stored x carries the rejection flag in its sign. A negative value means
 	                // rejected, and only the magnitude is kept.
-	                float measureXi = ( (Float)ReadDialog.readFloat( mem, 82 + 4 * j ) ).floatValue();
+	                float measureXi = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_XI + 4 * j );
 	                i.x = Math.abs( measureXi );
 	                
 	                i.rejected = measureXi < 0.0f;
 	                
-	                i.k = ( (Float)ReadDialog.readFloat( mem, 122 + 4 * j ) ).floatValue();
-	                i.firstLevelK = ( (Float)ReadDialog.readFloat( mem, 162 + 4 * j ) ).floatValue();
+	                i.k = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_KI + 4 * j );
+	                i.firstLevelK = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_FIRST_LEVEL_KI + 4 * j );
 	                
 	                if ( m_iProductVersion != 304 )
-	                	i.setSignal( ReadDialog.readSignal( mem, 202 + j * 48000, nOfDots ) );
+	                	i.setSignal( ReadDialog.readSignal( mem, Model007.MEM_CELL_MEASURE_CHART0 + j * 48000, nOfDots ) );
 	     
 	                item.xiList.add(i); //Нельзя убирать добавление Xi в список
 	             }       
@@ -2400,7 +2397,7 @@ public class UsbDataReader extends ReadThread
 	
 	
 	          if ( numberInSerie == 1 && m_iProductVersion != 304 )
-	        	  item.setSignal( ReadDialog.readSignal( mem, 202, nOfDots ) );
+	        	  item.setSignal( ReadDialog.readSignal( mem, Model007.MEM_CELL_MEASURE_CHART0, nOfDots ) );
 	          
 	          item.signalDeltaX = signalDeltaX;
 	          item.signalKY = signalKY;
@@ -2411,20 +2408,20 @@ public class UsbDataReader extends ReadThread
 	             {
 	        		  Data.XiItem i = Global.data.createXiItem();
 	                
-	                i.t = ( (Float) ReadDialog.readFloat( mem, 42 + 4 * j ) ).floatValue();
+	                i.t = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_TI + 4 * j );
 	                if ( i.t > 0.0f )
 	                	i.v = 1000.0f * measureBaseL / i.t;
 	                
-	                float measureXi = ( (Float)ReadDialog.readFloat( mem, 82 + 4 * j ) ).floatValue();
+	                float measureXi = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_XI + 4 * j );
 	                i.x = Math.abs( measureXi );
 	                
 	                i.rejected = measureXi < 0.0f;
 	                
-	                i.k = ( (Float)ReadDialog.readFloat( mem, 122 + 4 * j ) ).floatValue();
-	                i.firstLevelK = ( (Float)ReadDialog.readFloat( mem, 162 + 4 * j ) ).floatValue();
+	                i.k = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_KI + 4 * j );
+	                i.firstLevelK = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_FIRST_LEVEL_KI + 4 * j );
 	             
 	                if ( m_iProductVersion != 304 )	
-	                	i.setSignal( ReadDialog.readSignal( mem, 202 + j * 48000, nOfDots ) );
+	                	i.setSignal( ReadDialog.readSignal( mem, Model007.MEM_CELL_MEASURE_CHART0 + j * 48000, nOfDots ) );
 
 	                item.xiList.add(i);
 	             }       
@@ -2463,7 +2460,7 @@ public class UsbDataReader extends ReadThread
 	          item.firstLevelK = measureFirstLevelK;
 
 	          if ( numberInSerie == 1 && m_iProductVersion != 304 )
-	        	  item.setSignal( ReadDialog.readSignal(  mem, 202, nOfDots ) );
+	        	  item.setSignal( ReadDialog.readSignal(  mem, Model007.MEM_CELL_MEASURE_CHART0, nOfDots ) );
 	         
 	          item.signalDeltaX = signalDeltaX;
 	          item.signalKY = signalKY;
@@ -2474,20 +2471,20 @@ public class UsbDataReader extends ReadThread
 	             {
 	        		  Data.XiItem i = Global.data.createXiItem();
 	                
-	                i.t = ( (Float) ReadDialog.readFloat( mem, 42 + 4 * j ) ).floatValue();
+	                i.t = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_TI + 4 * j );
 	                if ( i.t > 0.0f )
 	                	i.v = 1000.0f * measureBaseL / i.t;
 	                
-	                float measureXi = ( (Float)ReadDialog.readFloat( mem, 82 + 4 * j ) ).floatValue();
+	                float measureXi = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_XI + 4 * j );
 	                i.x = Math.abs( measureXi );
 	                
 	                i.rejected = measureXi < 0.0f;
 	                
-	                i.k = ( (Float)ReadDialog.readFloat( mem, 122 + 4 * j ) ).floatValue();
-	                i.firstLevelK = ( (Float)ReadDialog.readFloat( mem, 162 + 4 * j ) ).floatValue();
+	                i.k = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_KI + 4 * j );
+	                i.firstLevelK = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_FIRST_LEVEL_KI + 4 * j );
 	               
 	                if ( m_iProductVersion != 304 )	
-	                	i.setSignal( ReadDialog.readSignal( mem, 202 + j * 48000, nOfDots ) );
+	                	i.setSignal( ReadDialog.readSignal( mem, Model007.MEM_CELL_MEASURE_CHART0 + j * 48000, nOfDots ) );
 
 	                item.xiList.add(i);
 	             }       
@@ -2526,7 +2523,7 @@ public class UsbDataReader extends ReadThread
 	          item.firstLevelK = measureFirstLevelK;
 
 	          if ( numberInSerie == 1 && m_iProductVersion != 304 )
-	        	  item.setSignal( ReadDialog.readSignal( mem, 202, nOfDots ) );
+	        	  item.setSignal( ReadDialog.readSignal( mem, Model007.MEM_CELL_MEASURE_CHART0, nOfDots ) );
 	         
 	          item.signalDeltaX = signalDeltaX;
 	          item.signalKY = signalKY;
@@ -2537,20 +2534,20 @@ public class UsbDataReader extends ReadThread
 	             {
 	        		  Data.XiItem i = Global.data.createXiItem();
 	                
-	                i.t = ( (Float) ReadDialog.readFloat( mem, 42 + 4 * j ) ).floatValue();
+	                i.t = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_TI + 4 * j );
 	                if ( i.t > 0.0f )
 	                	i.v = 1000.0f * measureBaseL / i.t;
 	                
-	                float measureXi = ( (Float)ReadDialog.readFloat( mem, 82 + 4 * j ) ).floatValue();
+	                float measureXi = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_XI + 4 * j );
 	                i.x = Math.abs( measureXi );
 	                
 	                i.rejected = measureXi < 0.0f;
 	                
-	                i.k = ( (Float)ReadDialog.readFloat( mem, 122 + 4 * j ) ).floatValue();
-	                i.firstLevelK = ( (Float)ReadDialog.readFloat( mem, 162 + 4 * j ) ).floatValue();
+	                i.k = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_KI + 4 * j );
+	                i.firstLevelK = ReadDialog.readFloat( mem, Model007.MEM_CELL_MEASURE_FIRST_LEVEL_KI + 4 * j );
 	              
 	                if ( m_iProductVersion != 304 )	               
-	                	i.setSignal( ReadDialog.readSignal( mem, 202 + j * 48000, nOfDots ) );
+	                	i.setSignal( ReadDialog.readSignal( mem, Model007.MEM_CELL_MEASURE_CHART0 + j * 48000, nOfDots ) );
 	
 	                item.xiList.add(i);
 	             }       
@@ -2584,14 +2581,14 @@ public class UsbDataReader extends ReadThread
           int measureParam = ReadDialog.readInt( mem, bufferPosition + 4, 1 );
         
           int numberInSerie = ReadDialog.readInt( mem, bufferPosition + 2, 1 );
-          float measureX = ( (Float) ReadDialog.readFloat( mem, 15 ) ).floatValue();
+          float measureX = ReadDialog.readFloat( mem, Model002_1x3.MEM_CELL_MEASURE_X );
           
-          float measureT = ( (Float) ReadDialog.readFloat( mem, 19 ) ).floatValue();
+          float measureT = ReadDialog.readFloat( mem, Model002_1x3.MEM_CELL_MEASURE_T );
           float measureV = 0.0f;
           if ( measureT > 0.0f )
                measureV = 1000.0f * measureBaseL / measureT;            
-          float measureW = ( (Float) ReadDialog.readFloat( mem, 23 ) ).floatValue();
-          float measureHeterogenous = ( (Float) ReadDialog.readFloat( mem, 27 ) ).floatValue();
+          float measureW = ReadDialog.readFloat( mem, Model002_1x3.MEM_CELL_MEASURE_W );
+          float measureHeterogenous = ReadDialog.readFloat( mem, Model002_1x3.MEM_CELL_MEASURE_HETEROGENOUS );
           int measureIndex = ReadDialog.readInt( mem, bufferPosition + 21, 1 );
           
           int measureMode;
@@ -2622,10 +2619,10 @@ public class UsbDataReader extends ReadThread
 		        		  Data.XiItem i = Global.data.createXiItem();
 		                // Series members keep t at 33 + 4j and x at 73 + 4j, and the sign of x
 		                // again marks rejection.
-		                i.t = ( (Float) ReadDialog.readFloat( mem, 33 + 4 * j ) ).floatValue();
+		                i.t = ReadDialog.readFloat( mem, Model002_1x3.MEM_CELL_MEASURE_TI + 4 * j );
 		                if ( i.t > 0.0f )
 		                	i.v = 1000.0f * measureBaseL / i.t;
-		                float measureXi = ( (Float)ReadDialog.readFloat( mem, 73 + 4 * j ) ).floatValue();
+		                float measureXi = ReadDialog.readFloat( mem, Model002_1x3.MEM_CELL_MEASURE_XI + 4 * j );
 		                i.x = Math.abs( measureXi );
 		                i.rejected = measureXi < 0.0f;
 		                item.xiList.add(i); //Нельзя убирать добавление Xi в список
@@ -2653,10 +2650,10 @@ public class UsbDataReader extends ReadThread
 		        	  for ( int j = 0; j < measureIndex; j++ )
 		             {
 		        		  Data.XiItem i = Global.data.createXiItem();
-		                i.t = ( (Float) ReadDialog.readFloat( mem, 33 + 4 * j ) ).floatValue();
+		                i.t = ReadDialog.readFloat( mem, Model002_1x3.MEM_CELL_MEASURE_TI + 4 * j );
 		                if ( i.t > 0.0f )
 		                	i.v = 1000.0f * measureBaseL / i.t;   
-		                float measureXi = ( (Float)ReadDialog.readFloat( mem, 73 + 4 * j ) ).floatValue();
+		                float measureXi = ReadDialog.readFloat( mem, Model002_1x3.MEM_CELL_MEASURE_XI + 4 * j );
 		                i.x = Math.abs( measureXi );       
 		                i.rejected = measureXi < 0.0f;
 		                item.xiList.add(i);
@@ -2687,10 +2684,10 @@ public class UsbDataReader extends ReadThread
 	        	  for ( int j = 0; j < measureIndex; j++ )
 	             {
 	        		  Data.XiItem i = Global.data.createXiItem();
-	                i.t = ( (Float) ReadDialog.readFloat( mem, 33 + 4 * j ) ).floatValue();
+	                i.t = ReadDialog.readFloat( mem, Model002_1x3.MEM_CELL_MEASURE_TI + 4 * j );
 	                if ( i.t > 0.0f )
 	                	i.v = 1000.0f * measureBaseL / i.t; 
-	                float measureXi = ( (Float)ReadDialog.readFloat( mem, 73 + 4 * j ) ).floatValue();
+	                float measureXi = ReadDialog.readFloat( mem, Model002_1x3.MEM_CELL_MEASURE_XI + 4 * j );
 	                i.x = Math.abs( measureXi );
 	                i.rejected = measureXi < 0.0f;      
 	                item.xiList.add(i);
@@ -2722,10 +2719,10 @@ public class UsbDataReader extends ReadThread
 		        	  for ( int j = 0; j < measureIndex; j++ )
 		             {
 		        		  Data.XiItem i = Global.data.createXiItem();
-		                i.t = ( (Float) ReadDialog.readFloat( mem, 33 + 4 * j ) ).floatValue();
+		                i.t = ReadDialog.readFloat( mem, Model002_1x3.MEM_CELL_MEASURE_TI + 4 * j );
 		                if ( i.t > 0.0f )
 		                	i.v = 1000.0f * measureBaseL / i.t; 
-		                float measureXi = ( (Float)ReadDialog.readFloat( mem, 73 + 4 * j ) ).floatValue();
+		                float measureXi = ReadDialog.readFloat( mem, Model002_1x3.MEM_CELL_MEASURE_XI + 4 * j );
 		                i.x = Math.abs( measureXi );
 		                i.rejected = measureXi < 0.0f;      
 		                item.xiList.add(i);
@@ -2738,9 +2735,9 @@ public class UsbDataReader extends ReadThread
       throw new ReadDialog.WrongPlaceException();
 	}
 	
-          float defectT1 = ( (Float) ReadDialog.readFloat( mem, 33 ) ).floatValue();
-          float defectT2 = ( (Float) ReadDialog.readFloat( mem, 37 ) ).floatValue();
-          float defectH = ( (Float) ReadDialog.readFloat( mem, 41 ) ).floatValue();
+          float defectT1 = ReadDialog.readFloat( mem, Model002_1x3.MEM_CELL_DEFECT_T1 );
+          float defectT2 = ReadDialog.readFloat( mem, Model002_1x3.MEM_CELL_DEFECT_T2 );
+          float defectH = ReadDialog.readFloat( mem, Model002_1x3.MEM_CELL_DEFECT_H );
           int defectMethod = 0;
           Data.DefectItem item = (Data.DefectItem) Global.data.defectList.createItem();
           item.date = date;
@@ -2762,26 +2759,26 @@ public class UsbDataReader extends ReadThread
         
               final byte[] mem = cellBytes;
         	 
-              int number = ReadDialog.readInt( mem, 10, 2 );
-              int material = ReadDialog.readInt( mem, 13, 1 );
+              int number = ReadDialog.readInt( mem, Model001_1x3.MEM_CELL_NUMBER, 2 );
+              int material = ReadDialog.readInt( mem, Model001_1x3.MEM_CELL_MATERIAL, 1 );
               
               int materialRus = materialsRus[ material ].id;
               int materialEng = materialsEng[ material ].id;
               int measureBaseL = measureBaseLCommon;
-              int measureParam = ReadDialog.readInt( mem, 14, 1 );
-              int numberInSerie = ReadDialog.readInt( mem, 12, 1 );
+              int measureParam = ReadDialog.readInt( mem, Model001_1x3.MEM_CELL_MEASURE_PARAM, 1 );
+              int numberInSerie = ReadDialog.readInt( mem, Model001_1x3.MEM_CELL_NUMBER_IN_SERIE, 1 );
             
-              float measureX = ( (Float) ReadDialog.readFloat( mem, 15 ) ).floatValue();
+              float measureX = ReadDialog.readFloat( mem, Model001_1x3.MEM_CELL_MEASURE_X );
 
-              float measureT = ( (Float) ReadDialog.readFloat( mem, 19 ) ).floatValue();
+              float measureT = ReadDialog.readFloat( mem, Model001_1x3.MEM_CELL_MEASURE_T );
               
               float measureV = 0.0f;
               if ( measureT > 0.0f )
                    measureV = 1000.0f * measureBaseL / measureT;
               
-              float measureW = ( (Float) ReadDialog.readFloat( mem, 23 ) ).floatValue();
-              float measureHeterogenous = ( (Float) ReadDialog.readFloat( mem, 27 ) ).floatValue();
-              int measureIndex = ReadDialog.readInt( mem, 31, 1 );
+              float measureW = ReadDialog.readFloat( mem, Model001_1x3.MEM_CELL_MEASURE_W );
+              float measureHeterogenous = ReadDialog.readFloat( mem, Model001_1x3.MEM_CELL_MEASURE_HETEROGENOUS );
+              int measureIndex = ReadDialog.readInt( mem, Model001_1x3.MEM_CELL_MEASURE_INDEX, 1 );
                      
               if ( measureParam == MEASURE_PARAM_R ){  
 	            Data.RItem item = (Data.RItem) Global.data.rList.createItem();
@@ -2802,10 +2799,10 @@ public class UsbDataReader extends ReadThread
 	        	  for ( int j = 0; j < measureIndex; j++ )
 	             {
 	        		  Data.XiItem i = Global.data.createXiItem();
-	                i.t = ( (Float) ReadDialog.readFloat( mem, 22 + 10 + 4 * j ) ).floatValue();
+	                i.t = ReadDialog.readFloat( mem, 22 + 10 + 4 * j );
 	                if ( i.t > 0.0f )
 	                	i.v = 1000.0f * measureBaseL / i.t;
-	                float measureXi = ( (Float)ReadDialog.readFloat( mem, 62 + 10 + 4 * j ) ).floatValue();
+	                float measureXi = ReadDialog.readFloat( mem, 62 + 10 + 4 * j );
 	                i.x = Math.abs( measureXi );
 	                i.rejected = measureXi < 0.0f;
 	                item.xiList.add(i); //Нельзя убирать добавление Xi в список
@@ -2834,10 +2831,10 @@ public class UsbDataReader extends ReadThread
 	        	  for ( int j = 0; j < measureIndex; j++ )
 	             {
 	        		  Data.XiItem i = Global.data.createXiItem();
-	                i.t = ( (Float) ReadDialog.readFloat( mem, 22 + 10 + 4 * j ) ).floatValue();
+	                i.t = ReadDialog.readFloat( mem, 22 + 10 + 4 * j );
 	                if ( i.t > 0.0f )
 	                	i.v = 1000.0f * measureBaseL / i.t;             
-	                float measureXi = ( (Float)ReadDialog.readFloat( mem, 62 + 10 + 4 * j ) ).floatValue();
+	                float measureXi = ReadDialog.readFloat( mem, 62 + 10 + 4 * j );
 	                i.x = Math.abs( measureXi );
 	                i.rejected = measureXi < 0.0f;
 	                item.xiList.add(i);
@@ -2872,10 +2869,10 @@ public class UsbDataReader extends ReadThread
 	        	  for ( int j = 0; j < measureIndex; j++ )
 	             {
 	        		  Data.XiItem i = Global.data.createXiItem();
-	                i.t = ( (Float) ReadDialog.readFloat( mem, 22 + 10 + 4 * j ) ).floatValue();
+	                i.t = ReadDialog.readFloat( mem, 22 + 10 + 4 * j );
 	                if ( i.t > 0.0f )
 	                	i.v = 1000.0f * measureBaseL / i.t;
-	                float measureXi = ( (Float)ReadDialog.readFloat( mem, 62 + 10 + 4 * j ) ).floatValue();
+	                float measureXi = ReadDialog.readFloat( mem, 62 + 10 + 4 * j );
 	                i.x = Math.abs( measureXi );
 	                i.rejected = measureXi < 0.0f;       
 	                item.xiList.add(i);
@@ -2904,10 +2901,10 @@ public class UsbDataReader extends ReadThread
 		        	  for ( int j = 0; j < measureIndex; j++ )
 	             {
 		        		  Data.XiItem i = Global.data.createXiItem();
-		                i.t = ( (Float) ReadDialog.readFloat( mem, 22 + 10 + 4 * j ) ).floatValue();
+		                i.t = ReadDialog.readFloat( mem, 22 + 10 + 4 * j );
 		                if ( i.t > 0.0f )
 		                	i.v = 1000.0f * measureBaseL / i.t;
-		                float measureXi = ( (Float)ReadDialog.readFloat( mem, 62 + 10 + 4 * j ) ).floatValue();
+		                float measureXi = ReadDialog.readFloat( mem, 62 + 10 + 4 * j );
 		                i.x = Math.abs( measureXi );
 		                i.rejected = measureXi < 0.0f;
 		                item.xiList.add(i);

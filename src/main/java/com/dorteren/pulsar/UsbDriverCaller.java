@@ -56,9 +56,8 @@ public class UsbDriverCaller {
   protected static int bytesToInt(int byte0, int byte1, int byte2, int byte3) {
     // Each shifted byte is masked so that sign-extended negative arguments do not leak.
     // bytesToInt(-1, 0, 0, 0) is 255, and bytesToInt(0x10, 0x27, 0, 0) is 10000.
-    int res = (byte0 & 0xFF) | ((byte1 << 8) & 0xFF00) | ((byte2 << 16) & 0xFF0000)
+    return (byte0 & 0xFF) | ((byte1 << 8) & 0xFF00) | ((byte2 << 16) & 0xFF0000)
         | ((byte3 << 24) & 0xFF000000);
-    return res;
   }
 
   /**
@@ -73,7 +72,7 @@ public class UsbDriverCaller {
   protected static float bytesToFloat(int byte0, int byte1, int byte2, int byte3) {
     // The bits are reinterpreted, not converted. Bytes 0, 0, 0x80, 0x3F give 1.0f.
     int intBits = bytesToInt(byte0, byte1, byte2, byte3);
-    return (float) Float.intBitsToFloat(intBits);
+    return Float.intBitsToFloat(intBits);
   }
 
 
