@@ -255,8 +255,8 @@ public class XItem extends Item
     // Each committed record id is remembered so that closing without a save can delete these rows
     // again. DbRecordList.add skips the -1 of items that never got a record.
     if (recordId>=0) addedRecordList.add(recordId);
-    int numItems=xiList.getCount()-1;
-    for (int j=numItems;j>=0;j--)
+    int lastIndex=xiList.getCount()-1;
+    for (int j=lastIndex;j>=0;j--)
       addedRecordList.add(xiList.getItem(j).recordId);
     }
 
@@ -338,7 +338,7 @@ public class RItem extends XItem
 
   public int getWhat()
     {
-    return 1;
+    return Global.R;
     }
   }
 
@@ -351,7 +351,7 @@ public class RoItem extends XItem
 
   public int getWhat()
     {
-    return 2;
+    return Global.RO;
     }
   }
 
@@ -364,7 +364,7 @@ public class EItem extends XItem
 
   public int getWhat()
     {
-    return 3;
+    return Global.E;
     }
   }
 
@@ -377,7 +377,7 @@ public class CItem extends XItem
 
   public int getWhat()
     {
-    return 4;
+    return Global.C;
     }
   }
 
@@ -426,7 +426,7 @@ public class DefectItem extends Item
 
   public int getWhat()
     {
-    return 5;
+    return Global.DEFECT;
     }
 
   public short[] getSignal1()
@@ -1434,22 +1434,22 @@ public class DefectList extends List
   protected void addItemToXml(Document doc,Element rootElement,int index)
     {
     super.addItemToXml(doc,rootElement,index);
-    DefectItem xi=(DefectItem)getItem(index);
-    addContents(doc,rootElement,"METHOD",xi.method);
-    addContents(doc,rootElement,"MEASURE_BASE_L",xi.measureBaseL);
-    addContents(doc,rootElement,"T1",xi.t1);
-    addContents(doc,rootElement,"T2",xi.t2);
-    addContents(doc,rootElement,"DEEP_OF_CRACK",xi.deepOfCrack);
-    addContents(doc,rootElement,"K1",xi.k1);
-    addContents(doc,rootElement,"K2",xi.k2);
-    addContents(doc,rootElement,"FIRST_LEVEL_K1",xi.firstLevelK1);
-    addContents(doc,rootElement,"FIRST_LEVEL_K2",xi.firstLevelK2);
-    addContents(doc,rootElement,"RECORD_ID1",xi.recordId1);
-    addContents(doc,rootElement,"RECORD_ID2",xi.recordId2);
-    if (xi.signal1!=null) addContents(doc,rootElement,"SIGNAL1",formatSignal(xi.signal1));
-    if (xi.signal2!=null) addContents(doc,rootElement,"SIGNAL2",formatSignal(xi.signal2));
-    addContents(doc,rootElement,"SIGNAL_DELTA_X",xi.signalDeltaX);
-    addContents(doc,rootElement,"SIGNAL_K_Y",xi.signalKY);
+    DefectItem item=(DefectItem)getItem(index);
+    addContents(doc,rootElement,"METHOD",item.method);
+    addContents(doc,rootElement,"MEASURE_BASE_L",item.measureBaseL);
+    addContents(doc,rootElement,"T1",item.t1);
+    addContents(doc,rootElement,"T2",item.t2);
+    addContents(doc,rootElement,"DEEP_OF_CRACK",item.deepOfCrack);
+    addContents(doc,rootElement,"K1",item.k1);
+    addContents(doc,rootElement,"K2",item.k2);
+    addContents(doc,rootElement,"FIRST_LEVEL_K1",item.firstLevelK1);
+    addContents(doc,rootElement,"FIRST_LEVEL_K2",item.firstLevelK2);
+    addContents(doc,rootElement,"RECORD_ID1",item.recordId1);
+    addContents(doc,rootElement,"RECORD_ID2",item.recordId2);
+    if (item.signal1!=null) addContents(doc,rootElement,"SIGNAL1",formatSignal(item.signal1));
+    if (item.signal2!=null) addContents(doc,rootElement,"SIGNAL2",formatSignal(item.signal2));
+    addContents(doc,rootElement,"SIGNAL_DELTA_X",item.signalDeltaX);
+    addContents(doc,rootElement,"SIGNAL_K_Y",item.signalKY);
     }
 
   protected Item createItem()
@@ -1744,7 +1744,7 @@ static public String intToHexString(int v)
 
   for (int j=0;j<8;j++)
     {
-    int c=(int)(v&0x0F);
+    int c=v&0x0F;
     if (c<10) c=(int)'0'+c;
     else c=(int)'A'+c-10;
 
@@ -1764,7 +1764,7 @@ static public String shortToHexString(short v)
 
   for (int j=0;j<4;j++)
     {
-    int c=(int)(v&0x0F);
+    int c=v&0x0F;
     if (c<10) c=(int)'0'+c;
     else c=(int)'A'+c-10;
 

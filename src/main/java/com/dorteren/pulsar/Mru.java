@@ -20,7 +20,7 @@ public class Mru {
 	 * the next addToTop trims them.
 	 */
 	private int	   maxCount = 4;	
-	private  ActionListener actionPerformed = null;
+	private  ActionListener actionListener = null;
 
 	public Mru() {
 		// Starts disabled because the list is empty.
@@ -40,7 +40,7 @@ public class Mru {
 		return list.size();
 	}
 	public JMenuItem getItem(int index) {
-		return (JMenuItem)list.get(index);
+		return list.get(index);
 	}
 	//--------------------------------------------
 	//Устанавливает "родительское" меню, для которого данный класс выполняет роль MRU
@@ -122,8 +122,8 @@ public class Mru {
 	//внутренний слушатель для пунктов меню.
 	protected void menuItem_actionPerformed(ActionEvent e) {
 		// Without a listener, clicks are ignored. The event source is the clicked item.
-		if (actionPerformed != null) {
-			actionPerformed.actionPerformed(e);
+		if (actionListener != null) {
+			actionListener.actionPerformed(e);
 		}
 
 	}
@@ -154,7 +154,7 @@ public class Mru {
 	//--------------------------------------------
 	// Установка обработчика событий(нажатие пункта меню)
 	public void setActionListener(ActionListener listener) {
-		actionPerformed = listener;
+		actionListener = listener;
 	}
 	//--------------------------------------------
 	//Очищает список и удаляет его пункты из "родительского" меню
