@@ -62,7 +62,7 @@ class CPanel extends JPanel {
 		 */
 		Global.cFirstLevelEditListener = new FirstLevelEditListener() {
 			public int getWhat() {
-				return 4;
+				return Global.C;
 			}
 			public void edited(ActionEvent e, double _t) {
 				firstLevelEdited(e, _t);
@@ -243,11 +243,11 @@ class CPanel extends JPanel {
 		model.getColumn(2).setCellRenderer(r);
 		model.getColumn(3).setCellRenderer(r);
 		//Следующая колонка предназначена для графического отображения значения.
-		XiTableChartCellRenderer rr = null;
-		rr = new XiTableChartCellRenderer();
+		XiTableChartCellRenderer chartRenderer = null;
+		chartRenderer = new XiTableChartCellRenderer();
 		// Column 4 holds the percentage of the series maximum, computed in XiTableModel, drawn as
 		// a chart rather than as text.
-		model.getColumn(4).setCellRenderer(rr);
+		model.getColumn(4).setCellRenderer(chartRenderer);
 		table.getSelectionModel().addListSelectionListener(new ListSelectionListener() { 
 			public void valueChanged(ListSelectionEvent e) { 
 				xiTableSelectionModel_valueChanged(e); 
@@ -257,7 +257,7 @@ class CPanel extends JPanel {
 	
 	private void createSignalChartPanel() {
 		SignalChartPanel panel = signalChartPanel;
-		panel.setWhat(4);
+		panel.setWhat(Global.C);
 	}
 	
 	private void createCommentsPanel() {
@@ -383,11 +383,11 @@ class CPanel extends JPanel {
 		}
 	}
 	
-	private void navigatorLastButton_actionPerformed(ActionEvent arg0) {
+	private void navigatorLastButton_actionPerformed(ActionEvent e) {
 		gotoLastRecord();
 	}
 	
-	private void navigatorDeleteButton_actionPerformed(ActionEvent arg0) {
+	private void navigatorDeleteButton_actionPerformed(ActionEvent e) {
 		// With no selection, index is -1, getItem fails and the whole deletion is silently skipped
 		// by the catch.
 		int index = xTable.getSelectionModel().getMinSelectionIndex();
@@ -421,7 +421,7 @@ class CPanel extends JPanel {
 			}
 			changed();
 		}
-		catch(Exception e) {}
+		catch(Exception e1) {}
 	}
 	
 	public void languageChanged() {
@@ -546,7 +546,7 @@ class CPanel extends JPanel {
 		if(currentItem != null && currentItem.numberInSerie > 1)
 			sindex = xiTable.getSelectionModel().getMinSelectionIndex();
 		if(activated && Global.signalFrame != null) {
-			Global.signalFrame.setWhat(4);
+			Global.signalFrame.setWhat(Global.C);
 			Global.signalFrame.setData(currentItem, sindex);
 			boolean editEnabled = false;
 			if(currentItem != null)
@@ -635,35 +635,35 @@ class CPanel extends JPanel {
 		public Object getValueAt(int row, int col) {
 			// Always returns an XiValue, even for out-of-range rows, because the xi renderers
 			// expect that type. Rejected measurements are struck out.
-			XiValue v = new XiValue();
+			XiValue value = new XiValue();
 			if(currentItem != null && currentItem.xiList.getCount() > row) {
-				v.strikeout = currentItem.xiList.getItem(row).rejected;
+				value.strikeout = currentItem.xiList.getItem(row).rejected;
 				Data.XiItem item = currentItem.xiList.getItem(row);
 				switch(col) {
 					case 0:
 						// Row numbers are shown 1-based.
-						v.valueString = (new Integer(row + 1)).toString();
+						value.valueString = (new Integer(row + 1)).toString();
 						break;
 					case 1:
-						v.valueString = Global.tToStr(item.t);
+						value.valueString = Global.tToStr(item.t);
 						break;
 					case 2:
-						v.valueString = (new Integer((int) item.v)).toString();
+						value.valueString = (new Integer((int) item.v)).toString();
 						break;
 					case 3:
-						v.valueString = (new Integer((int) item.x)).toString();
+						value.valueString = (new Integer((int) item.x)).toString();
 						break;
 					case 4: //Доля от максимального значения, в процентах.
 						float max = currentItem.xiList.getMaxX();
 						// Example: max 40 and x 30 give 75. When max is 0, valueFloat keeps its
 						// default.
 						if(max != 0)
-							v.valueFloat = 100 * item.x / max;
+							value.valueFloat = 100 * item.x / max;
 						break;
 					default:
 				}
 			}
-			return v;
+			return value;
 		}		
 		public String getColumnName(int col) {
 			return Global.getResourceText(columnIndexes[col]);	
@@ -693,8 +693,8 @@ class CPanel extends JPanel {
 			x = 0;
 		// Kept because the whole-table events below clear both selections. Restoring them
 		// reselects the record and the parallel measurement.
-		int index0 = xTable.getSelectedRow(); //На всякий случай.
-		int index1 = xiTable.getSelectedRow(); //На всякий случай.
+		int xIndex = xTable.getSelectedRow(); //На всякий случай.
+		int xiIndex = xiTable.getSelectedRow(); //На всякий случай.
 		// A single measurement stores its results directly on the record.
 		if(currentItem.xiList.getCount() == 0) {
 			currentItem.t = (float) _t;
@@ -704,16 +704,16 @@ class CPanel extends JPanel {
 		}
 		else {
 			//Мы работаем с одним из параллельных измерений.
-			currentItem.xiList.getItem(index1).t = (float) _t;
-			currentItem.xiList.getItem(index1).v = (float) v;
-			currentItem.xiList.getItem(index1).x = (float) x;
+			currentItem.xiList.getItem(xiIndex).t = (float) _t;
+			currentItem.xiList.getItem(xiIndex).v = (float) v;
+			currentItem.xiList.getItem(xiIndex).x = (float) x;
 			//Пересчитаем данные по измерению в целом.
 			currentItem.x = Measure.calculateSerieResult(currentItem);
 			currentItem.w = Measure.calculateW(currentItem, currentItem.x);
 			currentItem.heterogenous = Measure.calculateHeterogenous(currentItem);
 			currentItem.t = Measure.calculateT(currentItem);
 			currentItem.v = Measure.calculateV(currentItem.measureBaseL, currentItem.t);
-			currentItem.xiList.getItem(index1).firstLevelK = Measure.calculateFirstLevelK(currentItem.xiList.getItem(index1).getSignal(), currentItem.xiList.getItem(index1).t);
+			currentItem.xiList.getItem(xiIndex).firstLevelK = Measure.calculateFirstLevelK(currentItem.xiList.getItem(xiIndex).getSignal(), currentItem.xiList.getItem(xiIndex).t);
 		}
 		TableModelEvent event = null;
 		event = new TableModelEvent(xTableModel);
@@ -721,9 +721,9 @@ class CPanel extends JPanel {
 		event = new TableModelEvent(xiTableModel);
 		xiTable.tableChanged(event);
 		// The record must be reselected first. setCurrentItem resets the xi selection to row 0, so
-		// index1 is restored afterwards.
-		xTable.getSelectionModel().setSelectionInterval(index0, index0);
-		xiTable.getSelectionModel().setSelectionInterval(index1, index1);
+		// xiIndex is restored afterwards.
+		xTable.getSelectionModel().setSelectionInterval(xIndex, xIndex);
+		xiTable.getSelectionModel().setSelectionInterval(xiIndex, xiIndex);
 		changed();
 	}
 }

@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.DateFormat;
-import java.text.NumberFormat;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -60,7 +59,7 @@ class DefectPanel extends JPanel {
 		// signal chart views.
 		Global.defectFirstLevelEditListener = 
 			new FirstLevelEditListener(){
-				public int getWhat(){return 5;}
+				public int getWhat(){return Global.DEFECT;}
 				public void edited(ActionEvent e, double t){
 					firstLevelEdited( e, t);
 				}
@@ -242,7 +241,7 @@ class DefectPanel extends JPanel {
 	}
 	
 	private void createSignalChartPanel(){
-		signalChartPanel.setWhat(5);
+		signalChartPanel.setWhat(Global.DEFECT);
 	}
 	
 	private void createCommentsPanel(){
@@ -295,7 +294,7 @@ class DefectPanel extends JPanel {
 	public void delete(){
 		commentsTextArea.setText("");
 		
-		boolean f = false;
+		boolean found = false;
 		for(int i = Global.query.defectList.getCount()-1; i >= 0; i--){
 			Data.DefectItem di = 
 				(Data.DefectItem)Global.query.defectList.getItem(i);
@@ -304,12 +303,12 @@ class DefectPanel extends JPanel {
 			for(int j = Global.data.defectList.getCount()-1; j >= 0; j--){
 				if (Global.data.defectList.getItem(j) == di){
 					Global.data.defectList.remove(j--);
-					f = true;
+					found = true;
 					break;
 				}
 			}
 		}
-		if (f == false) return;
+		if (found == false) return;
 		
 		Global.query.defectList.clear();
 
@@ -506,7 +505,7 @@ class DefectPanel extends JPanel {
 		if (currentItem != null)
 			index = xiTable.getSelectionModel().getMinSelectionIndex();
 		if (activated && (Global.signalFrame != null)){
-			Global.signalFrame.setWhat(5);
+			Global.signalFrame.setWhat(Global.DEFECT);
 			Global.signalFrame.setData(currentItem, index);
 		}
 		
@@ -523,16 +522,16 @@ class DefectPanel extends JPanel {
 		if (currentItem == null) return;
 		if (t <= 0.0d) return;
 		
-		int index0 = xTable.getSelectedRow();
-		int index1 = xiTable.getSelectedRow();
+		int xIndex = xTable.getSelectedRow();
+		int xiIndex = xiTable.getSelectedRow();
 		
 		double h = 0.0d;
 		
 		// h = 0.5 * L * sqrt((t1/t2)^2 - 1). Example: t1 = 5, t2 = 4, L = 40 gives 25/16 - 1 =
 		// 0.5625, sqrt 0.75, h = 15. A non-positive t2 or t1 < t2 gives h = 0.
 		if (currentItem.method == 0){
-			double t1 = index1 == 0 ? t : currentItem.t1;
-			double t2 = index1 == 1 ? t : currentItem.t2;
+			double t1 = xiIndex == 0 ? t : currentItem.t1;
+			double t2 = xiIndex == 1 ? t : currentItem.t2;
 			
 			if (t2 > 0.0d) 
 				h = Math.pow(t1/t2, 2.0d) - 1.0d;
@@ -540,8 +539,8 @@ class DefectPanel extends JPanel {
 			
 			h = 0.5d * currentItem.measureBaseL * Math.pow(h, 0.5d);
 		} else {
-			double t1 = index1 == 0 ? t : currentItem.t1;
-			double t2 = index1 == 1 ? t : currentItem.t2;
+			double t1 = xiIndex == 0 ? t : currentItem.t1;
+			double t2 = xiIndex == 1 ? t : currentItem.t2;
 			
 			// h = 0.5 * L * sqrt((4*t1^2 - t2^2) / (t2^2 - t1^2)). Example: t1 = 3, t2 = 5, L = 40
 			// gives 11/16 = 0.6875, sqrt about 0.829, h about 16.6. If t2 <= t1 the difference is
@@ -554,13 +553,13 @@ class DefectPanel extends JPanel {
 			h = 0.5d * currentItem.measureBaseL * Math.pow(h, 0.5d);
 		}
 		
-		if (index1 == 0) currentItem.t1 = (float)t;
-		if (index1 == 1) currentItem.t2 = (float)t;
+		if (xiIndex == 0) currentItem.t1 = (float)t;
+		if (xiIndex == 1) currentItem.t2 = (float)t;
 		
-		if (index1 == 0) 
+		if (xiIndex == 0) 
 			currentItem.firstLevelK1 = 
 				Measure.calculateFirstLevelK(currentItem.getSignal1(), currentItem.t1);
-		if (index1 == 1) 
+		if (xiIndex == 1) 
 			currentItem.firstLevelK2 = 
 				Measure.calculateFirstLevelK(currentItem.getSignal2(), currentItem.t2);
 		
@@ -573,8 +572,8 @@ class DefectPanel extends JPanel {
 		tme = new TableModelEvent(xiTableModel);
 		xiTable.tableChanged(tme);
 		
-		xTable.getSelectionModel().setSelectionInterval(index0, index0);
-		xiTable.getSelectionModel().setSelectionInterval(index1, index1);
+		xTable.getSelectionModel().setSelectionInterval(xIndex, xIndex);
+		xiTable.getSelectionModel().setSelectionInterval(xiIndex, xiIndex);
 
 		changed();
 	}
@@ -651,7 +650,7 @@ class DefectPanel extends JPanel {
 			{2309, 2308};
 		
 		/**
-		 * Row 0 shows t1 and row 1 shows t2. The order must match the index1 checks in
+		 * Row 0 shows t1 and row 1 shows t2. The order must match the xiIndex checks in
 		 * firstLevelEdited. A value object is returned even when no item is shown.
 		 */
 		public Object getValueAt(int row, int col)
@@ -660,7 +659,6 @@ class DefectPanel extends JPanel {
 			if (currentItem != null){
 				Data.DefectItem item = currentItem;
 				
-				NumberFormat nf = null;
 				switch (col)
 				{
 				case 0://xi

@@ -73,7 +73,7 @@ class EPanel extends JPanel
 		{
 			public int getWhat()
 			{
-				return 3;
+				return Global.E;
 			}
 			
 			public void edited(ActionEvent e, double t)
@@ -305,7 +305,7 @@ class EPanel extends JPanel
 	private void createSignalChartPanel()
 	{
 		SignalChartPanel panel = signalChartPanel;
-		panel.setWhat(3);
+		panel.setWhat(Global.E);
 	}
 	
 	private void createCommentsPanel()
@@ -354,7 +354,7 @@ class EPanel extends JPanel
 	public void delete()
 	{
 		commentsTextArea.setText("");
-		boolean f = false; 
+		boolean found = false; 
 		int i;
 		// Walks the queried list from the end and removes each match from the full data list by
 		// identity. The record ids of the item and of each of its series elements are queued as
@@ -371,14 +371,14 @@ class EPanel extends JPanel
 				if (Global.data.eList.getItem(j) == item)
 				{
 					Global.data.eList.remove(j--);
-					f = true;
+					found = true;
 					break;
 				}
 			}
 		}
 		// If no queried item was found in the data list, the query is left untouched and no change
 		// is reported.
-		if (!f) return;
+		if (!found) return;
 		Global.query.eList.clear();
 		TableModelEvent tableModelEvent = new TableModelEvent(xTableModel);
 		xTable.tableChanged(tableModelEvent);
@@ -707,11 +707,11 @@ class EPanel extends JPanel
 		// embedded chart is updated always.
 		if (activated && Global.signalFrame != null)
 		{		
-		  Global.signalFrame.setWhat(3);
+		  Global.signalFrame.setWhat(Global.E);
 		  Global.signalFrame.setData(currentItem, index);
-		  boolean f = false;
-		  if (currentItem != null) f = currentItem.factors != null;
-      Global.signalFrame.setEditEnabled(f);
+		  boolean editEnabled = false;
+		  if (currentItem != null) editEnabled = currentItem.factors != null;
+      Global.signalFrame.setEditEnabled(editEnabled);
 		}
 		signalChartPanel.setData(currentItem, index);
 	}
@@ -740,8 +740,8 @@ class EPanel extends JPanel
 		
 	  // A whole-table change event clears the selection, so both selected rows are read first and
 	  // selected again at the end.
-	  int index0 = xTable.getSelectedRow();
-	  int index1 = xiTable.getSelectedRow();
+	  int xIndex = xTable.getSelectedRow();
+	  int xiIndex = xiTable.getSelectedRow();
 
 		// A single measurement is updated directly. In a series only the selected element is
 		// replaced, and the item's totals are then recomputed from the whole series.
@@ -754,9 +754,9 @@ class EPanel extends JPanel
 		}
 		else
 		{
-		  currentItem.xiList.getItem(index1).t = (float)t;
-		  currentItem.xiList.getItem(index1).v = (float)v;
-		  currentItem.xiList.getItem(index1).x = (float)x;
+		  currentItem.xiList.getItem(xiIndex).t = (float)t;
+		  currentItem.xiList.getItem(xiIndex).v = (float)v;
+		  currentItem.xiList.getItem(xiIndex).x = (float)x;
 		  // Order matters: w uses the freshly computed x, and v uses the freshly computed t.
 		  currentItem.x = Measure.calculateSerieResult(currentItem);
 		  currentItem.w = Measure.calculateW(currentItem, currentItem.x);
@@ -765,14 +765,14 @@ class EPanel extends JPanel
 		  currentItem.t = Measure.calculateT(currentItem);
 		  currentItem.v = Measure.calculateV(currentItem.measureBaseL, currentItem.t);
 
-		  currentItem.xiList.getItem(index1).firstLevelK = Measure.calculateFirstLevelK(currentItem.xiList.getItem(index1).getSignal(), currentItem.xiList.getItem(index1).t);
+		  currentItem.xiList.getItem(xiIndex).firstLevelK = Measure.calculateFirstLevelK(currentItem.xiList.getItem(xiIndex).getSignal(), currentItem.xiList.getItem(xiIndex).t);
 		}
 	  TableModelEvent tableModelEvent = new TableModelEvent(xTableModel);
 	  xTable.tableChanged(tableModelEvent);
 	  tableModelEvent = new TableModelEvent(xiTableModel);
 	  xiTable.tableChanged(tableModelEvent);
-		xTable.getSelectionModel().setSelectionInterval(index0, index0);
-		xiTable.getSelectionModel().setSelectionInterval(index1, index1);
+		xTable.getSelectionModel().setSelectionInterval(xIndex, xIndex);
+		xiTable.getSelectionModel().setSelectionInterval(xiIndex, xiIndex);
 		changed();
 	}
 }

@@ -81,7 +81,7 @@ class RPanel extends JPanel {
     Global.rFirstLevelEditListener = new FirstLevelEditListener() {
       @Override
       public int getWhat() {
-        return 1;
+        return Global.R;
       }
 
       @Override
@@ -205,8 +205,8 @@ class RPanel extends JPanel {
   // создание панели для разделения панели таблицы pезультатов и примечаний
   private void createSplitPane0() {
     splitPane0.setOrientation(JSplitPane.VERTICAL_SPLIT);
-    splitPane0.setDividerLocation((double) .75);
-    splitPane0.setResizeWeight((double) .75);
+    splitPane0.setDividerLocation(.75);
+    splitPane0.setResizeWeight(.75);
     splitPane0.setOneTouchExpandable(true);
     splitPane0.setTopComponent(splitPane1);
     splitPane0.setBottomComponent(commentsPanel);
@@ -217,8 +217,8 @@ class RPanel extends JPanel {
   // создание панели для разделения двух панелей1
   private void createSplitPane1() {
     splitPane1.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
-    splitPane1.setResizeWeight((double) .75);
-    splitPane1.setDividerLocation((double) .75);
+    splitPane1.setResizeWeight(.75);
+    splitPane1.setDividerLocation(.75);
     splitPane1.setOneTouchExpandable(true);
     splitPane1.setBorder(null);
     splitPane1.setLeftComponent(xScrollPane);
@@ -284,7 +284,7 @@ class RPanel extends JPanel {
   private void createSplitPane2() {
     splitPane2.setOrientation(JSplitPane.VERTICAL_SPLIT);
     splitPane2.setOneTouchExpandable(true);
-    splitPane2.setResizeWeight((double) .25);
+    splitPane2.setResizeWeight(.25);
     splitPane2.setTopComponent(xiScrollPane);
     splitPane2.setBottomComponent(signalChartPanel);
     createXiScrollPane();
@@ -333,7 +333,7 @@ class RPanel extends JPanel {
 
   // создание панели с осциллограммой
   private void createSignalChartPanel() {
-    signalChartPanel.setWhat(1);
+    signalChartPanel.setWhat(Global.R);
   }
 
   // создание панели примечаний
@@ -629,7 +629,7 @@ class RPanel extends JPanel {
     // The separate signal frame follows this panel only while it is active. The embedded chart is
     // always updated.
     if (activated && Global.signalFrame != null) {
-      Global.signalFrame.setWhat(1);
+      Global.signalFrame.setWhat(Global.R);
       Global.signalFrame.setData(currentItem, signalIndex);
       boolean editEnabled = false;
       if (currentItem != null) editEnabled = currentItem.factors != null;

@@ -79,7 +79,7 @@ class RoPanel extends JPanel {
         // the setWhat(2) passed to the chart panel and the signal frame.
         Global.roFirstLevelEditListener = new FirstLevelEditListener() {
             public int getWhat() {
-                return 2;
+                return Global.RO;
             }
             public void edited(ActionEvent e, double t) {
                 firstLevelEdited(e, t);
@@ -362,7 +362,7 @@ class RoPanel extends JPanel {
      */
     private void createSignalChartPanel () {
         SignalChartPanel signalChartPanel0 = this.signalChartPanel;
-        signalChartPanel0.setWhat(2);
+        signalChartPanel0.setWhat(Global.RO);
     }
 
     /**
@@ -674,7 +674,7 @@ class RoPanel extends JPanel {
         // The separate signal frame is updated only while this tab is active and the frame exists.
         // The panel's own chart is always updated.
         if (this.activated && Global.signalFrame != null) {
-            Global.signalFrame.setWhat(2);
+            Global.signalFrame.setWhat(Global.RO);
             Global.signalFrame.setData(this.currentItem, i);
             boolean editEnabled = false;
             if (this.currentItem != null) {
@@ -704,19 +704,19 @@ class RoPanel extends JPanel {
         if (x < 0) x = 0;
         // Both selected rows are saved first, because a whole-table TableModelEvent makes JTable
         // clear its selection. They are restored after the refresh below.
-        int k = this.xTable.getSelectedRow();
-        int l = this.xiTable.getSelectedRow();
+        int xIndex = this.xTable.getSelectedRow();
+        int xiIndex = this.xiTable.getSelectedRow();
         // A record without series measurements takes the values directly. Otherwise the selected
-        // series row l is updated and the record's totals are recomputed.
+        // series row xiIndex is updated and the record's totals are recomputed.
         if (this.currentItem.xiList.getCount() == 0) { 
             this.currentItem.t = (float)t; 
             this.currentItem.v = (float)v;
             this.currentItem.x = (float)x;
             this.currentItem.firstLevelK = Measure.calculateFirstLevelK(this.currentItem.getSignal(), (float)t);
         } else {
-            this.currentItem.xiList.getItem(l).t = (float)t; 
-            this.currentItem.xiList.getItem(l).v = (float)v;
-            this.currentItem.xiList.getItem(l).x = (float)x; 
+            this.currentItem.xiList.getItem(xiIndex).t = (float)t; 
+            this.currentItem.xiList.getItem(xiIndex).v = (float)v;
+            this.currentItem.xiList.getItem(xiIndex).x = (float)x; 
             // The order matters here. w is computed from the new series x, and v is computed from
             // the t recomputed just before it.
             this.currentItem.x = Measure.calculateSerieResult(this.currentItem);
@@ -724,15 +724,15 @@ class RoPanel extends JPanel {
             this.currentItem.heterogenous = Measure.calculateHeterogenous(this.currentItem);
             this.currentItem.t = Measure.calculateT(this.currentItem);
             this.currentItem.v = Measure.calculateV(this.currentItem.measureBaseL, this.currentItem.t);
-            this.currentItem.xiList.getItem(l).firstLevelK = Measure.calculateFirstLevelK(this.currentItem.xiList.getItem(l).getSignal(), this.currentItem.xiList.getItem(l).t);
+            this.currentItem.xiList.getItem(xiIndex).firstLevelK = Measure.calculateFirstLevelK(this.currentItem.xiList.getItem(xiIndex).getSignal(), this.currentItem.xiList.getItem(xiIndex).t);
         }
         TableModelEvent tableEvent;
         tableEvent = new TableModelEvent(this.xTableModel);
         this.xTable.tableChanged(tableEvent);
         tableEvent = new TableModelEvent(this.xiTableModel);
         this.xiTable.tableChanged(tableEvent);
-        this.xTable.getSelectionModel().setSelectionInterval(k, k);
-        this.xiTable.getSelectionModel().setSelectionInterval(l, l);
+        this.xTable.getSelectionModel().setSelectionInterval(xIndex, xIndex);
+        this.xiTable.getSelectionModel().setSelectionInterval(xiIndex, xiIndex);
         changed();
     }
     
