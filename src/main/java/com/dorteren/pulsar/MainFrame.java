@@ -133,7 +133,7 @@ public class MainFrame extends JFrame{
 		
 		// Global.mru has 8 slots. Used slots are filled from the MRU in order and the rest are
 		// blanked; for example, 3 entries fill slots 0-2 and clear 3-7.
-		int n = 8;
+		int n = Global.MRU_COUNT;
 		if(mru.getCount() < n){
 			n = mru.getCount();
 		}
@@ -141,7 +141,7 @@ public class MainFrame extends JFrame{
 		for(i = 0; i < n; i ++){
 			Global.mru[i] = mru.getItem(i).getText();
 		}
-		for(; i < 8; i ++){
+		for(; i < Global.MRU_COUNT; i ++){
 			Global.mru[i] = "";
 		}
 		
@@ -235,10 +235,10 @@ public class MainFrame extends JFrame{
 	
 	private void createMru(){
 		Mru m = mru;
-		m.setMaxCount(8);
+		m.setMaxCount(Global.MRU_COUNT);
 		m.setMenu(reopenMenu);
 		
-		for(int i = 0; i < 8; i ++){
+		for(int i = 0; i < Global.MRU_COUNT; i ++){
 			// Blank slots written on exit are skipped here, so they never become menu entries.
 			String name = Global.mru[i].trim();
 			if(name.length() > 0){
@@ -487,17 +487,17 @@ public class MainFrame extends JFrame{
 		}
 		File f = fc.getSelectedFile();
 		
-		int fileType = 0;
+		int fileType = ExportToFileDialog.EXCEL_FILE;
 		// fileType 0 is Excel, 1 is text and 2 is CSV. A typed extension wins only if it is .xls
 		// or matches the second filter offered for this tab. Otherwise the selected filter's
 		// extension is appended, and both the Excel and all-files filters get .xls. For example,
 		// "report" under the CSV filter becomes "report.csv", while "notes.txt" on a
 		// non-description tab under the CSV filter becomes "notes.txt.csv".
 		if(filter0 instanceof TextFileFilter && f.getAbsolutePath().toLowerCase().endsWith(".txt")){
-			fileType = 1;
+			fileType = ExportToFileDialog.TEXT_FILE;
 		}
 		else if(filter0 instanceof CsvFileFilter && f.getAbsolutePath().toLowerCase().endsWith(".csv")){
-			fileType = 2;
+			fileType = ExportToFileDialog.CSV_FILE;
 		}
 		else if(f.getAbsolutePath().toLowerCase().endsWith(".xls")){
 			;
@@ -505,11 +505,11 @@ public class MainFrame extends JFrame{
 		else{
 			if(fc.getFileFilter() == filter0){
 				if(filter0 instanceof TextFileFilter){
-					fileType = 1;
+					fileType = ExportToFileDialog.TEXT_FILE;
 					f = new File(f.getAbsolutePath() + ".txt");
 				}
 				else{
-					fileType = 2;
+					fileType = ExportToFileDialog.CSV_FILE;
 					f = new File(f.getAbsolutePath() + ".csv");
 				}
 			}
@@ -535,32 +535,32 @@ public class MainFrame extends JFrame{
 		
 		ExportToFileDialog dlg = new ExportToFileDialog(this);
 		dlg.setFileName(f.getAbsolutePath());
-		if(fileType == 0){
-			dlg.setFileType(0);
+		if(fileType == ExportToFileDialog.EXCEL_FILE){
+			dlg.setFileType(ExportToFileDialog.EXCEL_FILE);
 		}
-		else if(fileType == 1){
-			dlg.setFileType(1);
+		else if(fileType == ExportToFileDialog.TEXT_FILE){
+			dlg.setFileType(ExportToFileDialog.TEXT_FILE);
 		}
-		else if(fileType == 2){
-			dlg.setFileType(2);
+		else if(fileType == ExportToFileDialog.CSV_FILE){
+			dlg.setFileType(ExportToFileDialog.CSV_FILE);
 		}
 		if(comp == descriptionPanel){
-			dlg.setWhat(0);
+			dlg.setWhat(Global.DESCRIPTION);
 		}
 		if(comp == rPanel){
-			dlg.setWhat(1);
+			dlg.setWhat(Global.R);
 		}
 		if(comp == roPanel){
-			dlg.setWhat(2);
+			dlg.setWhat(Global.RO);
 		}
 		if(comp == ePanel){
-			dlg.setWhat(3);
+			dlg.setWhat(Global.E);
 		}
 		if(comp == cPanel){
-			dlg.setWhat(4);
+			dlg.setWhat(Global.C);
 		}
 		if(comp == defectPanel){
-			dlg.setWhat(5);
+			dlg.setWhat(Global.DEFECT);
 		}
 		
 		boolean signalTableEnabled = false;
@@ -606,22 +606,22 @@ public class MainFrame extends JFrame{
 		dlg.setNewPageEnabled(newPageEnabled);
 		
 		if(comp == descriptionPanel){
-			dlg.setWhat(0);
+			dlg.setWhat(Global.DESCRIPTION);
 		}
 		if(comp == rPanel){
-			dlg.setWhat(1);
+			dlg.setWhat(Global.R);
 		}
 		if(comp == roPanel){
-			dlg.setWhat(2);
+			dlg.setWhat(Global.RO);
 		}
 		if(comp == ePanel){
-			dlg.setWhat(3);
+			dlg.setWhat(Global.E);
 		}
 		if(comp == cPanel){
-			dlg.setWhat(4);
+			dlg.setWhat(Global.C);
 		}
 		if(comp == defectPanel){
-			dlg.setWhat(5);
+			dlg.setWhat(Global.DEFECT);
 		}
 		
 		// An exception while the preview is shown is reported as an error message instead of
@@ -698,22 +698,22 @@ public class MainFrame extends JFrame{
 			// Error codes 2 and 3 share one message, 5 shows none, and any other code gets the
 			// generic message.
 			switch(dlg.getError()){
-			case 2:
-			case 3:
+			case ReadDialog.WRONG_DEVICE:
+			case ReadDialog.WRONG_VERSION:
 				pane = new JOptionPane(Global.getResourceText(2108), JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, 
 						null, options, options[0]);
 				JDialog dlg2 = pane.createDialog(this, Global.getResourceText(2107));
 				dlg2.setVisible(true);
 				break;
-			case 4:
+			case ReadDialog.WRONG_MODEL:
 				pane = new JOptionPane(Global.getResourceText(2110), JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, 
 						null, options, options[0]);
 				JDialog dlg3 = pane.createDialog(this, Global.getResourceText(2109));
 				dlg3.setVisible(true);
 				break;
-			case 5:
+			case ReadDialog.USER_ABORT:
 				break;
-			case 6:
+			case ReadDialog.DATA_CHANGED_ERROR:
 				pane = new JOptionPane(Global.getResourceText(2106), JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, 
 						null, options, options[0]);
 				JDialog dlg5 = pane.createDialog(this, Global.getResourceText(2105));
@@ -1072,17 +1072,17 @@ public class MainFrame extends JFrame{
 	 * For example, 1100 gives the File menu text and 1101 its mnemonic. An empty mnemonic text
 	 * sets none.
 	 */
-	private void setMenuText(JMenu m, int sellected_resource_id){
-		m.setText(Global.getResourceText(sellected_resource_id));
-		String s = Global.getResourceText(sellected_resource_id + 1);
+	private void setMenuText(JMenu m, int resourceId){
+		m.setText(Global.getResourceText(resourceId));
+		String s = Global.getResourceText(resourceId + 1);
 		if(s.length() > 0){
 			m.setMnemonic(s.charAt(0));
 		}
 	}
 	
-	private void setMenuItemText(JMenuItem m, int sellected_resource_id){
-		m.setText(Global.getResourceText(sellected_resource_id));
-		String s = Global.getResourceText(sellected_resource_id + 1);
+	private void setMenuItemText(JMenuItem m, int resourceId){
+		m.setText(Global.getResourceText(resourceId));
+		String s = Global.getResourceText(resourceId + 1);
 		if(s.length() > 0){
 			m.setMnemonic(s.charAt(0));
 		}

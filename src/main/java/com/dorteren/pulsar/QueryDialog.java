@@ -49,8 +49,7 @@ class QueryDialog extends JDialog
 		@Override
 		public int compareTo(MaterialCheckBoxTag o)
 		{
-			MaterialCheckBoxTag source = (MaterialCheckBoxTag)o;
-			return material.name.compareTo(source.material.name);
+			return material.name.compareTo(o.material.name);
 		}
 	}
 
