@@ -776,7 +776,7 @@ public class SignalFrame extends JFrame
 
 	    		EventListener[] listeners = listenerList.getListeners(FirstLevelEditListener.class);
 	    		// 1001 is ActionEvent.ACTION_PERFORMED.
-	    		ActionEvent event = new ActionEvent(this, 1001, "");
+	    		ActionEvent event = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "");
 	    		for (int i = 0; i < listeners.length; i++)
 	    		{
 	    			FirstLevelEditListener listener = (FirstLevelEditListener)listeners[i];
