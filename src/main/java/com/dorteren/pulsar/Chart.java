@@ -28,7 +28,7 @@ public class Chart extends JPanel {
   private String xLabel = null;
   private Font xLabelFont = getFont();
   private Font yLabelFont = getFont();
-  private Font crosshairHairFont = new Font(Font.MONOSPACED, Font.PLAIN, 11);
+  private Font crosshairHintFont = new Font(Font.MONOSPACED, Font.PLAIN, 11);
   private Color crosshairHintBackgroundColor = new Color(255, 255, 225);
   // Последнее положение мыши над компонентом, null вне его
   private Point mousePos = null;
@@ -89,8 +89,8 @@ public class Chart extends JPanel {
     // Nothing turns the crosshair off.
     return true;
   }
-  public Font getCrosshairHairFont() {
-    return crosshairHairFont;
+  public Font getCrosshairHintFont() {
+    return crosshairHintFont;
   }
   public Color getCrosshairHintBackgroundColor() {
     return crosshairHintBackgroundColor;

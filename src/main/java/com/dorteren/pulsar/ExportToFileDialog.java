@@ -385,7 +385,7 @@ class ExportToFileDialog extends JDialog {
 	//**************************************************
 	//Установить признак включения таблицы сигнала
 	//**************************************************
-	public void setSignalTabledEnabled(boolean value) {
+	public void setSignalTableEnabled(boolean value) {
 		signalTableEnabled = value;
 	}
 	

@@ -459,7 +459,7 @@ class Global {
     Font savedFont = g2.getFont();
     // Font and colours are restored at the end, because this Graphics is shared with the rest of
     // the chart painting.
-    g2.setFont(source.getCrosshairHairFont());
+    g2.setFont(source.getCrosshairHintFont());
 
     NumberFormat nf = NumberFormat.getInstance();
     nf.setMaximumFractionDigits(3);

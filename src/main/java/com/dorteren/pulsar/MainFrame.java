@@ -576,7 +576,7 @@ public class MainFrame extends JFrame{
 			signalTableEnabled = dlg1.isSignalTableEnabled();
 		}
 		
-		dlg.setSignalTabledEnabled(signalTableEnabled);
+		dlg.setSignalTableEnabled(signalTableEnabled);
 		dlg.setVisible(true);
 	}
 	
@@ -695,8 +695,8 @@ public class MainFrame extends JFrame{
 		if(!dlg.isJobDone()){
 			JOptionPane pane = null;
 			Object[] options = {Global.getResourceText(1006)};
-			// Error codes 2 and 3 share one message, 5 shows none, and any other code gets the
-			// generic message.
+			// WRONG_DEVICE and WRONG_VERSION share one message, USER_ABORT shows none, and any other
+			// code gets the generic message.
 			switch(dlg.getError()){
 			case ReadDialog.WRONG_DEVICE:
 			case ReadDialog.WRONG_VERSION:

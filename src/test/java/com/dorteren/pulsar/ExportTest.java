@@ -90,7 +90,7 @@ public class ExportTest {
     dlg.setFileName(f.getAbsolutePath());
     dlg.setFileType(fileType);
     dlg.setWhat(what);
-    dlg.setSignalTabledEnabled(signals);
+    dlg.setSignalTableEnabled(signals);
     CountDownLatch hidden = new CountDownLatch(1);
     dlg.addComponentListener(new ComponentAdapter() {
       public void componentHidden(ComponentEvent e) {
