@@ -55,8 +55,8 @@ class DefectPanel extends JPanel {
 	public DefectPanel() {
 		createPanel();
 		languageChanged();
-		// Registers this panel for first-level edits. The value 5 matches the one passed to both
-		// signal chart views.
+		// Registers this panel for first-level edits. The value Global.DEFECT matches the one passed
+		// to both signal chart views.
 		Global.defectFirstLevelEditListener = 
 			new FirstLevelEditListener(){
 				public int getWhat(){return Global.DEFECT;}

@@ -67,8 +67,8 @@ class EPanel extends JPanel
 		languageChanged();
 		unitsComboBox.setSelectedIndex(index);
 
-		// Uses the same value 3 that this panel passes to setWhat on the chart panel and on the
-		// signal frame.
+		// Uses the same value Global.E that this panel passes to setWhat on the chart panel and on
+		// the signal frame.
 		Global.eFirstLevelEditListener = new FirstLevelEditListener()
 		{
 			public int getWhat()

@@ -75,8 +75,8 @@ class RoPanel extends JPanel {
         // otherwise replace the restored choice. Selecting the index also fires the listener,
         // which writes Global.roUnits back and refreshes both tables.
         this.unitsComboBox.setSelectedIndex(u); // !!! после languageChanged()
-        // Registers this panel globally as the receiver of first-level edits. The value 2 matches
-        // the setWhat(2) passed to the chart panel and the signal frame.
+        // Registers this panel globally as the receiver of first-level edits. The value Global.RO
+        // matches the one passed to the chart panel and the signal frame.
         Global.roFirstLevelEditListener = new FirstLevelEditListener() {
             public int getWhat() {
                 return Global.RO;

@@ -775,7 +775,6 @@ public class SignalFrame extends JFrame
 	        	firstLevelT = chart.getMinX() + (mouse_pos.x - x) * (chart.getMaxX() - chart.getMinX()) / w;
 
 	    		EventListener[] listeners = listenerList.getListeners(FirstLevelEditListener.class);
-	    		// 1001 is ActionEvent.ACTION_PERFORMED.
 	    		ActionEvent event = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "");
 	    		for (int i = 0; i < listeners.length; i++)
 	    		{
