@@ -576,7 +576,7 @@ public class LineChart extends Chart {
 		/**
 		 * Swapping two lines also swaps their drawing order.
 		 */
-		public void exchanged(int index1,int index2)
+		public void exchange(int index1,int index2)
 		{
 			Line temp;
 			temp=list.get(index1);        
