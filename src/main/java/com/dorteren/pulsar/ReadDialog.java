@@ -552,13 +552,13 @@ class ReadDialog extends JDialog {
                 Integer cellNext;
                 switch (productModel) {
                     case 1:
-                        addr = 3;
+                        addr = Model001.MEM_CELL_NEXT;
                         break;
                     case 5:
-                        addr = 3;
+                        addr = Model005.MEM_CELL_NEXT;
                         break;
                     case 7:
-                        addr = 3;
+                        addr = Model007.MEM_CELL_NEXT;
                         break;
                     default:
                         throw new WrongPlaceException();
@@ -571,13 +571,13 @@ class ReadDialog extends JDialog {
                 checkResult(cellNext);
                 switch (productModel) {
                     case 1:
-                        addr = 14;
+                        addr = Model001.MEM_CELL_MEASURE_MODE;
                         break;
                     case 5:
-                        addr = 14;
+                        addr = Model005.MEM_CELL_MEASURE_MODE;
                         break;
                     case 7:
-                        addr = 14;
+                        addr = Model007.MEM_CELL_MEASURE_MODE;
                         break;
                     default:
                         throw new WrongPlaceException();
@@ -589,13 +589,13 @@ class ReadDialog extends JDialog {
                 measureMode = getFlashByte(addr);
                 switch (productModel) {
                     case 1:
-                        addr = 15;
+                        addr = Model001.MEM_CELL_MEASURE_PARAM;
                         break;
                     case 5:
-                        addr = 15;
+                        addr = Model005.MEM_CELL_MEASURE_PARAM;
                         break;
                     case 7:
-                        addr = 15;
+                        addr = Model007.MEM_CELL_MEASURE_PARAM;
                         break;
                     default:
                         throw new WrongPlaceException();
@@ -626,13 +626,13 @@ class ReadDialog extends JDialog {
                 }
                 switch (productModel) {
                     case 1:
-                        addr = 7;
+                        addr = Model001.MEM_CELL_TIME;
                         break;
                     case 5:
-                        addr = 7;
+                        addr = Model005.MEM_CELL_TIME;
                         break;
                     case 7:
-                        addr = 7;
+                        addr = Model007.MEM_CELL_TIME;
                         break;
                     default:
                         throw new WrongPlaceException();
@@ -641,13 +641,13 @@ class ReadDialog extends JDialog {
                 byte[] time = getCellTime(addr);
                 switch (productModel) {
                     case 1:
-                        addr = 0;
+                        addr = Model001.MEM_CELL_OWNER;
                         break;
                     case 5:
-                        addr = 0;
+                        addr = Model005.MEM_CELL_OWNER;
                         break;
                     case 7:
-                        addr = 0;
+                        addr = Model007.MEM_CELL_OWNER;
                         break;
                     default:
                         throw new WrongPlaceException();
@@ -658,13 +658,13 @@ class ReadDialog extends JDialog {
                 Integer date_index = getFlashByte(addr);
                 switch (productModel) {
                     case 1:
-                        addr = 0;
+                        addr = Model001.MEM_DATE;
                         break;
                     case 5:
-                        addr = 0;
+                        addr = Model005.MEM_DATE;
                         break;
                     case 7:
-                        addr = 0;
+                        addr = Model007.MEM_DATE;
                         break;
                     default:
                         throw new WrongPlaceException();
@@ -677,13 +677,13 @@ class ReadDialog extends JDialog {
                 GregorianCalendar dttm = new GregorianCalendar(2000 + date[2], date[1] - 1, date[0], time[0], time[1], time[2]);
                 switch (productModel) {
                     case 1:
-                        addr = 5;
+                        addr = Model001.MEM_CELL_NUMBER;
                         break;
                     case 5:
-                        addr = 5;
+                        addr = Model005.MEM_CELL_NUMBER;
                         break;
                     case 7:
-                        addr = 5;
+                        addr = Model007.MEM_CELL_NUMBER;
                         break;
                     default:
                         throw new WrongPlaceException();
@@ -730,13 +730,13 @@ class ReadDialog extends JDialog {
                 }
                 switch (productModel) {
                     case 1:
-                        addr = 10;
+                        addr = Model001.MEM_CELL_NUMBER_IN_SERIE;
                         break;
                     case 5:
-                        addr = 10;
+                        addr = Model005.MEM_CELL_NUMBER_IN_SERIE;
                         break;
                     case 7:
-                        addr = 10;
+                        addr = Model007.MEM_CELL_NUMBER_IN_SERIE;
                         break;
                     default:
                         throw new WrongPlaceException();
@@ -1092,7 +1092,7 @@ class ReadDialog extends JDialog {
         public Integer getCellMeasureMode1x3(int addr) throws FailureException {
             switch (productModel) {
                 case 2:
-                    addr += 32;
+                    addr += Model002_1x3.MEM_CELL_MEASURE_MODE;
                     break;
                 case 1:
                     return new Integer(0);
@@ -1506,23 +1506,23 @@ class ReadDialog extends JDialog {
                     // Four 6-byte factors at offsets 0, 6, 12 and 18. The Ro factors follow at 24,
                     // 30 and 36.
                     RFactors2 rFactorsOdd = new RFactors2();
-                    rFactorsOdd.a[0] = readFactor(bytes, 0);
-                    rFactorsOdd.a[1] = readFactor(bytes, 6);
-                    rFactorsOdd.a[2] = readFactor(bytes, 12);
-                    rFactorsOdd.a[3] = readFactor(bytes, 18);
+                    rFactorsOdd.a[0] = readFactor(bytes, Model001.MEM_FACTOR_R_A0);
+                    rFactorsOdd.a[1] = readFactor(bytes, Model001.MEM_FACTOR_R_A1);
+                    rFactorsOdd.a[2] = readFactor(bytes, Model001.MEM_FACTOR_R_A2);
+                    rFactorsOdd.a[3] = readFactor(bytes, Model001.MEM_FACTOR_R_A3);
                     rFactors = rFactorsOdd;
                 }
                 RoFactors roFactors = new RoFactors();
-                roFactors.b[0] = readFactor(bytes, 24);
-                roFactors.b[1] = readFactor(bytes, 30);
-                roFactors.b[2] = readFactor(bytes, 36);
+                roFactors.b[0] = readFactor(bytes, Model001.MEM_FACTOR_RO_B0);
+                roFactors.b[1] = readFactor(bytes, Model001.MEM_FACTOR_RO_B1);
+                roFactors.b[2] = readFactor(bytes, Model001.MEM_FACTOR_RO_B2);
                 EFactors eFactors = new EFactors();
                 // Stored as hundredths in a 16-bit field. For example, raw 250 gives 2.5.
-                eFactors.phi = 0.01f * readInt(bytes, 42, 2);
+                eFactors.phi = 0.01f * readInt(bytes, Model001.MEM_FACTOR_E_PHI, 2);
                 // Stored as tenths in one byte. For example, raw 15 gives 1.5.
-                eFactors.gamma = 0.1f * readInt(bytes, 44, 1);
+                eFactors.gamma = 0.1f * readInt(bytes, Model001.MEM_FACTOR_E_GAMMA, 1);
                 CFactors cFactors = new CFactors();
-                cFactors.k = 0.01f * readInt(bytes, 45, 1);
+                cFactors.k = 0.01f * readInt(bytes, Model001.MEM_FACTOR_C_K, 1);
 
                 // The MEASURE_PARAM constants double as row indexes, so their values 0 to 3 must
                 // match the four rows allocated above.
@@ -1579,21 +1579,21 @@ class ReadDialog extends JDialog {
                     rFactors = rFactorsSp;
                 } else {
                     RFactors2 rFactorsOdd = new RFactors2();
-                    rFactorsOdd.a[0] = readFactor(bytes, 0);
-                    rFactorsOdd.a[1] = readFactor(bytes, 6);
-                    rFactorsOdd.a[2] = readFactor(bytes, 12);
-                    rFactorsOdd.a[3] = readFactor(bytes, 18);
+                    rFactorsOdd.a[0] = readFactor(bytes, Model007.CFG_FACTOR_R_A0);
+                    rFactorsOdd.a[1] = readFactor(bytes, Model007.CFG_FACTOR_R_A1);
+                    rFactorsOdd.a[2] = readFactor(bytes, Model007.CFG_FACTOR_R_A2);
+                    rFactorsOdd.a[3] = readFactor(bytes, Model007.CFG_FACTOR_R_A3);
                     rFactors = rFactorsOdd;
                 }
                 RoFactors roFactors = new RoFactors();
-                roFactors.b[0] = readFactor(bytes, 24);
-                roFactors.b[1] = readFactor(bytes, 30);
-                roFactors.b[2] = readFactor(bytes, 36);
+                roFactors.b[0] = readFactor(bytes, Model007.CFG_FACTOR_RO_B0);
+                roFactors.b[1] = readFactor(bytes, Model007.CFG_FACTOR_RO_B1);
+                roFactors.b[2] = readFactor(bytes, Model007.CFG_FACTOR_RO_B2);
                 EFactors eFactors = new EFactors();
-                eFactors.phi = 0.01f * readInt(bytes, 42, 2);
-                eFactors.gamma = 0.1f * readInt(bytes, 44, 1);
+                eFactors.phi = 0.01f * readInt(bytes, Model007.CFG_FACTOR_E_PHI, 2);
+                eFactors.gamma = 0.1f * readInt(bytes, Model007.CFG_FACTOR_E_GAMMA, 1);
                 CFactors cFactors = new CFactors();
-                cFactors.k = 0.01f * readInt(bytes, 45, 1);
+                cFactors.k = 0.01f * readInt(bytes, Model007.CFG_FACTOR_C_K, 1);
 
                 allFactors[MEASURE_PARAM_R][i] = rFactors;
                 allFactors[MEASURE_PARAM_RO][i] = roFactors;
@@ -1630,44 +1630,44 @@ class ReadDialog extends JDialog {
         private void createItemModel001(Data data, GregorianCalendar dttm,
                                         byte[] bytes) throws WrongPlaceException {
             final byte[] mem = bytes;
-            int number = readInt(mem, 5, 2);
-            int material = readInt(mem, 11, 1);
+            int number = readInt(mem, Model001.MEM_CELL_NUMBER, 2);
+            int material = readInt(mem, Model001.MEM_CELL_MATERIAL, 1);
             // The material byte indexes both language tables built by getMaterials. It must be
             // checked before indexing them.
             checkMaterial(material);
             int pulsarMaterial = materialsRus[material].id;
             int sprutMaterial = materialsEng[material].id;
-            int measureBaseL = readInt(mem, 12, 2);
-            int measureMode = readInt(mem, 14, 1);
-            int measureParam = readInt(mem, 15, 1);
-            int numberInSerie = readInt(mem, 10, 1);
-            float measureX = readFloat(mem, 16);
-            float measureT = readFloat(mem, 20);
-            float measureTOffset = readFloat(mem, 41);
+            int measureBaseL = readInt(mem, Model001.MEM_CELL_MEASURE_BASE_L, 2);
+            int measureMode = readInt(mem, Model001.MEM_CELL_MEASURE_MODE, 1);
+            int measureParam = readInt(mem, Model001.MEM_CELL_MEASURE_PARAM, 1);
+            int numberInSerie = readInt(mem, Model001.MEM_CELL_NUMBER_IN_SERIE, 1);
+            float measureX = readFloat(mem, Model001.MEM_CELL_MEASURE_X);
+            float measureT = readFloat(mem, Model001.MEM_CELL_MEASURE_T);
+            float measureTOffset = readFloat(mem, Model001.MEM_CELL_MEASURE_T_OFFSET);
             float measureV = 0f;
             // Velocity is 1000 * base / time and stays 0 for a zero or negative time. For example,
             // base 150 and time 37.5 give 4000.
             if (measureT > 0) {
                 measureV = 1000f * measureBaseL / measureT;
             }
-            float measureK = readFloat(mem, 24);
-            float measureW = readFloat(mem, 28);
-            float measureHeterogenous = readFloat(mem, 32);
-            float measureFirstLevelK = readFloat(mem, 36);
+            float measureK = readFloat(mem, Model001.MEM_CELL_MEASURE_K);
+            float measureW = readFloat(mem, Model001.MEM_CELL_MEASURE_W);
+            float measureHeterogenous = readFloat(mem, Model001.MEM_CELL_MEASURE_HETEROGENOUS);
+            float measureFirstLevelK = readFloat(mem, Model001.MEM_CELL_MEASURE_FIRST_LEVEL_K);
             float signalDeltaX = 0.41666666f;
             float signalKY = 0.0076293945f;
-            int measureIndex = readInt(mem, 40, 1);
+            int measureIndex = readInt(mem, Model001.MEM_CELL_MEASURE_INDEX, 1);
             // Defect records use a different tail layout from offset 45 and two signals of 2400
             // samples each, at 74 and 4874.
             if (measureMode == 2) {
-                float t1 = readFloat(mem, 45);
-                float t2 = readFloat(mem, 49);
-                float H = readFloat(mem, 53);
-                int method = readInt(mem, 57, 1);
-                float k1 = readFloat(mem, 58);
-                float k2 = readFloat(mem, 62);
-                float m1 = readFloat(mem, 66);
-                float m2 = readFloat(mem, 70);
+                float t1 = readFloat(mem, Model001.MEM_CELL_DEFECT_T1);
+                float t2 = readFloat(mem, Model001.MEM_CELL_DEFECT_T2);
+                float H = readFloat(mem, Model001.MEM_CELL_DEFECT_H);
+                int method = readInt(mem, Model001.MEM_CELL_DEFECT_METHOD, 1);
+                float k1 = readFloat(mem, Model001.MEM_CELL_DEFECT_K1);
+                float k2 = readFloat(mem, Model001.MEM_CELL_DEFECT_K2);
+                float m1 = readFloat(mem, Model001.MEM_CELL_DEFECT_FIRST_LEVEL_K1);
+                float m2 = readFloat(mem, Model001.MEM_CELL_DEFECT_FIRST_LEVEL_K2);
 
                 DefectItem defect = (DefectItem)data.defectList.createItem();
                 defect.date = dttm;
@@ -1685,8 +1685,8 @@ class ReadDialog extends JDialog {
                 defect.firstLevelK1 = m1;
                 defect.firstLevelK2 = m2;
                 data.defectList.add(defect);
-                defect.setSignal1(readSignal(mem, 74, 2400));
-                defect.setSignal2(readSignal(mem, 4874, 2400));
+                defect.setSignal1(readSignal(mem, Model001.MEM_CELL_DEFECT_CHART0, Model001.N_OF_DOTS));
+                defect.setSignal2(readSignal(mem, 4874, Model001.N_OF_DOTS));
                 defect.signalDeltaX = signalDeltaX;
                 defect.signalKY = signalKY;
                 defect.newAdded = true;
@@ -1712,7 +1712,7 @@ class ReadDialog extends JDialog {
                 // A single measurement stores one signal at 205. A series stores one per
                 // measurement in the loop below instead.
                 if (numberInSerie == 1) {
-                    r.setSignal(readSignal(mem, 205, 2400));
+                    r.setSignal(readSignal(mem, Model001.MEM_CELL_MEASURE_CHART0, Model001.N_OF_DOTS));
                 }
                 r.signalDeltaX = signalDeltaX;
                 r.signalKY = signalKY;
@@ -1722,20 +1722,20 @@ class ReadDialog extends JDialog {
                     // selects how many entries are taken.
                     for (int j = 0; j < measureIndex; j++) {
                         XiItem item = data.createXiItem();
-                        item.t = readFloat(mem, 45 + 4 * j);
+                        item.t = readFloat(mem, Model001.MEM_CELL_MEASURE_TI + 4 * j);
                         if (item.t > 0) {
                             item.v = 1000f * measureBaseL / item.t;
                         }
                         // A negative stored value marks a rejected measurement. Its magnitude is
                         // kept as the value.
-                        float xi = readFloat(mem, 85 + 4 * j);
+                        float xi = readFloat(mem, Model001.MEM_CELL_MEASURE_XI + 4 * j);
                         item.x = Math.abs(xi);
                         item.rejected = xi < 0;
-                        item.k = readFloat(mem, 125 + 4 * j);
-                        item.firstLevelK = readFloat(mem, 165 + 4 * j);
+                        item.k = readFloat(mem, Model001.MEM_CELL_MEASURE_KI + 4 * j);
+                        item.firstLevelK = readFloat(mem, Model001.MEM_CELL_MEASURE_FIRST_LEVEL_KI + 4 * j);
                         // Series signals are 2400 samples (4800 bytes) each, at a stride of 2 *
                         // 2400 bytes from 205.
-                        item.setSignal(readSignal(mem, 205 + j * 2 * 2400, 2400));
+                        item.setSignal(readSignal(mem, Model001.MEM_CELL_MEASURE_CHART0 + j * 2 * 2400, Model001.N_OF_DOTS));
                         r.xiList.add(item);
                     }
                 }
@@ -1761,23 +1761,23 @@ class ReadDialog extends JDialog {
                 ro.k = measureK;
                 ro.firstLevelK = measureFirstLevelK;
                 if (numberInSerie == 1) {
-                    ro.setSignal(readSignal(mem, 205, 2400));
+                    ro.setSignal(readSignal(mem, Model001.MEM_CELL_MEASURE_CHART0, Model001.N_OF_DOTS));
                 }
                 ro.signalDeltaX = signalDeltaX;
                 ro.signalKY = signalKY;
                 if (numberInSerie > 1) {
                     for (int j = 0; j < measureIndex; j++) {
                         XiItem item = data.createXiItem();
-                        item.t = readFloat(mem, 45 + 4 * j);
+                        item.t = readFloat(mem, Model001.MEM_CELL_MEASURE_TI + 4 * j);
                         if (item.t > 0) {
                             item.v = 1000f * measureBaseL / item.t;
                         }
-                        float xi = readFloat(mem, 85 + 4 * j);
+                        float xi = readFloat(mem, Model001.MEM_CELL_MEASURE_XI + 4 * j);
                         item.x = Math.abs(xi);
                         item.rejected = xi < 0;
-                        item.k = readFloat(mem, 125 + 4 * j);
-                        item.firstLevelK = readFloat(mem, 165 + 4 * j);
-                        item.setSignal(readSignal(mem, 205 + j * 2 * 2400, 2400));
+                        item.k = readFloat(mem, Model001.MEM_CELL_MEASURE_KI + 4 * j);
+                        item.firstLevelK = readFloat(mem, Model001.MEM_CELL_MEASURE_FIRST_LEVEL_KI + 4 * j);
+                        item.setSignal(readSignal(mem, Model001.MEM_CELL_MEASURE_CHART0 + j * 2 * 2400, Model001.N_OF_DOTS));
                         ro.xiList.add(item);
                     }
                 }
@@ -1803,25 +1803,25 @@ class ReadDialog extends JDialog {
                 e.k = measureK;
                 e.firstLevelK = measureFirstLevelK;
                 if (numberInSerie == 1) {
-                    e.setSignal(readSignal(mem, 205, 2400));
+                    e.setSignal(readSignal(mem, Model001.MEM_CELL_MEASURE_CHART0, Model001.N_OF_DOTS));
                 }
                 e.signalDeltaX = signalDeltaX;
                 e.signalKY = signalKY;
                 if (numberInSerie > 1) {
                     for (int j = 0; j < measureIndex; j++) {
                         XiItem item = data.createXiItem();
-                        item.t = readFloat(mem, 45 + 4 * j);
+                        item.t = readFloat(mem, Model001.MEM_CELL_MEASURE_TI + 4 * j);
                         if (item.t > 0) {
                             item.v = 1000f * measureBaseL / item.t;
                         }
-                        float xi = readFloat(mem, 85 + 4 * j);
+                        float xi = readFloat(mem, Model001.MEM_CELL_MEASURE_XI + 4 * j);
                         item.x = Math.abs(xi);
                         item.rejected = xi < 0;
-                        item.k = readFloat(mem, 125 + 4 * j);
-                        item.firstLevelK = readFloat(mem, 165 + 4 * j);
+                        item.k = readFloat(mem, Model001.MEM_CELL_MEASURE_KI + 4 * j);
+                        item.firstLevelK = readFloat(mem, Model001.MEM_CELL_MEASURE_FIRST_LEVEL_KI + 4 * j);
                         item.setSignal(readSignal(
-                            mem, 205 + j * 2 * 2400,
-                            2400)
+                            mem, Model001.MEM_CELL_MEASURE_CHART0 + j * 2 * 2400,
+                            Model001.N_OF_DOTS)
                         );
                         e.xiList.add(item);
                     }
@@ -1848,25 +1848,25 @@ class ReadDialog extends JDialog {
                 c.k = measureK;
                 c.firstLevelK = measureFirstLevelK;
                 if (numberInSerie == 1) {
-                    c.setSignal(readSignal(mem, 205, 2400));
+                    c.setSignal(readSignal(mem, Model001.MEM_CELL_MEASURE_CHART0, Model001.N_OF_DOTS));
                 }
                 c.signalDeltaX = signalDeltaX;
                 c.signalKY = signalKY;
                 if (numberInSerie > 1) {
                     for (int j = 0; j < measureIndex; j++) {
                         XiItem item = data.createXiItem();
-                        item.t = readFloat(mem, 45 + 4 * j);
+                        item.t = readFloat(mem, Model001.MEM_CELL_MEASURE_TI + 4 * j);
                         if (item.t > 0) {
                             item.v = 1000f * measureBaseL / item.t;
                         }
-                        float xi = readFloat(mem, 85 + 4 * j);
+                        float xi = readFloat(mem, Model001.MEM_CELL_MEASURE_XI + 4 * j);
                         item.x = Math.abs(xi);
                         item.rejected = xi < 0;
-                        item.k = readFloat(mem, 125 + 4 * j);
-                        item.firstLevelK = readFloat(mem, 165 + 4 * j);
+                        item.k = readFloat(mem, Model001.MEM_CELL_MEASURE_KI + 4 * j);
+                        item.firstLevelK = readFloat(mem, Model001.MEM_CELL_MEASURE_FIRST_LEVEL_KI + 4 * j);
                         item.setSignal(readSignal(
-                            mem, 205 + j * 2 * 2400,
-                            2400)
+                            mem, Model001.MEM_CELL_MEASURE_CHART0 + j * 2 * 2400,
+                            Model001.N_OF_DOTS)
                         );
                         c.xiList.add(item);
                     }
@@ -1886,38 +1886,38 @@ class ReadDialog extends JDialog {
         private void createItemModel005(Data data, GregorianCalendar dttm,
                                         byte[] bytes) throws WrongPlaceException {
             final byte[] mem = bytes;
-            int number = readInt(mem, 5, 2);
-            int material = readInt(mem, 11, 1);
+            int number = readInt(mem, Model005.MEM_CELL_NUMBER, 2);
+            int material = readInt(mem, Model005.MEM_CELL_MATERIAL, 1);
             checkMaterial(material);
             int pulsarMaterial = materialsRus[material].id;
             int sprutMaterial = materialsEng[material].id;
-            int measureBaseL = readInt(mem, 12, 2);
-            int measureMode = readInt(mem, 14, 1);
-            int measureParam = readInt(mem, 15, 1);
-            int numberInSerie = readInt(mem, 10, 1);
-            float measureX = readFloat(mem, 16);
-            float measureT = readFloat(mem, 20);
+            int measureBaseL = readInt(mem, Model005.MEM_CELL_MEASURE_BASE_L, 2);
+            int measureMode = readInt(mem, Model005.MEM_CELL_MEASURE_MODE, 1);
+            int measureParam = readInt(mem, Model005.MEM_CELL_MEASURE_PARAM, 1);
+            int numberInSerie = readInt(mem, Model005.MEM_CELL_NUMBER_IN_SERIE, 1);
+            float measureX = readFloat(mem, Model005.MEM_CELL_MEASURE_X);
+            float measureT = readFloat(mem, Model005.MEM_CELL_MEASURE_T);
             float measureTOffset = 0f;
             float measureV = 0f;
             if (measureT > 0) {
                 measureV = 1000f * measureBaseL / measureT;
             }
-            float measureK = readFloat(mem, 24);
-            float measureW = readFloat(mem, 28);
-            float measureHeterogenous = readFloat(mem, 32);
-            float measureFirstLevelK = readFloat(mem, 36);
+            float measureK = readFloat(mem, Model005.MEM_CELL_MEASURE_K);
+            float measureW = readFloat(mem, Model005.MEM_CELL_MEASURE_W);
+            float measureHeterogenous = readFloat(mem, Model005.MEM_CELL_MEASURE_HETEROGENOUS);
+            float measureFirstLevelK = readFloat(mem, Model005.MEM_CELL_MEASURE_FIRST_LEVEL_K);
             float signalDeltaX = 0.12962963f;
             float signalKY = 0.04638672f;
-            int measureIndex = readInt(mem, 40, 1);
+            int measureIndex = readInt(mem, Model005.MEM_CELL_MEASURE_INDEX, 1);
             if (measureMode == 2) {
-                float t1 = readFloat(mem, 41);
-                float t2 = readFloat(mem, 45);
-                float H = readFloat(mem, 49);
-                int method = readInt(mem, 53, 1);
-                float k1 = readFloat(mem, 54);
-                float k2 = readFloat(mem, 58);
-                float m1 = readFloat(mem, 62);
-                float m2 = readFloat(mem, 66);
+                float t1 = readFloat(mem, Model005.MEM_CELL_DEFECT_T1);
+                float t2 = readFloat(mem, Model005.MEM_CELL_DEFECT_T2);
+                float H = readFloat(mem, Model005.MEM_CELL_DEFECT_H);
+                int method = readInt(mem, Model005.MEM_CELL_DEFECT_METHOD, 1);
+                float k1 = readFloat(mem, Model005.MEM_CELL_DEFECT_K1);
+                float k2 = readFloat(mem, Model005.MEM_CELL_DEFECT_K2);
+                float m1 = readFloat(mem, Model005.MEM_CELL_DEFECT_FIRST_LEVEL_K1);
+                float m2 = readFloat(mem, Model005.MEM_CELL_DEFECT_FIRST_LEVEL_K2);
 
                 DefectItem defect = (DefectItem)data.defectList.createItem();
                 defect.date = dttm;
@@ -1937,8 +1937,8 @@ class ReadDialog extends JDialog {
                 data.defectList.add(defect);
                 // Version 304 records are decoded without signals on this model.
                 if (productVersion != 304) {
-                    defect.setSignal1(readSignal(mem, 70, 7714));
-                    defect.setSignal2(readSignal(mem, 16070, 7714));
+                    defect.setSignal1(readSignal(mem, Model005.MEM_CELL_DEFECT_CHART0, Model005.N_OF_DOTS));
+                    defect.setSignal2(readSignal(mem, 16070, Model005.N_OF_DOTS));
                 }
                 defect.signalDeltaX = signalDeltaX;
                 defect.signalKY = signalKY;
@@ -1966,25 +1966,25 @@ class ReadDialog extends JDialog {
                 r.k = measureK;
                 r.firstLevelK = measureFirstLevelK;
                 if (numberInSerie == 1 && productVersion != 304) {
-                    r.setSignal(readSignal(mem, 201, 7714));
+                    r.setSignal(readSignal(mem, Model005.MEM_CELL_MEASURE_CHART0, Model005.N_OF_DOTS));
                 }
                 r.signalDeltaX = signalDeltaX;
                 r.signalKY = signalKY;
                 if (numberInSerie > 1) {
                     for (int j = 0; j < measureIndex; j++) {
                         XiItem item = data.createXiItem();
-                        item.t = readFloat(mem, 41 + 4 * j);
+                        item.t = readFloat(mem, Model005.MEM_CELL_MEASURE_TI + 4 * j);
                         if (item.t > 0) {
                             item.v = 1000f * measureBaseL / item.t;
                         }
-                        float xi = readFloat(mem, 81 + 4 * j);
+                        float xi = readFloat(mem, Model005.MEM_CELL_MEASURE_XI + 4 * j);
                         item.x = Math.abs(xi);
                         item.rejected = xi < 0;
-                        item.k = readFloat(mem, 121 + 4 * j);
-                        item.firstLevelK = readFloat(mem, 161 + 4 * j);
+                        item.k = readFloat(mem, Model005.MEM_CELL_MEASURE_KI + 4 * j);
+                        item.firstLevelK = readFloat(mem, Model005.MEM_CELL_MEASURE_FIRST_LEVEL_KI + 4 * j);
                         if (productVersion != 304) {
                             // Series signals sit at a stride of 2 * 8000 bytes from 201.
-                            item.setSignal(readSignal(mem, 201 + j * 2 * 8000, 7714));
+                            item.setSignal(readSignal(mem, Model005.MEM_CELL_MEASURE_CHART0 + j * 2 * 8000, Model005.N_OF_DOTS));
                         }
                         r.xiList.add(item);
                     }
@@ -2012,26 +2012,26 @@ class ReadDialog extends JDialog {
                 ro.k = measureK;
                 ro.firstLevelK = measureFirstLevelK;
                 if (numberInSerie == 1 && productVersion != 304) {
-                    ro.setSignal(readSignal(mem, 201, 7714));
+                    ro.setSignal(readSignal(mem, Model005.MEM_CELL_MEASURE_CHART0, Model005.N_OF_DOTS));
                 }
                 ro.signalDeltaX = signalDeltaX;
                 ro.signalKY = signalKY;
                 if (numberInSerie > 1) {
                     for (int j = 0; j < measureIndex; j++) {
                         XiItem item = data.createXiItem();
-                        item.t = readFloat(mem, 41 + 4 * j);
+                        item.t = readFloat(mem, Model005.MEM_CELL_MEASURE_TI + 4 * j);
                         if (item.t > 0) {
                             item.v = 1000f * measureBaseL / item.t;
                         }
-                        float xi = readFloat(mem, 81 + 4 * j);
+                        float xi = readFloat(mem, Model005.MEM_CELL_MEASURE_XI + 4 * j);
                         item.x = Math.abs(xi);
                         item.rejected = xi < 0;
-                        item.k = readFloat(mem, 121 + 4 * j);
-                        item.firstLevelK = readFloat(mem, 161 + 4 * j);
+                        item.k = readFloat(mem, Model005.MEM_CELL_MEASURE_KI + 4 * j);
+                        item.firstLevelK = readFloat(mem, Model005.MEM_CELL_MEASURE_FIRST_LEVEL_KI + 4 * j);
                         if (productVersion != 304) {
                             item.setSignal(
-                                    readSignal(mem, 201 + j * 2 * 8000,
-                                               7714)
+                                    readSignal(mem, Model005.MEM_CELL_MEASURE_CHART0 + j * 2 * 8000,
+                                               Model005.N_OF_DOTS)
                             );
                         }
                         ro.xiList.add(item);
@@ -2061,8 +2061,8 @@ class ReadDialog extends JDialog {
                 e.firstLevelK = measureFirstLevelK;
                 if (numberInSerie == 1 && productVersion != 304) {
                     e.setSignal(
-                            readSignal(mem, 201,
-                                       7714)
+                            readSignal(mem, Model005.MEM_CELL_MEASURE_CHART0,
+                                       Model005.N_OF_DOTS)
                     );
                 }
                 e.signalDeltaX = signalDeltaX;
@@ -2070,19 +2070,19 @@ class ReadDialog extends JDialog {
                 if (numberInSerie > 1) {
                     for (int j = 0; j < measureIndex; j++) {
                         XiItem item = data.createXiItem();
-                        item.t = readFloat(mem, 41 + 4 * j);
+                        item.t = readFloat(mem, Model005.MEM_CELL_MEASURE_TI + 4 * j);
                         if (item.t > 0) {
                             item.v = 1000f * measureBaseL / item.t;
                         }
-                        float xi = readFloat(mem, 81 + 4 * j);
+                        float xi = readFloat(mem, Model005.MEM_CELL_MEASURE_XI + 4 * j);
                         item.x = Math.abs(xi);
                         item.rejected = xi < 0;
-                        item.k = readFloat(mem, 121 + 4 * j);
-                        item.firstLevelK = readFloat(mem, 161 + 4 * j);
+                        item.k = readFloat(mem, Model005.MEM_CELL_MEASURE_KI + 4 * j);
+                        item.firstLevelK = readFloat(mem, Model005.MEM_CELL_MEASURE_FIRST_LEVEL_KI + 4 * j);
                         if (productVersion != 304) {
                             item.setSignal(
-                                    readSignal(mem, 201 + j * 2 * 8000,
-                                               7714)
+                                    readSignal(mem, Model005.MEM_CELL_MEASURE_CHART0 + j * 2 * 8000,
+                                               Model005.N_OF_DOTS)
                             );
                         }
                         e.xiList.add(item);
@@ -2112,8 +2112,8 @@ class ReadDialog extends JDialog {
                 c.firstLevelK = measureFirstLevelK;
                 if (numberInSerie == 1 && productVersion != 304) {
                     c.setSignal(
-                            readSignal(mem, 201,
-                                       7714)
+                            readSignal(mem, Model005.MEM_CELL_MEASURE_CHART0,
+                                       Model005.N_OF_DOTS)
                     );
                 }
                 c.signalDeltaX = signalDeltaX;
@@ -2121,19 +2121,19 @@ class ReadDialog extends JDialog {
                 if (numberInSerie > 1) {
                     for (int j = 0; j < measureIndex; j++) {
                         XiItem item = data.createXiItem();
-                        item.t = readFloat(mem, 41 + 4 * j);
+                        item.t = readFloat(mem, Model005.MEM_CELL_MEASURE_TI + 4 * j);
                         if (item.t > 0) {
                             item.v = 1000f * measureBaseL / item.t;
                         }
-                        float xi = readFloat(mem, 81 + 4 * j);
+                        float xi = readFloat(mem, Model005.MEM_CELL_MEASURE_XI + 4 * j);
                         item.x = Math.abs(xi);
                         item.rejected = xi < 0;
-                        item.k = readFloat(mem, 121 + 4 * j);
-                        item.firstLevelK = readFloat(mem, 161 + 4 * j);
+                        item.k = readFloat(mem, Model005.MEM_CELL_MEASURE_KI + 4 * j);
+                        item.firstLevelK = readFloat(mem, Model005.MEM_CELL_MEASURE_FIRST_LEVEL_KI + 4 * j);
                         if (productVersion != 304) {
                             item.setSignal(
-                                    readSignal(mem, 201 + j * 2 * 8000,
-                                               7714)
+                                    readSignal(mem, Model005.MEM_CELL_MEASURE_CHART0 + j * 2 * 8000,
+                                               Model005.N_OF_DOTS)
                             );
                         }
                         c.xiList.add(item);
@@ -2153,28 +2153,28 @@ class ReadDialog extends JDialog {
         private void createItemModel007(Data data, GregorianCalendar dttm,
                                         byte[] bytes) throws WrongPlaceException {
             final byte[] mem = bytes;
-            int number = readInt(mem, 5, 2);
-            int material = readInt(mem, 11, 1);
+            int number = readInt(mem, Model007.MEM_CELL_NUMBER, 2);
+            int material = readInt(mem, Model007.MEM_CELL_MATERIAL, 1);
             checkMaterial(material);
             int pulsarMaterial = materialsRus[material].id;
             int sprutMaterial = materialsEng[material].id;
-            int measureBaseL = readInt(mem, 12, 2);
-            int measureMode = readInt(mem, 14, 1);
-            int measureParam = readInt(mem, 15, 1);
-            int numberInSerie = readInt(mem, 10, 1);
-            float measureX = readFloat(mem, 16);
-            float measureT = readFloat(mem, 20);
+            int measureBaseL = readInt(mem, Model007.MEM_CELL_MEASURE_BASE_L, 2);
+            int measureMode = readInt(mem, Model007.MEM_CELL_MEASURE_MODE, 1);
+            int measureParam = readInt(mem, Model007.MEM_CELL_MEASURE_PARAM, 1);
+            int numberInSerie = readInt(mem, Model007.MEM_CELL_NUMBER_IN_SERIE, 1);
+            float measureX = readFloat(mem, Model007.MEM_CELL_MEASURE_X);
+            float measureT = readFloat(mem, Model007.MEM_CELL_MEASURE_T);
             float measureTOffset = 0f;
             float measureV = 0f;
             if (measureT > 0) {
                 measureV = 1000f * measureBaseL / measureT;
             }
-            float measureK = readFloat(mem, 24);
-            float measureW = readFloat(mem, 28);
-            float measureHeterogenous = readFloat(mem, 32);
-            float measureFirstLevelK = readFloat(mem, 36);
-            int measureIndex = readInt(mem, 40, 1);
-            int measureDuration = readInt(mem, 41, 1);
+            float measureK = readFloat(mem, Model007.MEM_CELL_MEASURE_K);
+            float measureW = readFloat(mem, Model007.MEM_CELL_MEASURE_W);
+            float measureHeterogenous = readFloat(mem, Model007.MEM_CELL_MEASURE_HETEROGENOUS);
+            float measureFirstLevelK = readFloat(mem, Model007.MEM_CELL_MEASURE_FIRST_LEVEL_K);
+            int measureIndex = readInt(mem, Model007.MEM_CELL_MEASURE_INDEX, 1);
+            int measureDuration = readInt(mem, Model007.MEM_CELL_MEASURE_DURATION, 1);
             // The sample spacing comes from the duration code, unlike models 1 and 5, which use
             // fixed constants.
             float signalDeltaX = 1f / Model007.getDotsPerMcs(measureDuration);
@@ -2183,31 +2183,31 @@ class ReadDialog extends JDialog {
             // Same code-to-dots table as the byte sizes in readCellBytesModel007. The codes are
             // already limited to 0 to 4 there.
             switch (measureDuration) {
-                case 0:
-                    dotsCount = 7714;
+                case Model007.MEASURE_DURATION_1MS:
+                    dotsCount = Model007.MEASURE_N_OF_DOTS_1MS;
                     break;
-                case 1:
-                    dotsCount = 23142;
+                case Model007.MEASURE_DURATION_3MS:
+                    dotsCount = Model007.MEASURE_N_OF_DOTS_3MS;
                     break;
-                case 2:
-                    dotsCount = 22500;
+                case Model007.MEASURE_DURATION_5MS:
+                    dotsCount = Model007.MEASURE_N_OF_DOTS_5MS;
                     break;
-                case 3:
-                    dotsCount = 20769;
+                case Model007.MEASURE_DURATION_10MS:
+                    dotsCount = Model007.MEASURE_N_OF_DOTS_10MS;
                     break;
-                case 4:
-                    dotsCount = 22040;
+                case Model007.MEASURE_DURATION_20MS:
+                    dotsCount = Model007.MEASURE_N_OF_DOTS_20MS;
                     break;
             }
             if (measureMode == 2) {
-                float t1 = readFloat(mem, 42);
-                float t2 = readFloat(mem, 46);
-                float H = readFloat(mem, 50);
-                int method = readInt(mem, 54, 1);
-                float k1 = readFloat(mem, 55);
-                float k2 = readFloat(mem, 59);
-                float m1 = readFloat(mem, 63);
-                float m2 = readFloat(mem, 67);
+                float t1 = readFloat(mem, Model007.MEM_CELL_DEFECT_T1);
+                float t2 = readFloat(mem, Model007.MEM_CELL_DEFECT_T2);
+                float H = readFloat(mem, Model007.MEM_CELL_DEFECT_H);
+                int method = readInt(mem, Model007.MEM_CELL_DEFECT_METHOD, 1);
+                float k1 = readFloat(mem, Model007.MEM_CELL_DEFECT_K1);
+                float k2 = readFloat(mem, Model007.MEM_CELL_DEFECT_K2);
+                float m1 = readFloat(mem, Model007.MEM_CELL_DEFECT_FIRST_LEVEL_K1);
+                float m2 = readFloat(mem, Model007.MEM_CELL_DEFECT_FIRST_LEVEL_K2);
 
                 DefectItem defect = (DefectItem)data.defectList.createItem();
                 defect.date = dttm;
@@ -2228,7 +2228,7 @@ class ReadDialog extends JDialog {
                 if (productVersion != 304) {
                     // The second defect signal lies one 48000-byte stride after the first, at 71 +
                     // 48000.
-                    defect.setSignal1(readSignal(mem, 71, dotsCount));
+                    defect.setSignal1(readSignal(mem, Model007.MEM_CELL_DEFECT_CHART0, dotsCount));
                     defect.setSignal2(readSignal(mem, 48071, dotsCount));
                 }
                 defect.signalDeltaX = signalDeltaX;
@@ -2256,26 +2256,26 @@ class ReadDialog extends JDialog {
                 r.k = measureK;
                 r.firstLevelK = measureFirstLevelK;
                 if (numberInSerie == 1 && productVersion != 304) {
-                    r.setSignal(readSignal(mem, 202, dotsCount));
+                    r.setSignal(readSignal(mem, Model007.MEM_CELL_MEASURE_CHART0, dotsCount));
                 }
                 r.signalDeltaX = signalDeltaX;
                 r.signalKY = signalKY;
                 if (numberInSerie > 1) {
                     for (int j = 0; j < measureIndex; j++) {
                         XiItem item = data.createXiItem();
-                        item.t = readFloat(mem, 42 + 4 * j);
+                        item.t = readFloat(mem, Model007.MEM_CELL_MEASURE_TI + 4 * j);
                         if (item.t > 0) {
                             item.v = 1000f * measureBaseL / item.t;
                         }
-                        float xi = readFloat(mem, 82 + 4 * j);
+                        float xi = readFloat(mem, Model007.MEM_CELL_MEASURE_XI + 4 * j);
                         item.x = Math.abs(xi);
                         item.rejected = xi < 0;
-                        item.k = readFloat(mem, 122 + 4 * j);
-                        item.firstLevelK = readFloat(mem, 162 + 4 * j);
+                        item.k = readFloat(mem, Model007.MEM_CELL_MEASURE_KI + 4 * j);
+                        item.firstLevelK = readFloat(mem, Model007.MEM_CELL_MEASURE_FIRST_LEVEL_KI + 4 * j);
                         if (productVersion != 304) {
                             // Series signals follow the same 48000-byte stride that
                             // readCellBytesModel007 filled.
-                            item.setSignal(readSignal(mem, 202 + j * 48000, dotsCount));
+                            item.setSignal(readSignal(mem, Model007.MEM_CELL_MEASURE_CHART0 + j * 48000, dotsCount));
                         }
                         r.xiList.add(item);
                     }
@@ -2304,24 +2304,24 @@ class ReadDialog extends JDialog {
                 ro.k = measureK;
                 ro.firstLevelK = measureFirstLevelK;
                 if (numberInSerie == 1 && productVersion != 304) {
-                    ro.setSignal(readSignal(mem, 202, dotsCount));
+                    ro.setSignal(readSignal(mem, Model007.MEM_CELL_MEASURE_CHART0, dotsCount));
                 }
                 ro.signalDeltaX = signalDeltaX;
                 ro.signalKY = signalKY;
                 if (numberInSerie > 1) {
                     for (int j = 0; j < measureIndex; j++) {
                         XiItem item = data.createXiItem();
-                        item.t = readFloat(mem, 42 + 4 * j);
+                        item.t = readFloat(mem, Model007.MEM_CELL_MEASURE_TI + 4 * j);
                         if (item.t > 0) {
                             item.v = 1000f * measureBaseL / item.t;
                         }
-                        float xi = readFloat(mem, 82 + 4 * j);
+                        float xi = readFloat(mem, Model007.MEM_CELL_MEASURE_XI + 4 * j);
                         item.x = Math.abs(xi);
                         item.rejected = xi < 0;
-                        item.k = readFloat(mem, 122 + 4 * j);
-                        item.firstLevelK = readFloat(mem, 162 + 4 * j);
+                        item.k = readFloat(mem, Model007.MEM_CELL_MEASURE_KI + 4 * j);
+                        item.firstLevelK = readFloat(mem, Model007.MEM_CELL_MEASURE_FIRST_LEVEL_KI + 4 * j);
                         if (productVersion != 304) {
-                            item.setSignal(readSignal(mem, 202 + j * 48000, dotsCount));
+                            item.setSignal(readSignal(mem, Model007.MEM_CELL_MEASURE_CHART0 + j * 48000, dotsCount));
                         }
                         ro.xiList.add(item);
                     }
@@ -2350,24 +2350,24 @@ class ReadDialog extends JDialog {
                 e.k = measureK;
                 e.firstLevelK = measureFirstLevelK;
                 if (numberInSerie == 1 && productVersion != 304) {
-                    e.setSignal(readSignal(mem, 202, dotsCount));
+                    e.setSignal(readSignal(mem, Model007.MEM_CELL_MEASURE_CHART0, dotsCount));
                 }
                 e.signalDeltaX = signalDeltaX;
                 e.signalKY = signalKY;
                 if (numberInSerie > 1) {
                     for (int j = 0; j < measureIndex; j++) {
                         XiItem item = data.createXiItem();
-                        item.t = readFloat(mem, 42 + 4 * j);
+                        item.t = readFloat(mem, Model007.MEM_CELL_MEASURE_TI + 4 * j);
                         if (item.t > 0) {
                             item.v = 1000f * measureBaseL / item.t;
                         }
-                        float xi = readFloat(mem, 82 + 4 * j);
+                        float xi = readFloat(mem, Model007.MEM_CELL_MEASURE_XI + 4 * j);
                         item.x = Math.abs(xi);
                         item.rejected = xi < 0;
-                        item.k = readFloat(mem, 122 + 4 * j);
-                        item.firstLevelK = readFloat(mem, 162 + 4 * j);
+                        item.k = readFloat(mem, Model007.MEM_CELL_MEASURE_KI + 4 * j);
+                        item.firstLevelK = readFloat(mem, Model007.MEM_CELL_MEASURE_FIRST_LEVEL_KI + 4 * j);
                         if (productVersion != 304) {
-                            item.setSignal(readSignal(mem, 202 + j * 48000, dotsCount));
+                            item.setSignal(readSignal(mem, Model007.MEM_CELL_MEASURE_CHART0 + j * 48000, dotsCount));
                         }
                         e.xiList.add(item);
                     }
@@ -2396,24 +2396,24 @@ class ReadDialog extends JDialog {
                 c.k = measureK;
                 c.firstLevelK = measureFirstLevelK;
                 if (numberInSerie == 1 && productVersion != 304) {
-                    c.setSignal(readSignal(mem, 202, dotsCount));
+                    c.setSignal(readSignal(mem, Model007.MEM_CELL_MEASURE_CHART0, dotsCount));
                 }
                 c.signalDeltaX = signalDeltaX;
                 c.signalKY = signalKY;
                 if (numberInSerie > 1) {
                     for (int j = 0; j < measureIndex; j++) {
                         XiItem item = data.createXiItem();
-                        item.t = readFloat(mem, 42 + 4 * j);
+                        item.t = readFloat(mem, Model007.MEM_CELL_MEASURE_TI + 4 * j);
                         if (item.t > 0) {
                             item.v = 1000f * measureBaseL / item.t;
                         }
-                        float xi = readFloat(mem, 82 + 4 * j);
+                        float xi = readFloat(mem, Model007.MEM_CELL_MEASURE_XI + 4 * j);
                         item.x = Math.abs(xi);
                         item.rejected = xi < 0;
-                        item.k = readFloat(mem, 122 + 4 * j);
-                        item.firstLevelK = readFloat(mem, 162 + 4 * j);
+                        item.k = readFloat(mem, Model007.MEM_CELL_MEASURE_KI + 4 * j);
+                        item.firstLevelK = readFloat(mem, Model007.MEM_CELL_MEASURE_FIRST_LEVEL_KI + 4 * j);
                         if (productVersion != 304) {
-                            item.setSignal(readSignal(mem, 202 + j * 48000, dotsCount));
+                            item.setSignal(readSignal(mem, Model007.MEM_CELL_MEASURE_CHART0 + j * 48000, dotsCount));
                         }
                         c.xiList.add(item);
                     }
@@ -2449,29 +2449,29 @@ class ReadDialog extends JDialog {
 
             // The duration byte at offset 41 decides the chart length. Codes outside 0 to 4 fail
             // here, so createItemModel007 never sees them.
-            int measureDuration = getFlashByte(addrFrom + 41);
+            int measureDuration = getFlashByte(addrFrom + Model007.MEM_CELL_MEASURE_DURATION);
             int numberInSerie = ReadDialog.this.numberInSerie;
             // Relies on measureMode and numberInSerie already read by read1x2 for this same cell.
             // A defect header is 71 bytes and any other header 202.
-            int baseSize = (measureMode == 2) ? 71 : 202;
+            int baseSize = (measureMode == 2) ? Model007.MEM_CELL_DEFECT_CHART0 : Model007.MEM_CELL_MEASURE_CHART0;
             int chartSize;
             // Each chart size is twice the dotsCount of the same code in createItemModel007, one
             // 16-bit sample per dot. For example, code 0 gives 7714 dots and 15428 bytes. The two
             // tables must change together.
             switch (measureDuration) {
-                case 0:
+                case Model007.MEASURE_DURATION_1MS:
                     chartSize = 15428;
                     break;
-                case 1:
+                case Model007.MEASURE_DURATION_3MS:
                     chartSize = 46284;
                     break;
-                case 2:
+                case Model007.MEASURE_DURATION_5MS:
                     chartSize = 45000;
                     break;
-                case 3:
+                case Model007.MEASURE_DURATION_10MS:
                     chartSize = 41538;
                     break;
-                case 4:
+                case Model007.MEASURE_DURATION_20MS:
                     chartSize = 44080;
                     break;
                 default:
@@ -2617,24 +2617,24 @@ class ReadDialog extends JDialog {
         private void createItem1x3Model001(Data data, GregorianCalendar dttm,
                                            byte[] bytes) throws WrongPlaceException {
             final byte[] mem = bytes;
-            int number = readInt(mem, 10, 2);
-            int material = readInt(mem, 13, 1);
+            int number = readInt(mem, Model001_1x3.MEM_CELL_NUMBER, 2);
+            int material = readInt(mem, Model001_1x3.MEM_CELL_MATERIAL, 1);
             checkMaterial(material);
             int pulsarMaterial = materialsRus[material].id;
             int sprutMaterial = materialsEng[material].id;
             // Base length is device-wide, read once in read1x3.
             int measureBaseL = measureBaseLCommon;
-            int measureParam = readInt(mem, 14, 1);
-            int numberInSerie = readInt(mem, 12, 1);
-            float measureX = readFloat(mem, 15);
-            float measureT = readFloat(mem, 19);
+            int measureParam = readInt(mem, Model001_1x3.MEM_CELL_MEASURE_PARAM, 1);
+            int numberInSerie = readInt(mem, Model001_1x3.MEM_CELL_NUMBER_IN_SERIE, 1);
+            float measureX = readFloat(mem, Model001_1x3.MEM_CELL_MEASURE_X);
+            float measureT = readFloat(mem, Model001_1x3.MEM_CELL_MEASURE_T);
             float measureV = 0f;
             if (measureT > 0) {
                 measureV = 1000f * measureBaseL / measureT;
             }
-            float measureW = readFloat(mem, 23);
-            float measureHeterogenous = readFloat(mem, 27);
-            int measureIndex = readInt(mem, 31, 1);
+            float measureW = readFloat(mem, Model001_1x3.MEM_CELL_MEASURE_W);
+            float measureHeterogenous = readFloat(mem, Model001_1x3.MEM_CELL_MEASURE_HETEROGENOUS);
+            int measureIndex = readInt(mem, Model001_1x3.MEM_CELL_MEASURE_INDEX, 1);
             if (measureParam == MEASURE_PARAM_R) {
                 RItem r = (RItem)data.rList.createItem();
                 r.date = dttm;
@@ -2651,11 +2651,11 @@ class ReadDialog extends JDialog {
                 if (numberInSerie > 1) {
                     for (int j = 0; j < measureIndex; j++) {
                         XiItem item = data.createXiItem();
-                        item.t = readFloat(mem, 32 + 4 * j);
+                        item.t = readFloat(mem, Model001_1x3.MEM_CELL_MEASURE_TI + 4 * j);
                         if (item.t > 0) {
                             item.v = 1000f * measureBaseL / item.t;
                         }
-                        float xi = readFloat(mem, 72 + 4 * j);
+                        float xi = readFloat(mem, Model001_1x3.MEM_CELL_MEASURE_XI + 4 * j);
                         item.x = Math.abs(xi);
                         item.rejected = xi < 0;
                         r.xiList.add(item);
@@ -2681,11 +2681,11 @@ class ReadDialog extends JDialog {
                 if (numberInSerie > 1) {
                     for (int j = 0; j < measureIndex; j++) {
                         XiItem item = data.createXiItem();
-                        item.t = readFloat(mem, 32 + 4 * j);
+                        item.t = readFloat(mem, Model001_1x3.MEM_CELL_MEASURE_TI + 4 * j);
                         if (item.t > 0) {
                             item.v = 1000f * measureBaseL / item.t;
                         }
-                        float xi = readFloat(mem, 72 + 4 * j);
+                        float xi = readFloat(mem, Model001_1x3.MEM_CELL_MEASURE_XI + 4 * j);
                         item.x = Math.abs(xi);
                         item.rejected = xi < 0;
                         ro.xiList.add(item);
@@ -2711,11 +2711,11 @@ class ReadDialog extends JDialog {
                 if (numberInSerie > 1) {
                     for (int j = 0; j < measureIndex; j++) {
                         XiItem item = data.createXiItem();
-                        item.t = readFloat(mem, 32 + 4 * j);
+                        item.t = readFloat(mem, Model001_1x3.MEM_CELL_MEASURE_TI + 4 * j);
                         if (item.t > 0) {
                             item.v = 1000f * measureBaseL / item.t;
                         }
-                        float xi = readFloat(mem, 72 + 4 * j);
+                        float xi = readFloat(mem, Model001_1x3.MEM_CELL_MEASURE_XI + 4 * j);
                         item.x = Math.abs(xi);
                         item.rejected = xi < 0;
                         e.xiList.add(item);
@@ -2741,11 +2741,11 @@ class ReadDialog extends JDialog {
                 if (numberInSerie > 1) {
                     for (int j = 0; j < measureIndex; j++) {
                         XiItem item = data.createXiItem();
-                        item.t = readFloat(mem, 32 + 4 * j);
+                        item.t = readFloat(mem, Model001_1x3.MEM_CELL_MEASURE_TI + 4 * j);
                         if (item.t > 0) {
                             item.v = 1000f * measureBaseL / item.t;
                         }
-                        float xi = readFloat(mem, 72 + 4 * j);
+                        float xi = readFloat(mem, Model001_1x3.MEM_CELL_MEASURE_XI + 4 * j);
                         item.x = Math.abs(xi);
                         item.rejected = xi < 0;
                         c.xiList.add(item);
@@ -2765,24 +2765,24 @@ class ReadDialog extends JDialog {
         private void createItem1x3Model002(Data data, GregorianCalendar dttm,
                                            byte[] bytes) throws WrongPlaceException {
             final byte[] mem = bytes;
-            int number = readInt(mem, 10, 2);
-            int material = readInt(mem, 13, 1);
+            int number = readInt(mem, Model002_1x3.MEM_CELL_NUMBER, 2);
+            int material = readInt(mem, Model002_1x3.MEM_CELL_MATERIAL, 1);
             checkMaterial(material);
             int pulsarMaterial = materialsRus[material].id;
             int sprutMaterial = materialsEng[material].id;
             int measureBaseL = measureBaseLCommon;
-            int measureParam = readInt(mem, 14, 1);
-            int numberInSerie = readInt(mem, 12, 1);
-            float measureX = readFloat(mem, 15);
-            float measureT = readFloat(mem, 19);
+            int measureParam = readInt(mem, Model002_1x3.MEM_CELL_MEASURE_PARAM, 1);
+            int numberInSerie = readInt(mem, Model002_1x3.MEM_CELL_NUMBER_IN_SERIE, 1);
+            float measureX = readFloat(mem, Model002_1x3.MEM_CELL_MEASURE_X);
+            float measureT = readFloat(mem, Model002_1x3.MEM_CELL_MEASURE_T);
             float measureV = 0f;
             if (measureT > 0) {
                 measureV = 1000f * measureBaseL / measureT;
             }
-            float measureW = readFloat(mem, 23);
-            float measureHeterogenous = readFloat(mem, 27);
-            int measureIndex = readInt(mem, 31, 1);
-            int measureMode = readInt(mem, 32, 1);
+            float measureW = readFloat(mem, Model002_1x3.MEM_CELL_MEASURE_W);
+            float measureHeterogenous = readFloat(mem, Model002_1x3.MEM_CELL_MEASURE_HETEROGENOUS);
+            int measureIndex = readInt(mem, Model002_1x3.MEM_CELL_MEASURE_INDEX, 1);
+            int measureMode = readInt(mem, Model002_1x3.MEM_CELL_MEASURE_MODE, 1);
             if (measureMode == 0) {
 	            if (measureParam == MEASURE_PARAM_R) {
 	                RItem r = (RItem)data.rList.createItem();
@@ -2800,11 +2800,11 @@ class ReadDialog extends JDialog {
 	                if (numberInSerie > 1) {
 	                    for (int j = 0; j < measureIndex; j++) {
 	                        XiItem item = data.createXiItem();
-	                        item.t = readFloat(mem, 33 + 4 * j);
+	                        item.t = readFloat(mem, Model002_1x3.MEM_CELL_MEASURE_TI + 4 * j);
 	                        if (item.t > 0) {
 	                            item.v = 1000f * measureBaseL / item.t;
 	                        }
-	                        float xi = readFloat(mem, 73 + 4 * j);
+	                        float xi = readFloat(mem, Model002_1x3.MEM_CELL_MEASURE_XI + 4 * j);
 	                        item.x = Math.abs(xi);
 	                        item.rejected = xi < 0;
 	                        r.xiList.add(item);
@@ -2830,11 +2830,11 @@ class ReadDialog extends JDialog {
 	                if (numberInSerie > 1) {
 	                    for (int j = 0; j < measureIndex; j++) {
 	                        XiItem item = data.createXiItem();
-	                        item.t = readFloat(mem, 33 + 4 * j);
+	                        item.t = readFloat(mem, Model002_1x3.MEM_CELL_MEASURE_TI + 4 * j);
 	                        if (item.t > 0) {
 	                            item.v = 1000f * measureBaseL / item.t;
 	                        }
-	                        float xi = readFloat(mem, 73 + 4 * j);
+	                        float xi = readFloat(mem, Model002_1x3.MEM_CELL_MEASURE_XI + 4 * j);
 	                        item.x = Math.abs(xi);
 	                        item.rejected = xi < 0;
 	                        ro.xiList.add(item);
@@ -2860,11 +2860,11 @@ class ReadDialog extends JDialog {
 	                if (numberInSerie > 1) {
 	                    for (int j = 0; j < measureIndex; j++) {
 	                        XiItem item = data.createXiItem();
-	                        item.t = readFloat(mem, 33 + 4 * j);
+	                        item.t = readFloat(mem, Model002_1x3.MEM_CELL_MEASURE_TI + 4 * j);
 	                        if (item.t > 0) {
 	                            item.v = 1000f * measureBaseL / item.t;
 	                        }
-	                        float xi = readFloat(mem, 73 + 4 * j);
+	                        float xi = readFloat(mem, Model002_1x3.MEM_CELL_MEASURE_XI + 4 * j);
 	                        item.x = Math.abs(xi);
 	                        item.rejected = xi < 0;
 	                        e.xiList.add(item);
@@ -2890,11 +2890,11 @@ class ReadDialog extends JDialog {
 	                if (numberInSerie > 1) {
 	                    for (int j = 0; j < measureIndex; j++) {
 	                        XiItem item = data.createXiItem();
-	                        item.t = readFloat(mem, 33 + 4 * j);
+	                        item.t = readFloat(mem, Model002_1x3.MEM_CELL_MEASURE_TI + 4 * j);
 	                        if (item.t > 0) {
 	                            item.v = 1000f * measureBaseL / item.t;
 	                        }
-	                        float xi = readFloat(mem, 73 + 4 * j);
+	                        float xi = readFloat(mem, Model002_1x3.MEM_CELL_MEASURE_XI + 4 * j);
 	                        item.x = Math.abs(xi);
 	                        item.rejected = xi < 0;
 	                        c.xiList.add(item);
@@ -2909,9 +2909,9 @@ class ReadDialog extends JDialog {
             else {
                 // Defect records on this model store two times and a depth only, and the method is
                 // always 0.
-                float t1 = readFloat(mem, 33);
-                float t2 = readFloat(mem, 37);
-                float H = readFloat(mem, 41);
+                float t1 = readFloat(mem, Model002_1x3.MEM_CELL_DEFECT_T1);
+                float t2 = readFloat(mem, Model002_1x3.MEM_CELL_DEFECT_T2);
+                float H = readFloat(mem, Model002_1x3.MEM_CELL_DEFECT_H);
                 int method = 0;
 
                 DefectItem defect = (DefectItem)data.defectList.createItem();
