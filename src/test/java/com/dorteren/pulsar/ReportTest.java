@@ -97,8 +97,11 @@ public class ReportTest {
     return img;
   }
 
+  // the page between its header and footer; the footer's printing time may differ between two books
   private static int[] pixels(Book book, int page) throws Exception {
+    PageFormat pf = book.getPageFormat(page);
     BufferedImage img = image(book, page);
-    return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+    int top = (int) pf.getImageableY() + 32, bottom = (int) (pf.getImageableY() + pf.getImageableHeight()) - 20;
+    return img.getRGB(0, top, img.getWidth(), bottom - top, null, 0, img.getWidth());
   }
 }
